@@ -1,0 +1,105 @@
+package com.jalvetor.bizkaianetwork.Adapters
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.CheckBox
+import android.widget.TextView
+import com.jalvetor.bizkaianetwork.Global.Globals
+import com.jalvetor.bizkaianetwork.Model.Interest
+import com.jalvetor.bizkaianetwork.R
+import java.util.Objects
+
+/**
+ * Shows each interest with a checkbox. Rows start unchecked. Checked rows are stored in
+ * Globals.interestsTemp as row positions, not interest ids.
+ */
+class InteresesPickerSeleccionCheckAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Interest>) : ArrayAdapter<Interest>(ctx, resource, objects) {
+
+    private val mInflater: LayoutInflater = LayoutInflater.from(ctx)
+    var oldsize: Int = 0
+    private val arrayList: ArrayList<Interest>
+    private val original: ArrayList<Interest>
+    var width: Int = 0
+    var height: Int = 0
+
+    // Checked state of each row, by position
+    private val checklist: ArrayList<Boolean>
+
+    override fun getCount(): Int {
+        return arrayList.size
+    }
+
+    init {
+
+        this.arrayList = objects
+        this.original = objects
+
+        val displaymetrics = context.resources.displayMetrics
+        this.width = displaymetrics.widthPixels
+        this.height = displaymetrics.heightPixels
+
+        // Holds one flag per item, so it must stay the same length as objects. getView reads it by
+        // position.
+        checklist = ArrayList()
+        for (i in objects) {
+            checklist.add(false)
+        }
+    }
+
+
+    override fun getItem(position: Int): Interest {
+        return arrayList[position]
+    }
+
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var convertView = convertView
+        if (arrayList.size != 0) {
+
+            val actual_interests = arrayList?.get(position)
+
+            // A fresh row is inflated on every call, so a listener from an earlier position is
+            // never carried over.
+            convertView = mInflater.inflate(resource, null)
+
+            val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
+
+            titleTW.text = actual_interests!!.title
+
+            val checkBox = convertView.findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb)
+
+            // The state is set before the listener is attached. This way, restoring a checked row
+            // does not add its position to interestsTemp again.
+            if (checklist[position])
+                checkBox.isChecked = true
+            else
+                checkBox.isChecked = false
+
+            checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
+                if (checkBox.isChecked) {
+                    Globals.interestsTemp!!.add(position)
+                    checklist[position] = true
+                } else {
+                    checklist[position] = false
+                    // Every copy of this position is removed, so duplicates are cleared as well.
+                    val iter = Globals.interestsTemp!!.iterator()
+                    while (iter.hasNext()) {
+                        val value = iter.next()
+                        if (Objects.equals(value, position)) {
+                            iter.remove()
+                        }
+                    }
+                }
+
+            }
+
+        }
+
+
+        return convertView!!
+    }
+
+}

@@ -1,0 +1,164 @@
+package com.jalvetor.bizkaianetwork.Adapters
+
+import android.content.Context
+import android.text.Html
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Filter
+import android.widget.Filterable
+import android.widget.TextView
+import com.squareup.picasso.Picasso
+import com.jalvetor.bizkaianetwork.Model.Project
+import com.jalvetor.bizkaianetwork.R
+import de.hdodenhof.circleimageview.CircleImageView
+import java.util.Locale
+
+/**
+ * Filterable adapter whose filter narrows the current list while the query grows, and restarts
+ * from the list given at construction when the query gets shorter.
+ */
+class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Project>) : ArrayAdapter<Project>(ctx, resource, objects), Filterable {
+    private val mInflater: LayoutInflater
+    private var arrayList: ArrayList<Project>? = objects
+    var width: Int = 0
+    var height: Int = 0
+    private val original: ArrayList<Project>
+    var oldsize: Int = 0
+    var myFilter: Filter = object : Filter() {
+        // Matching is a case-insensitive substring test on name under the default locale, and
+        // projects with a null name never match. For example, after "bil", typing "bilb" searches
+        // only the "bil" results, while going back to "bi" searches the full list again.
+        override fun performFiltering(constraint: CharSequence): FilterResults {
+            val oReturn = FilterResults()
+            val results = ArrayList<Project>()
+
+            val userLocale = Locale.getDefault()
+            // A shorter query than the previous one restarts filtering from the full list
+            if (constraint.length < oldsize) {
+                // The previous results are dropped because a shorter query can match projects they
+                // excluded.
+                arrayList = original
+                if (constraint.length > 0) {
+                    oldsize = constraint.length
+                    val list = ArrayList<Project>(arrayList)
+                    for (project in list) {
+                        if (project.name != null) {
+                            if (project.name!!.lowercase(userLocale).contains(constraint.toString().lowercase(userLocale))) {
+                                results.add(project)
+                            }
+                        }
+                    }
+                    oReturn.values = results
+                    oReturn.count = results.size
+                } else synchronized(this) {
+                    // An empty query publishes the full list itself rather than a copy.
+                    oReturn.count = arrayList!!.size
+                    oReturn.values = arrayList
+                }
+            } else {
+                if (constraint.length > 0) {
+                    oldsize = constraint.length
+                    // arrayList holds the last published results, so a longer query only searches
+                    // what the previous one kept.
+                    val list = ArrayList<Project>(arrayList)
+                    for (project in list) {
+                        if (project.name != null) {
+                            if (project.name!!.lowercase(userLocale).contains(constraint.toString().lowercase(userLocale))) {
+                                results.add(project)
+                            }
+                        }
+                    }
+                    oReturn.values = results
+                    oReturn.count = results.size
+                } else synchronized(this) {
+                    oReturn.count = arrayList!!.size
+                    oReturn.values = arrayList
+                }
+            }
+            return oReturn
+
+        }
+
+        override fun publishResults(contraint: CharSequence, results: FilterResults) {
+            // The published list becomes the working list that the next, longer query filters
+            // from.
+            arrayList = results.values as ArrayList<Project>
+            if (results.count > 0) {
+                this@ProyectosAdapter.notifyDataSetChanged()
+            } else {
+                // When nothing matches, observers are invalidated instead of told the data
+                // changed.
+                this@ProyectosAdapter.notifyDataSetInvalidated()
+            }
+        }
+    }
+
+
+    init {
+        mInflater = LayoutInflater.from(ctx)
+        original = objects
+
+        val displayMetrics = context.getResources().displayMetrics
+        width = displayMetrics.widthPixels
+        height = displayMetrics.heightPixels
+
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var convertView = convertView
+        // With an empty list the incoming view is returned unchanged, so it must not be null.
+        if (!this.arrayList!!.isEmpty()) {
+
+            val proyecto = arrayList!![position]
+
+            // A new row is inflated on every call, so no state from a recycled row carries over.
+            convertView = mInflater.inflate(resource, null)
+
+            /*
+             Carga la miniatura del proyecto
+              */
+
+            val projectPic = convertView!!.findViewById<CircleImageView>(R.id.list_item_project_iv)
+
+            Picasso.with(context).load(proyecto.image_thumb_url)
+                .placeholder(R.drawable.project_placeholder)
+                .error(R.drawable.project_placeholder)
+                .into(projectPic);
+
+            /*
+             Carga el título del proyecto
+              */
+
+            val title = convertView.findViewById(R.id.list_item_project_title_tv) as TextView
+            title.text = proyecto.name
+
+            /*
+             Carga la descripción del proyecto
+              */
+            val body = convertView.findViewById(R.id.list_item_project_body_tv) as TextView
+            body.text = Html.fromHtml(proyecto.description, Html.FROM_HTML_MODE_LEGACY)
+
+        }
+        return convertView!!
+    }
+
+    override fun getFilter(): Filter {
+        return myFilter
+    }
+
+
+    override fun getItem(position: Int): Project? {
+        return this.arrayList!![position]
+    }
+
+    override fun getCount(): Int {
+        return if (arrayList == null) 0 else arrayList!!.size
+    }
+
+    override fun clear() {
+        // Restores the unfiltered list rather than emptying it, and sends no change notification.
+        arrayList = original
+    }
+}
