@@ -17,13 +17,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.bottomnavigation.LabelVisibilityMode
 import com.google.firebase.iid.FirebaseInstanceId
-import com.jalvetor.bizkaianetwork.Fragments.ConectaWeb
-import com.jalvetor.bizkaianetwork.Fragments.ConversacionesWeb
-import com.jalvetor.bizkaianetwork.Fragments.DescubreWeb
-import com.jalvetor.bizkaianetwork.Fragments.InicioWeb
+import com.jalvetor.bizkaianetwork.Fragments.Actividades
+import com.jalvetor.bizkaianetwork.Fragments.Canales
+import com.jalvetor.bizkaianetwork.Fragments.Inicio
 import com.jalvetor.bizkaianetwork.Fragments.Mas
+import com.jalvetor.bizkaianetwork.Fragments.Networking
 import com.jalvetor.bizkaianetwork.Fragments.NotificacionesWeb
-import com.jalvetor.bizkaianetwork.Fragments.ParticipaWeb
+import com.jalvetor.bizkaianetwork.Fragments.Red
 import com.jalvetor.bizkaianetwork.Fragments.Perfil
 import com.jalvetor.bizkaianetwork.Fragments.Proyectos
 import com.jalvetor.bizkaianetwork.Utils.LocaleHelper
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         val resourceId = sp.getString("push_resource_id",null)
         // Each branch commits its own replace, and the commits run in this order. With several
         // keys set, the last matching branch decides the shown fragment; a resource id ends on the
-        // home tab.
+        // resource directory (Red).
         if(conversationId != null){
             performStreamClick("networking")
         }
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(
             R.id.fragment_container,
-            InicioWeb(),
+            Inicio(),
             FRAGMENT_INICIO
         ).commit()
     }
@@ -97,12 +97,12 @@ class MainActivity : AppCompatActivity() {
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener {  item ->
         when (item.itemId) {
               R.id.navigation_inicio -> {
-                  val firstFragment: Fragment = InicioWeb().getInstance() as Fragment
+                  val firstFragment: Fragment = Inicio().getInstance() as Fragment
                   replaceFragment(firstFragment, FRAGMENT_INICIO)
                   return@OnNavigationItemSelectedListener true
               }
               R.id.navigation_conversaciones -> {
-                  val secondFragment: Fragment = ConversacionesWeb().getInstance() as Fragment
+                  val secondFragment: Fragment = Networking().getInstance() as Fragment
                   replaceFragment(secondFragment, FRAGMENT_CONVERSACIONES)
                   return@OnNavigationItemSelectedListener true
               }
@@ -136,27 +136,36 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Always clicks the home item, which selects it and runs the navigation listener
-     * synchronously.
+     * Clicks the tab's bottom item ("networking" is the conversations item, anything else home),
+     * which selects it and runs the navigation listener synchronously. "network" and "interests"
+     * have no item: their screens (Red, Canales) are shown through setFragment.
      */
     fun performStreamClick(tab:String) {
-        val homeItem: View = findViewById(R.id.navigation_inicio)
+        if (tab == "network") return setFragment(FRAGMENT_CONECTA)
+        if (tab == "interests") return setFragment(FRAGMENT_DESCUBRE)
+        val homeItem: View = findViewById(if (tab == "networking") R.id.navigation_conversaciones else R.id.navigation_inicio)
         homeItem.performClick()
     }
 
     /**
-     * Ids other than these three do nothing. These screens are not menu items, so the bottom
+     * Ids other than these five do nothing. These screens are not menu items, so the bottom
      * selection stays as it was.
      */
     fun setFragment(id:String){
         if(id == FRAGMENT_CONECTA){
-            replaceFragment(ConectaWeb(),FRAGMENT_CONECTA)
+            replaceFragment(Red(),FRAGMENT_CONECTA)
         }
         if(id == FRAGMENT_DESCUBRE){
-            replaceFragment(DescubreWeb(), FRAGMENT_DESCUBRE)
+            replaceFragment(Canales(), FRAGMENT_DESCUBRE)
         }
         if(id == FRAGMENT_PARTICIPA){
-            replaceFragment(ParticipaWeb(), FRAGMENT_PARTICIPA)
+            replaceFragment(Actividades(), FRAGMENT_PARTICIPA)
+        }
+        if(id == FRAGMENT_ACTIVIDADES){
+            replaceFragment(Actividades(), FRAGMENT_ACTIVIDADES)
+        }
+        if(id == FRAGMENT_PROYECTOS){
+            replaceFragment(Proyectos(), FRAGMENT_PROYECTOS)
         }
     }
 

@@ -374,7 +374,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             }
             if (Globals.mensajeTemp!!.reply_to_message_data!!.file_data != null) {
                 val data = Globals.mensajeTemp!!.reply_to_message_data!!.file_data
-                if (data!!.is_image()!!) {
+                if (data!!.is_image!!) {
                     Globals.mensajeTemp!!.reply_to_message_data!!.body = resources.getString(R.string.imagen_adjunta)
                 } else {
                     Globals.mensajeTemp!!.reply_to_message_data!!.body = resources.getString(R.string.archivo_adjunto)
@@ -616,7 +616,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             R.id.menu_conversacion_info -> {
                 // is_group_conversation() must not return null here. Group details open for a
                 // result so they can close this screen.
-                if (Globals.conversation!!.is_group_conversation()!!) {
+                if (Globals.conversation!!.is_group_conversation!!) {
                     val intent = Intent(this, ConversacionGrupoDetalle::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     // 1 is the value later matched in onActivityResult to finish this screen.

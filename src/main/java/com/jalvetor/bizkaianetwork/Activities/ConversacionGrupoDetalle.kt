@@ -276,7 +276,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                             conversation.users = ArrayList<UsuarioConversacionPost>()
                             conversation.users!!.add(postUsuarios)
                             apiClient.nuevaConversacion(conversation, object: ConversationPostInterface {
-                                override fun onFetched(data: Response<Conversation.RootObject>?, throwable: Throwable?) {
+                                override fun onConversacionEnviada(data: Response<Conversation.RootObject>?, throwable: Throwable?) {
                                     relativeLayout!!.visibility = View.GONE
                                     if (throwable == null && data!!.code() == 200) {
                                         Globals.conversation = data.body()!!.data

@@ -76,17 +76,17 @@ class ConversacionPicker : AppCompatActivity() {
                 relativeLayout!!.addView(progressBar, params)
                 relativeLayout!!.setVisibility(View.VISIBLE)
                 progressBar!!.setVisibility(View.VISIBLE)
-                val conversacion_id = conversacion.getId()
+                val conversacion_id = conversacion.id
                 val post = ProjectEditConversationPost(conversacion_id)
                 // Edit mode requires Globals.project to be set before this screen opens; otherwise
                 // this throws.
-                APIClient(application).proyectoEditarConversacion(Globals.project!!.getId(), post, object : ProjectInterface {
+                APIClient(application).proyectoEditarConversacion(Globals.project!!.id, post, object : ProjectInterface {
                     override fun onFetched(response: Response<Project.RootObject?>?, t: Throwable?) {
                         if ((t == null) && response!!.code() == 200) {
                             Toast.makeText(this@ConversacionPicker, resources.getString(R.string.conversacion_anadida), Toast.LENGTH_SHORT).show()
                             // Globals.project is replaced with the server's copy before finishing,
                             // so the caller sees the conversation already attached.
-                            Globals.project = response.body()!!.getData()
+                            Globals.project = response.body()!!.data
                             finish()
                         } else if ((t == null) && response!!.code() == 403) {
                             Toast.makeText(this@ConversacionPicker, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
@@ -153,11 +153,11 @@ class ConversacionPicker : AppCompatActivity() {
         // for the newer query.
         call?.cancel()
         call = apiClient.searchConversations(query, object : ConversacionesInterface {
-            override fun onFetched(response: Response<Conversation.RootArray?>?, t: Throwable?) {
+            override fun onFetched(response: Response<Conversation.RootArray>?, t: Throwable?) {
                 if ((t == null) && response!!.code() == 200) {
                     // Each successful response replaces the whole adapter, dropping the previous
                     // results.
-                    conversacionPickerAdapter = ConversacionPickerAdapter(applicationContext, R.layout.list_item_conversacion_picker, response.body()!!.getData())
+                    conversacionPickerAdapter = ConversacionPickerAdapter(applicationContext, R.layout.list_item_conversacion_picker, response.body()!!.data)
                     listview!!.setAdapter(conversacionPickerAdapter)
                 } else if ((t == null) && response!!.code() == 403) {
                     listview!!.emptyView = findViewById(R.id.a_user_picker_vs)

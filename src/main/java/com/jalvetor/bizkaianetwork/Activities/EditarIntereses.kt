@@ -145,7 +145,7 @@ class EditarIntereses : AppCompatActivity() {
                 interesesSelec.add(interests_descargados[integer!!])
             }
 
-            editInterestPost.setData(interesesSelec)
+            editInterestPost.data = interesesSelec
 
             val apiClient = APIClient(application)
             apiClient.editUserInterests(Globals.usuario!!.id, editInterestPost, object : InterestsInterface {

@@ -92,7 +92,7 @@ class Login: AppCompatActivity() {
         // The saved identifier is reused across logins. A random one is drawn only when none is
         // stored, and it is written back only after a 200 response.
         val de = sp.getString("device_identifier", RandomGenerator.randomDevice())
-        Globals.setDeviceId(de)
+        Globals.deviceId = de
 
         progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleLarge)
 
@@ -116,7 +116,7 @@ class Login: AppCompatActivity() {
                 // When t is null a response is taken to be present. Testing t first keeps it!! off
                 // the failure path.
                 if (t == null && it!!.code() == 200) {
-                    Globals.setUsuario(it.body()!!.data)
+                    Globals.usuario = it.body()!!.data
                     val spe = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
                     spe.putString("id",it.body()!!.data.id)
                     spe.putString("email",it.body()!!.data.email)
@@ -126,12 +126,12 @@ class Login: AppCompatActivity() {
                     spe.putString("auth_token",it.body()!!.data.auth_token)
                     // The token is kept in Globals for this process as well as in preferences for
                     // later launches.
-                    Globals.setAuthToken(it.body()!!.data.auth_token)
+                    Globals.authToken = it.body()!!.data.auth_token
                     spe.putString("device_identifier", de)
                     spe.apply()
                     // Users without a resource go on to SignupResource and the rest go to Splash.
                     // Both wait 500 ms and finish Login, so back does not return here.
-                    if (!Globals.getUsuario()!!.has_resource!!){
+                    if (!Globals.usuario!!.has_resource!!){
                         Handler(Looper.getMainLooper()).postDelayed({
                             val i=  Intent(this@Login, SignupResource::class.java)
                             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -79,7 +79,7 @@ class NeedsPicker : AppCompatActivity() {
 
         val api = APIClient(application)
         api.fetchGroupedNeeds(ecosystem_id,resourceType_id, object : GroupedNeedsInterface {
-            override fun onFetched(response: Response<GroupedNeed.RootArray?>?, t: Throwable?) {
+            override fun onFetched(response: Response<GroupedNeed.RootArray>?, t: Throwable?) {
                 // Only a 200 response fills the list. 403 and other failures show a message and
                 // hide the overlay, 402 hides it silently, and 409 only shows the update message.
                 if (t == null && response!!.code() == 200) {

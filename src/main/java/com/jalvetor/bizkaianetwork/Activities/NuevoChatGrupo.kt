@@ -84,7 +84,7 @@ class NuevoChatGrupo : AppCompatActivity() {
         // before onResume hands it to the adapter.
         conversacionPost = ConversacionPost(null, null, null, null, null, null)
         conversacionPost.users = ArrayList()
-        conversacionPost.set_private(false)
+        conversacionPost.is_private = false
 
         // Reset the shared picker state so users picked on an earlier screen are not carried into
         // this new group.
@@ -187,7 +187,7 @@ class NuevoChatGrupo : AppCompatActivity() {
         }
 
         // The switch writes straight into the post, so its value at submit time is the one sent.
-        esPrivado.setOnCheckedChangeListener { compoundButton, b -> conversacionPost.set_private(b) }
+        esPrivado.setOnCheckedChangeListener { compoundButton, b -> conversacionPost.is_private = b }
     }
 
     override fun onResume() {
@@ -232,7 +232,7 @@ class NuevoChatGrupo : AppCompatActivity() {
             if(conversacionPost.users!![position].is_admin!!)
             {
                 builder.setNegativeButton(resources.getString(R.string.quitar_de_administrador), { dialogInterface, i ->
-                    conversacionPost.users!![position].set_admin(false)
+                    conversacionPost.users!![position].is_admin = false
                     // Setting the adapter again redraws the rows, so the changed role shows at
                     // once.
                     usuarios_lv.adapter = usuariosAdapter
@@ -241,7 +241,7 @@ class NuevoChatGrupo : AppCompatActivity() {
             else
             {
                 builder.setNegativeButton(resources.getString(R.string.poner_de_administrador), { dialogInterface, i ->
-                    conversacionPost.users!![position].set_admin(true)
+                    conversacionPost.users!![position].is_admin = true
                     usuarios_lv.adapter = usuariosAdapter
                 })
             }
@@ -378,7 +378,7 @@ class NuevoChatGrupo : AppCompatActivity() {
                     // already made sure neither is blank.
                     conversacionPost.title = nombre.text.toString()
                     conversacionPost.description = descripcion.text.toString()
-                    conversacionPost.set_group_conversation(true)
+                    conversacionPost.is_group_conversation = true
 
                     val apiClient = APIClient(this.application)
                     apiClient.nuevaConversacion(conversacionPost, object: ConversationPostInterface

@@ -105,7 +105,7 @@ class NuevoProyecto : AppCompatActivity() {
         // Esto es un contenedor de temprales.
         newProject = Project()
         // Starts as not private; the switch listener overwrites this on every toggle.
-        newProject!!.set_private(false)
+        newProject!!.is_private = false
         // Vaciamos globals
         Globals.needsTemp = ArrayList()
         Globals.needsQueNecesita = ArrayList()
@@ -197,7 +197,7 @@ class NuevoProyecto : AppCompatActivity() {
             builder.setMessage(this@NuevoProyecto.resources.getString(R.string.deseas_eliminar_el_recurso))
             builder.setPositiveButton(this@NuevoProyecto.resources.getString(R.string.si),
                 DialogInterface.OnClickListener { dialog, which ->
-                    newProject!!.setConversation_data(null)
+                    newProject!!.conversation_data = null
                     Globals.conversationPicker = null
                     anadir_conversacion!!.visibility = View.VISIBLE
                     detalle_conversacion!!.visibility = View.GONE
@@ -206,7 +206,7 @@ class NuevoProyecto : AppCompatActivity() {
                 DialogInterface.OnClickListener { dialog, which -> })
             builder.show()
         }
-        esPrivado!!.setOnCheckedChangeListener { buttonView, isChecked -> newProject!!.set_private(isChecked) }
+        esPrivado!!.setOnCheckedChangeListener { buttonView, isChecked -> newProject!!.is_private = isChecked }
 
         imagen_projecto = findViewById(R.id.a_nuevo_projecto_iv)
         add_image = findViewById(R.id.a_nuevo_projecto_add_image_iv)
@@ -244,8 +244,8 @@ class NuevoProyecto : AppCompatActivity() {
 
         //Conversacion
         if (Globals.conversationPicker != null)
-            newProject!!.setConversation_data(Globals.conversationPicker)
-        if (newProject!!.getConversation_data() == null) {
+            newProject!!.conversation_data = Globals.conversationPicker
+        if (newProject!!.conversation_data == null) {
             anadir_conversacion!!.visibility = View.VISIBLE
             detalle_conversacion!!.visibility = View.GONE
         } else {
@@ -258,24 +258,24 @@ class NuevoProyecto : AppCompatActivity() {
             val title =
                 findViewById<TextView>(R.id.a_nuevo_proyecto_conversacion_body_tv)
             val picasso: Picasso = Picasso.with(applicationContext)
-            picasso.load(newProject!!.getConversation_data()!!.getImage_thumb_url())
+            picasso.load(newProject!!.conversation_data!!.image_thumb_url)
                 .placeholder(R.drawable.photoplaceholder)
                 .error(R.drawable.photoplaceholder)
                 .into(iv)
-            name.text = newProject!!.getConversation_data()!!.getTitle()
-            title.text = newProject!!.getConversation_data()!!.getDescription()
+            name.text = newProject!!.conversation_data!!.title
+            title.text = newProject!!.conversation_data!!.description
         }
         // Without a picked plan the view keeps its layout text. The project type below is instead
         // cleared to an empty string.
         if (Globals.planPicker != null) {
             val plan: Plan = Globals.planPicker!!
-            this.plan!!.text = plan.getTitle()
+            this.plan!!.text = plan.title
         }
         if (Globals.projectTypePicker == null) {
             tipo!!.text = ""
         } else {
             val type: ProjectType = Globals.projectTypePicker!!
-            tipo!!.text = type.getTitle()
+            tipo!!.text = type.title
         }
         // Titles are joined with ", ", for example "Dinero" and "Local" become "Dinero, Local". An
         // empty list leaves the text unchanged.
@@ -283,9 +283,9 @@ class NuevoProyecto : AppCompatActivity() {
             var et: String? = null
             for (need in Globals.needsQueNecesita!!) {
                 et = if (et == null)
-                    need.getTitle()
+                    need.title
                 else
-                    "$et, " + need.getTitle()
+                    "$et, " + need.title
             }
             quenecesita!!.text = et
         }
@@ -336,26 +336,26 @@ class NuevoProyecto : AppCompatActivity() {
                     val b: ByteArray = baos.toByteArray()
                     val avatar =
                         Base64.encodeToString(b, Base64.DEFAULT).replace("[\n\r]".toRegex(), "")
-                    projectPost.setImage(avatar)
+                    projectPost.image = avatar
                 }
                 // Nombre
-                projectPost.setName(nombre!!.text.toString())
+                projectPost.name = nombre!!.text.toString()
                 // Description
-                projectPost.setDescription(descripcion!!.text.toString())
+                projectPost.description = descripcion!!.text.toString()
                 // Video_url
-                projectPost.setVideo_url(url!!.text.toString())
+                projectPost.video_url = url!!.text.toString()
                 // Tipo de proyecto
                 var type_id: String? = null
                 if (Globals.projectTypePicker != null) {
                     val type: ProjectType = Globals.projectTypePicker!!
-                    type_id = type.getId()
+                    type_id = type.id
                 }
-                projectPost.setType_id(type_id)
+                projectPost.type_id = type_id
                 // Necesita
-                projectPost.setNeeds(Globals.needsQueOfrece)
+                projectPost.needs = Globals.needsQueOfrece
                 // Plan
                 val plan: Plan = Globals.planPicker!!
-                projectPost.setPlan_id(plan.getId())
+                projectPost.plan_id = plan.id
 
                 // Relacion usuario.
                 val related_users: ArrayList<RelationShipPost> = ArrayList()
@@ -365,20 +365,20 @@ class NuevoProyecto : AppCompatActivity() {
                 // objects must be non-null, or the !! throws.
                 for (ru in relatedUserArrayList) {
                     val temp = RelationShipPost()
-                    temp.setId(ru.getUser_data()!!.getId())
-                    temp.setRelationship_type_id(ru.getRelationship_data()!!.getId())
+                    temp.id = ru.user_data!!.id
+                    temp.relationship_type_id = ru.relationship_data!!.id
                     related_users.add(temp)
                 }
-                projectPost.setRelated_users(related_users)
+                projectPost.related_users = related_users
                 // Relacion recurso
                 val related_resource: ArrayList<RelationShipPost> = ArrayList()
                 for (ru in Globals.relatedResourceArrayList!!) {
                     val temp = RelationShipPost()
-                    temp.setId(ru.getResource_data()!!.getId())
-                    temp.setRelationship_type_id(ru.getRelationship_data()!!.getId())
+                    temp.id = ru.resource_data!!.id
+                    temp.relationship_type_id = ru.relationship_data!!.id
                     related_resource.add(temp)
                 }
-                projectPost.setRelated_resources(related_resource)
+                projectPost.related_resources = related_resource
                 APIClient(application).nuevoProyecto(projectPost, object : ProjectInterface {
                     override fun onFetched(response: Response<Project.RootObject>?, error: Throwable?) {
                         // response is dereferenced only after error == null is checked, so the
@@ -391,7 +391,7 @@ class NuevoProyecto : AppCompatActivity() {
                             ).show()
                             val projectRootObject: Project.RootObject = response.body()!!
                             // Guardar el objeto en globals.
-                            Globals.project = projectRootObject.getData()
+                            Globals.project = projectRootObject.data
                             val intent =
                                 Intent(this@NuevoProyecto, ProyectoDetalle::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

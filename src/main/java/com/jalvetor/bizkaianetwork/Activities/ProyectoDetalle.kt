@@ -261,7 +261,7 @@ class ProyectoDetalle : AppCompatActivity() {
                         conversacionPost.users = ArrayList()
                         conversacionPost.users!!.add(usuarioConversacionPost)
                         apiClient.nuevaConversacion(conversacionPost, object : ConversationPostInterface {
-                            override fun onFetched(response: Response<Conversation.RootObject>?, error: Throwable?) {
+                            override fun onConversacionEnviada(response: Response<Conversation.RootObject>?, error: Throwable?) {
                                 // The overlay is hidden before the result is checked, so it clears
                                 // on both success and failure.
                                 relativeLayout!!.visibility = RelativeLayout.GONE
@@ -644,7 +644,7 @@ class ProyectoDetalle : AppCompatActivity() {
                         }
                     })
 
-                    descripcion_tv.isLinksClickable = true
+                    descripcion_tv.linksClickable = true
                     descripcion_tv.text = spannableString
                     titDesc_ll.addView(descripcion_tv)
 

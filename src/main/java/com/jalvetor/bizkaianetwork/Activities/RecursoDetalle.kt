@@ -255,8 +255,8 @@ class RecursoDetalle : AppCompatActivity() {
                         // The request is a one-to-one, non-group, private conversation whose only
                         // listed user is the resource creator.
                         val conversacionPost = ConversacionPost(null, null, null, null, null, null)
-                        conversacionPost.set_group_conversation(false)
-                        conversacionPost.set_private(true)
+                        conversacionPost.is_group_conversation = false
+                        conversacionPost.is_private = true
 
                         // This requires user_data to be non-null when the creator row is tapped.
                         val usuarioConversacionPost = UsuarioConversacionPost(recurso!!.user_data!!.id, false, null)

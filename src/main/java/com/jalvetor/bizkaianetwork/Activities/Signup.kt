@@ -61,7 +61,7 @@ class Signup : AppCompatActivity() {
         val sharedPreferences:SharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         // The stored identifier is null until "device_identifier" has been saved; the null is
         // passed on as is.
-        Globals.setDeviceId(sharedPreferences.getString("device_identifier",null))
+        Globals.deviceId = sharedPreferences.getString("device_identifier",null)
     }
 
     @SuppressLint("ResourceAsColor") override fun onResume() {
@@ -70,7 +70,7 @@ class Signup : AppCompatActivity() {
             registerUserPost                                                                       = RegisterUserPost(null, null, null, null)
             // Set by SignupEcosystem when an item is picked; null if the screen is opened without
             // that extra.
-            registerUserPost!!.setEcosystem_id(this.intent.getStringExtra("ecosystem_id"))
+            registerUserPost!!.ecosystem_id = this.intent.getStringExtra("ecosystem_id")
             //Hook UI Elements
             nombre                                                                                 = findViewById<EditText>(R.id.a_signup_nombre_et)
             email                                                                                  = findViewById<EditText>(R.id.a_signup_email_et)
@@ -113,35 +113,35 @@ class Signup : AppCompatActivity() {
                     relativeLayout!!                                                               .setVisibility(View.VISIBLE)
                     progressBar!!                                                                  .setVisibility(View.VISIBLE)
                     //Save User Data
-                    registerUserPost!!.setName(nombre!!.text.toString())
-                    registerUserPost!!.setEmail(email!!.text.toString())
-                    registerUserPost!!.setPassword(password!!.text.toString())
+                    registerUserPost!!.name = nombre!!.text.toString()
+                    registerUserPost!!.email = email!!.text.toString()
+                    registerUserPost!!.password = password!!.text.toString()
                     val client:APIClient                                                           = APIClient(application)
                     client                                                                         .nuevoUsuario(registerUserPost, object: UsuarioInterface {
                         override fun onFetched(response:Response<Usuario.RootObject>?, error:Throwable?) {
                             // Branches are tried top to bottom and the first true one runs; any
                             // non-null error goes to the connection-error branch.
-                            when (true) {
+                            when {
                                 error == null && response!!.code() == 200                          -> {
                                     // Only a validated user gets a stored session and goes on to
                                     // SignupResource; otherwise nothing is saved and RequestSent
                                     // is shown.
-                                    if (response.body()!!.getData().is_ecosystem_validated()!!) {
+                                    if (response.body()!!.data.is_ecosystem_validated!!) {
                                         //Save Globals
-                                        Globals.setUsuario(response.body()!!.getData())
+                                        Globals.usuario = response.body()!!.data
                                         //Save Device Preferences
                                         val sharedPreferences:SharedPreferences                    = PreferenceManager.getDefaultSharedPreferences(applicationContext)
                                         val editor:SharedPreferences.Editor                        = sharedPreferences.edit()
-                                        editor.putString("email",response.body()!!.getData().getEmail())
-                                        editor.putString("id",response.body()!!.getData().getId())
-                                        editor.putString("name",response.body()!!.getData().getName())
-                                        editor.putString("avatar_image_url",response.body()!!.getData().getAvatar_image_url())
-                                        editor.putString("avatar_image_thumb_url",response.body()!!.getData().getAvatar_image_thumb_url())
-                                        editor.putString("auth_token",response.body()!!.getData().getAuth_token())
+                                        editor.putString("email",response.body()!!.data.email)
+                                        editor.putString("id",response.body()!!.data.id)
+                                        editor.putString("name",response.body()!!.data.name)
+                                        editor.putString("avatar_image_url",response.body()!!.data.avatar_image_url)
+                                        editor.putString("avatar_image_thumb_url",response.body()!!.data.avatar_image_thumb_url)
+                                        editor.putString("auth_token",response.body()!!.data.auth_token)
                                         // The token is set in memory before apply(), which writes
                                         // to disk asynchronously, so the next screen can use it at
                                         // once.
-                                        Globals.setAuthToken(response.body()!!.getData().getAuth_token())
+                                        Globals.authToken = response.body()!!.data.auth_token
                                         editor.apply()
                                         //Next Step
                                         val intent:Intent                                          = Intent(applicationContext,SignupResource::class.java)

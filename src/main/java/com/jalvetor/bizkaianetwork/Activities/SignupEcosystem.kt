@@ -78,7 +78,7 @@ class SignupEcosystem : AppCompatActivity() {
         val apiClient:APIClient                                                                    =APIClient(this.application)
         apiClient.fetchEcosistemasRegistro(object:EcosystemsInterface {
             override fun onFetched(response:Response<Ecosystem.RootArray>?, error:Throwable?) {
-                when (true) {
+                when {
                     // Only a 200 reply fills the list; the body is handed on as received.
                     error == null && response!!.code() == 200                                      -> { cargarLista(response.body()) }
                     // On 403 a message is shown and the overlay hidden.
@@ -112,7 +112,7 @@ class SignupEcosystem : AppCompatActivity() {
      */
     private fun cargarLista(request: Ecosystem.RootArray?) {
         //Load List
-        val modelos:ArrayList<Ecosystem>                                                           =request!!.getData()
+        val modelos:ArrayList<Ecosystem>                                                           =request!!.data
         ecosistemasAdapter                                                                         =EcosistemasRegistroAdapter(application,R.layout.list_item_ecosistema_registro,
         modelos)
         listView!!                                                                                 .adapter = ecosistemasAdapter
@@ -126,8 +126,8 @@ class SignupEcosystem : AppCompatActivity() {
             intent.flags                                                                           = Intent.FLAG_ACTIVITY_SINGLE_TOP
             // Signup reads "ecosystem_id" into the register post and "ecosystem_legal" for its
             // notice link and the next step.
-            intent.putExtra("ecosystem_id",clickedItem.getId())
-            intent.putExtra("ecosystem_legal",clickedItem.getLegal_url())
+            intent.putExtra("ecosystem_id",clickedItem.id)
+            intent.putExtra("ecosystem_legal",clickedItem.legal_url)
             startActivity(intent)
             // Finishing here means back from Signup leaves the flow instead of returning to this
             // list.

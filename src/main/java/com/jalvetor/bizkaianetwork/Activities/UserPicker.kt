@@ -100,15 +100,15 @@ class UserPicker : AppCompatActivity() {
 
                 // The new conversation is private and not a group, and its users list holds only
                 // the tapped user.
-                nuevaconversacion.set_group_conversation(false)
-                nuevaconversacion.set_private(true)
+                nuevaconversacion.is_group_conversation = false
+                nuevaconversacion.is_private = true
 
                 val nuevousuario = UsuarioConversacionPost(usuario.id, false, null)
                 nuevaconversacion.users = ArrayList()
                 nuevaconversacion.users!!.add(nuevousuario)
 
                 APIClient(application).nuevaConversacion(nuevaconversacion, object: ConversationPostInterface {
-                    override fun onConversacionEnviada(response: Response<Conversation.RootObject?>?, error: Throwable?) {
+                    override fun onConversacionEnviada(response: Response<Conversation.RootObject>?, error: Throwable?) {
                         if (error == null) {
                                 // A 200 response must carry a body with data, or the !! throws.
                                 if (response!!.code() == 200) {
@@ -126,7 +126,7 @@ class UserPicker : AppCompatActivity() {
                                     // The new activity does not start running until this callback
                                     // returns, so the conversation stored right after
                                     // startActivity is in place before Conversacion starts.
-                                    Globals.setConversation(response.body()!!.data)
+                                    Globals.conversation = response.body()!!.data
                                     finish()
                                     return
                             }
@@ -168,7 +168,7 @@ class UserPicker : AppCompatActivity() {
                 // The tapped user is refused if already in the picked list; otherwise it is handed
                 // back through Globals and the picker closes. The list from Globals must be
                 // non-null.
-                Globals.getUsuarioPickerArrayList()!!.forEach {
+                Globals.usuarioPickerArrayList!!.forEach {
                     if ( it.id == usuario.id) {
                         Toast.makeText(this,
                             resources.getString(R.string.usuario_ya_anadido),
@@ -178,7 +178,7 @@ class UserPicker : AppCompatActivity() {
                     }
                 }
 
-                Globals.setUsuarioPicker( usuario )
+                Globals.usuarioPicker = usuario
                 finish()
             }
 
@@ -186,7 +186,7 @@ class UserPicker : AppCompatActivity() {
             if ( tipo.equals("relacion")) {
 
                 // Related users are matched by user_data id, so every entry must have user_data.
-                Globals.getRelatedUserArrayList()!!.forEach {
+                Globals.relatedUserArrayList!!.forEach {
                     if ( it.user_data!!.id == usuario.id) {
                         Toast.makeText(this,
                             resources.getString(R.string.usuario_ya_anadido),
@@ -196,7 +196,7 @@ class UserPicker : AppCompatActivity() {
                     }
                 }
 
-                Globals.setUsuarioPicker( usuario )
+                Globals.usuarioPicker = usuario
                 finish()
             }
 
@@ -217,11 +217,11 @@ class UserPicker : AppCompatActivity() {
                 nuevoslistausuarios.users = ArrayList()
                 nuevoslistausuarios.users!!.add(nuevousuario)
 
-                APIClient(application).setUsers("add", Globals.getConversation()!!.id, nuevoslistausuarios, object: ConversacionInterface {
-                    override fun onFetched(response: Response<Conversation.RootObject?>?, error: Throwable?) {
+                APIClient(application).setUsers("add", Globals.conversation!!.id, nuevoslistausuarios, object: ConversacionInterface {
+                    override fun onFetched(response: Response<Conversation.RootObject>?, error: Throwable?) {
                         if (error == null) {
                                 if (response!!.code() == 200) {
-                                    Globals.setConversation(response!!.body()!!.data)
+                                    Globals.conversation = response!!.body()!!.data
                                     finish()
                                     return
                                 }
@@ -257,7 +257,7 @@ class UserPicker : AppCompatActivity() {
             // Same duplicate check and hand-back as the group chat case.
             if ( tipo.equals("task_manager")) {
 
-                Globals.getUsuarioPickerArrayList()!!.forEach {
+                Globals.usuarioPickerArrayList!!.forEach {
                     if ( it.id == usuario.id) {
                         Toast.makeText(this,
                             resources.getString(R.string.usuario_ya_anadido),
@@ -267,7 +267,7 @@ class UserPicker : AppCompatActivity() {
                     }
                 }
 
-                Globals.setUsuarioPicker( usuario )
+                Globals.usuarioPicker = usuario
                 finish()
             }
         }

@@ -48,7 +48,7 @@ class StoriesRecyclerViewAdapter  constructor(private val activity: Activity, pr
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Each holder serves one row only, so the hidden white and blue layouts set below, which
         // are never restored, cannot carry over to another story.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
         val item = values[position]
         Picasso.with(activity)
             .load(item.photo_small_url)
@@ -58,7 +58,7 @@ class StoriesRecyclerViewAdapter  constructor(private val activity: Activity, pr
 
         // A read story hides both the white and the blue layout. An unread one keeps the
         // visibility from the layout file.
-        if (item.is_read()) {
+        if (item.is_read) {
             holder.white.visibility = View.GONE
             holder.blue.visibility = View.GONE
         }

@@ -64,7 +64,7 @@ class UsuariosCrearConversacionGrupoRolAdapter(ctx: Context, private val resourc
 
             // is_admin() must not return null for any listed user, or the !! throws
             // NullPointerException.
-            if (usuarioRol.is_admin()!!)
+            if (usuarioRol.is_admin!!)
                 rol.text = context.resources.getString(R.string.admin)
             else
                 rol.visibility = View.GONE

@@ -163,7 +163,7 @@ class Inicio : Fragment() {
         APIClient(requireActivity()).fetchUserFeeds(
             Globals.usuario!!.id,
             object : FeedSectionsInterface {
-                override fun onFetched(result: Response<FeedSection.RootArray?>?, t: Throwable?) {
+                override fun onFetched(result: Response<FeedSection.RootArray>?, t: Throwable?) {
                     // Only a 200 response that arrives while the fragment is still attached
                     // rebuilds the feed. Otherwise the spinner stays and the refresh indicator is
                     // not cleared. Without the isAdded check, a late reply would reach

@@ -214,7 +214,7 @@ class ProyectosPublicos : Fragment() {
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 val project = parent.adapter.getItem(position) as Project
                 // The tapped project is stored in Globals for ProyectoDetalle to read.
-                Globals.setProject(project)
+                Globals.project = project
                 val intent = Intent(activity, ProyectoDetalle::class.java)
                 // SINGLE_TOP reuses ProyectoDetalle if it is already on top instead of stacking a
                 // second copy.

@@ -28,6 +28,7 @@ data class Project(var id: String?,
     /**
      * Unlike the Project fields, data in both wrappers is non-null.
      */
+    constructor() : this(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
     class RootObject(var data: Project)
     class RootArray(var data: ArrayList<Project>)
 }

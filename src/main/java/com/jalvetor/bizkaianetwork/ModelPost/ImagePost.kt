@@ -5,4 +5,6 @@ package com.jalvetor.bizkaianetwork.ModelPost
  */
 data class ImagePost(
     var image: String?
-)
+) {
+    constructor() : this(null)
+}

@@ -16,4 +16,6 @@ data class ProjectEditPost(
     var plan_id: String?,
     var conversation_id: String?,
     var needs: ArrayList<Need>?
-)
+) {
+    constructor() : this(null, null, null, null, null, null, null, null)
+}

@@ -19,4 +19,6 @@ data class ProjectPost(
     var needs: ArrayList<Need>?,
     var related_resources: ArrayList<RelationShipPost>?,
     var image: String?
-)
+) {
+    constructor() : this(null, null, null, null, null, null, null, null, null, null, null)
+}

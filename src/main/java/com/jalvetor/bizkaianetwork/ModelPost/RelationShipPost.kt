@@ -6,4 +6,6 @@ package com.jalvetor.bizkaianetwork.ModelPost
 data class RelationShipPost(
     var id: String?,
     var relationship_type_id: String?,
-)
+) {
+    constructor() : this(null, null)
+}
