@@ -160,7 +160,7 @@ fun usuario(u: U, full: Boolean = false): Usuario = Usuario(id = u.id, name = u.
     has_resource = u.profile != null, ecosystem_data = if (full) ecosystem(eOf(u.eco), u) else null,
     profile_resource = db.resources.find { it.id == u.profile }?.let { recurso(it, false) },
     networking_badge_count = if (full) db.conversations.count { it.eco == u.eco && u.id in it.members && (it.unread[u.id] ?: 0) > 0 } else 0,
-    is_ecosystem_validated = true, has_multiple_ecosystems_available = db.ecosystems.size > 1,
+    is_ecosystem_validated = db.ecosystems.find { it.id == u.eco }?.user_enabled != false, has_multiple_ecosystems_available = db.ecosystems.size > 1,
     has_unread_messages_in_other_communities = full && db.conversations.any { it.eco != u.eco && u.id in it.members && (it.unread[u.id] ?: 0) > 0 })
 
 fun activity(id: String?) = db.activities.find { it.id == id }?.let { a ->

@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
+import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -17,10 +18,12 @@ import java.time.Duration
 /** What the tests share: the in-process stand-in backend and the host's part of running screens. */
 object Soporte {
 
-    /** Starts the stand-in backend once, and empties it for each test. */
+    /** Starts the stand-in backend once (on a free port), and empties it for each test. */
     fun servidor() {
-        StubServer.start()
+        System.setProperty("api_url", StubServer.start(0))
         StubServer.reset()
+        // The host's part: a device creates the providers the manifest declares when the app starts.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.jalvetor.bizkaianetwork.firebaseinitprovider")
         com.jalvetor.bizkaianetwork.Global.Globals.usuario = null
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +28,8 @@ import java.time.Duration
 class StartApp {
 
     @Test fun start() {
-        StubServer.start(Integer.getInteger("stub.port", 8080))
+        System.setProperty("api_url", StubServer.start(Integer.getInteger("stub.port", 8080)))
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.jalvetor.bizkaianetwork.firebaseinitprovider")
         var activity: Activity = Robolectric.buildActivity(Splash::class.java).setup().get()
         val end = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < end) {

@@ -17,7 +17,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Wraps APIClientEndpointsInterface: each method enqueues one call and hands the reply (or the
- * failure) to the listener, on the main thread. The base URL is the string resource api_url; every
+ * failure) to the listener, on the main thread. The base URL is the string resource api_url (the
+ * system property api_url, where set, points it elsewhere on this machine); every
  * request carries the header "Authorization: <Globals.authToken>".
  */
 class APIClient(context: Context) {
@@ -26,7 +27,7 @@ class APIClient(context: Context) {
         private val services = HashMap<String, APIClientEndpointsInterface>()
     }
 
-    private val api = context.getString(R.string.api_url).let { url ->
+    private val api = (System.getProperty("api_url") ?: context.getString(R.string.api_url)).let { url ->
         services.getOrPut(url) {
             val http = OkHttpClient.Builder().addInterceptor { chain ->
                 val request = chain.request().newBuilder()
