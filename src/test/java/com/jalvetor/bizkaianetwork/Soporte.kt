@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.provider.FirebaseInitProvider
@@ -24,6 +25,8 @@ object Soporte {
         StubServer.reset()
         // The host's part: a device creates the providers the manifest declares when the app starts.
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.jalvetor.bizkaianetwork.firebaseinitprovider")
+        // Each test is a new process: no receiver of an earlier test's Splash is left registered.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         com.jalvetor.bizkaianetwork.Global.Globals.usuario = null
     }
 
