@@ -132,6 +132,7 @@ class EditarRecurso : AppCompatActivity() {
         Globals.needsQueOfrece = ArrayList()
 
         Globals.relatedResourceArrayList = ArrayList()
+        Globals.locationPicker = null
 
         relaciones_lv = findViewById(R.id.a_editar_recurso_entidades_lv)
 
@@ -161,10 +162,11 @@ class EditarRecurso : AppCompatActivity() {
                         if (error == null && response!!.code() == 200) {
                             Toast.makeText(this@EditarRecurso, resources.getString(R.string.relacion_eliminada), Toast.LENGTH_SHORT).show()
                             Globals.recurso = response.body()!!.data
-                            // The relation list is repointed at the server's copy. Both adapters
-                            // are rebuilt from these Globals lists on each onResume.
+                            // The relation list is repointed at the server's copy and the list
+                            // gets an adapter over it, so the removed row leaves at once.
                             Globals.relatedResourceArrayList = Globals.recurso!!.related_resources
-                            relacionRecursosAdapter.notifyDataSetChanged()
+                            relacionRecursosAdapter = RelacionRecursosAdapter(this@EditarRecurso, R.layout.list_item_relacion_recurso, Globals.relatedResourceArrayList!!)
+                            relaciones_lv.adapter = relacionRecursosAdapter
                             relativeLayout.visibility = View.GONE
                         } else if (error == null && response!!.code() == 403) {
                             Toast.makeText(this@EditarRecurso, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
@@ -219,7 +221,8 @@ class EditarRecurso : AppCompatActivity() {
                             Toast.makeText(this@EditarRecurso, resources.getString(R.string.relacion_eliminada), Toast.LENGTH_SHORT).show()
                             Globals.recurso = response.body()!!.data
                             Globals.relatedProjectArrayList = Globals.recurso!!.related_projects
-                            relacionProyectosAdapter.notifyDataSetChanged()
+                            relacionProyectosAdapter = RelacionProyectosAdapter(this@EditarRecurso, R.layout.list_item_relacion_proyecto, Globals.relatedProjectArrayList!!)
+                            proyectos_lv.adapter = relacionProyectosAdapter
                             relativeLayout.visibility = View.GONE
                         } else if (error == null && response!!.code() == 403) {
                             Toast.makeText(this@EditarRecurso, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
@@ -391,6 +394,7 @@ class EditarRecurso : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        if (Globals.locationPicker != null) resourcePost.location_id = Globals.locationPicker!!.id
         if (Globals.recurso!!.related_resources != null) {
             Globals.relatedResourceArrayList = Globals.recurso!!.related_resources
         }
@@ -477,10 +481,11 @@ class EditarRecurso : AppCompatActivity() {
             descripcion.error = resources.getString(R.string.camporequerido)
             return false
         }
-        // Saving is blocked until resourcePost.location_id holds a value, and a Toast explains
-        // why.
+        // Saving is blocked until resourcePost.location_id holds a value: a Toast explains why and
+        // LocationPicker opens; onResume takes the picked location.
         if (resourcePost.location_id == null) {
             Toast.makeText(this, resources.getString(R.string.selecciona_una_localizacion), Toast.LENGTH_SHORT).show()
+            startActivity(Intent(this, LocationPicker::class.java))
             return false
         }
         return true
@@ -592,6 +597,7 @@ class EditarRecurso : AppCompatActivity() {
         editResourcePost.name = resourcePost.name
         editResourcePost.description = resourcePost.description
         editResourcePost.url = resourcePost.url
+        editResourcePost.location_id = resourcePost.location_id
         editResourcePost.offers = resourcePost.offers
         editResourcePost.needs = resourcePost.needs
         editResourcePost.begins_at = resourcePost.begins_at

@@ -202,7 +202,8 @@ class RelacionRecurso : AppCompatActivity() {
                         val recursoRelacionPost = RecursoRelacionOtroRecursoPost(null)
                         val relatedResourceRecursoPost = RelationShipPost(null, null)
                         // Detail mode reverses the direction. The request goes to the picked
-                        // resource, and the resource being viewed becomes its related entry.
+                        // resource, and the resource being viewed becomes its related entry. The
+                        // reply is the picked resource, so Globals.recurso stays the viewed one.
                         relatedResourceRecursoPost.id = Globals.recurso!!.id
                         relatedResourceRecursoPost.relationship_type_id = Globals.relationshipPicker!!.id
                         recursoRelacionPost.related_resources = ArrayList()
@@ -211,7 +212,6 @@ class RelacionRecurso : AppCompatActivity() {
                             override fun onFetched(response: Response<Recurso.RootObject?>?, error: Throwable?) {
                                 if (error == null && response!!.code() == 200) {
                                     Toast.makeText(this@RelacionRecurso, this@RelacionRecurso.resources.getString(R.string.relacion_creada), Toast.LENGTH_SHORT).show()
-                                    Globals.recurso = response.body()!!.data
                                     relativeLayout!!.visibility = View.GONE
                                     finish()
                                 } else if (error == null && response!!.code() == 403) {
