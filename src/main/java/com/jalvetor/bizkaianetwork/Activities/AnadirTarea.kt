@@ -131,7 +131,7 @@ class AnadirTarea : AppCompatActivity() {
             val dialog = AlertDialog.Builder(this@AnadirTarea)
             // The stored priority is used as the checked index, so the values 0 to 3 must stay in
             // the same order as these labels.
-            dialog.setSingleChoiceItems(arrayOf<CharSequence>(resources.getString(R.string.sin_prioridad), resources.getString(R.string.baja), resources.getString(R.string.media), resources.getString(R.string.alta)), tareaPost!!.priority!!, DialogInterface.OnClickListener { dialog, which ->
+            dialog.setSingleChoiceItems(arrayOf<CharSequence>(resources.getString(R.string.sin_prioridad), resources.getString(R.string.baja), resources.getString(R.string.media), resources.getString(R.string.alta)), tareaPost!!.priority ?: -1, DialogInterface.OnClickListener { dialog, which ->
                 when (which) {
                     0 -> {
                         tareaPost!!.priority = 0

@@ -66,6 +66,7 @@ class CambiarEcosistema : AppCompatActivity() {
         listView = findViewById(R.id.a_cambiar_ecosistema_lv)
         listViewOther = findViewById(R.id.a_cambiar_ecosistema_otro_lv)
         descargarEcosistemas()
+        descargarOtrosEcosistemas()
 
     }
 

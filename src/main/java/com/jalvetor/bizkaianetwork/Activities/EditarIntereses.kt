@@ -104,15 +104,8 @@ class EditarIntereses : AppCompatActivity() {
         listview = findViewById<View>(R.id.a_editar_intereses_lv) as ListView
         listview!!.emptyView = findViewById(R.id.a_editar_intereses_vs)
 
-        // Remember the positions of the interests the user already has
-        for (i in request.data.indices) {
-            for (interest in Globals.userInterests!!) {
-                // Matches by id, so the positions refer to request.data. For example, if the
-                // download is [A, B, C] and the user already has C, position 2 is stored.
-                if (interest.id!!.equals(request.data[i].id))
-                     Globals.interestsTemp!!.add(i)
-            }
-        }
+        // The adapter below adds the positions of the interests the user already has, once.
+        Globals.interestsTemp = ArrayList()
 
         interesesSeleccionCheckAdapter = InteresesSeleccionCheckAdapter(application, R.layout.list_item_intereses_check, request.data)
         listview!!.adapter = interesesSeleccionCheckAdapter

@@ -107,7 +107,7 @@ class EditarPlan : AppCompatActivity()  {
                     val i = Intent(this, OrdenarGrupoTareas::class.java)
                     i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                     startActivity(i)
-                    false
+                    true
                 })
                 plan_ll!!.addView(tv)
                 for (task in taskGroup.tasks!!) {
@@ -135,7 +135,7 @@ class EditarPlan : AppCompatActivity()  {
                         i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivity(i)
 
-                        false
+                        true
                     })
                     val tv2 = TextView(applicationContext)
                     tv2.text = task.title

@@ -146,7 +146,8 @@ class EditarProyecto : AppCompatActivity() {
                             Toast.makeText(this@EditarProyecto,resources.getString(R.string.relacion_eliminada), Toast.LENGTH_SHORT).show()
                             Globals.project = response.body()!!.data
                             Globals.relatedResourceArrayList = Globals.project!!.related_resources
-                            relacionRecursosAdapter!!.notifyDataSetChanged()
+                            relacionRecursosAdapter = RelacionRecursosAdapter(this@EditarProyecto, R.layout.list_item_relacion_recurso, Globals.relatedResourceArrayList!!)
+                            relaciones_lv!!.adapter = relacionRecursosAdapter
                             relativeLayout!!.visibility= View.GONE
                         }
                         else if (error == null && response!!.code() == 403) {
@@ -207,7 +208,8 @@ class EditarProyecto : AppCompatActivity() {
                             Toast.makeText(this@EditarProyecto,resources.getString(R.string.usuario_eliminado), Toast.LENGTH_SHORT).show()
                             Globals.project = response.body()!!.data
                             Globals.relatedUserArrayList = Globals.project!!.related_users
-                            relacionUsuariosAdapter!!.notifyDataSetChanged()
+                            relacionUsuariosAdapter = RelacionUsuariosAdapter(this@EditarProyecto, R.layout.list_item_relacion_usuario, Globals.relatedUserArrayList!!)
+                            usuarios_lv!!.adapter = relacionUsuariosAdapter
                             relativeLayout!!.visibility= View.GONE
                         }
                         else if (error == null && response!!.code() == 403) {
@@ -514,7 +516,8 @@ class EditarProyecto : AppCompatActivity() {
                     else {
                         null
                     }
-                    projectEditPost.needs = Globals.needsQueOfrece
+                    projectEditPost.is_private = editProject!!.is_private
+                    projectEditPost.needs = Globals.needsQueNecesita
                     // The !! here relies on check() having already returned false when planPicker
                     // is null.
                     projectEditPost.plan_id = Globals.planPicker!!.id

@@ -685,6 +685,7 @@ class InteresDetalle : AppCompatActivity() {
                     override fun onFetched(response: Response<Interest.RootObject>?, error: Throwable?) {
                         if (error == null) {
                             if (response!!.code() == 200) {
+                                Globals.interest!!.is_user_enabled = response.body()!!.data.is_user_enabled
 
                                 // Returned value true gives the disable icon and false gives the
                                 // enable icon, the same mapping as onCreateOptionsMenu. Each

@@ -135,6 +135,7 @@ class Login: AppCompatActivity() {
                         Handler(Looper.getMainLooper()).postDelayed({
                             val i=  Intent(this@Login, SignupResource::class.java)
                             i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                            i.putExtra("ecosystem_legal", Globals.usuario!!.ecosystem_data!!.legal_url)
                             this@Login.startActivity(i)
                             this@Login.finish()
                         },500)

@@ -33,7 +33,7 @@ class LostPassword: AppCompatActivity() {
 
         // Listeners are set on every resume, and each call replaces the one set before.
         findViewById<TextView>(R.id.a_lost_registrate_tv).setOnClickListener {
-            val i = Intent(applicationContext, Signup::class.java)
+            val i = Intent(applicationContext, SignupEcosystem::class.java)
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(i)
         }

@@ -351,8 +351,10 @@ class NuevoProyecto : AppCompatActivity() {
                     type_id = type.id
                 }
                 projectPost.type_id = type_id
+                projectPost.is_private = newProject!!.is_private
+                projectPost.conversation_id = newProject!!.conversation_data?.id
                 // Necesita
-                projectPost.needs = Globals.needsQueOfrece
+                projectPost.needs = Globals.needsQueNecesita
                 // Plan
                 val plan: Plan = Globals.planPicker!!
                 projectPost.plan_id = plan.id

@@ -59,6 +59,7 @@ class MisProyectos : Fragment() {
     var page: Int = 0
     var swipeRefreshLayout: SwipeRefreshLayout? = null
     var ceroDescargas: Boolean = false
+    var busqueda: String = ""
     var descargando: Boolean? = null
     var limit: Int = 0
     var relativeLayout_MisProyectos: RelativeLayout? = null
@@ -124,6 +125,8 @@ class MisProyectos : Fragment() {
     }
 
     private fun descargarProyectos(search: String) {
+        // Another search starts again at page 1; later pages keep the search of page 1.
+        if (search != busqueda) { page = 1; ceroDescargas = false; busqueda = search }
         // The spinner is only added for a first-page load. The result handlers hide its container
         // with GONE.
         if (page == 1) {
@@ -254,7 +257,7 @@ class MisProyectos : Fragment() {
                     descargando = true
                     page++
 
-                    descargarProyectos("")
+                    descargarProyectos(busqueda)
                 } catch (e: Exception) { }
             }
         })

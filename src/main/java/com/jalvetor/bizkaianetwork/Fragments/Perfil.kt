@@ -166,6 +166,10 @@ class Perfil : Fragment() {
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
         }
+
+        descargarRecursos()
+        descargarProyectos()
+        descargarNotificaciones()
     }
 
     /**

@@ -42,6 +42,7 @@ class ProyectosPublicos : Fragment() {
     var proyectosAdapter: ProyectosAdapter? = null
     var proyectosArrayList: ArrayList<Project>? = null
     var ceroDescargas = false
+    var busqueda = ""
     var descargando: Boolean? = null
     var searchView: SearchView? = null
 
@@ -93,8 +94,8 @@ class ProyectosPublicos : Fragment() {
                     ceroDescargas = false
                     descargarProyectos("")
                 }
-                // Requests with the current page value, which is 1 only after onViewCreated or a
-                // refresh.
+                // Requests with the current page value, which is 1 only after onViewCreated, a
+                // refresh or another search.
                 descargarProyectos("")
             } catch (e: Exception) {
             }
@@ -102,6 +103,8 @@ class ProyectosPublicos : Fragment() {
     }
 
     private fun descargarProyectos(filter: String) {
+        // Another search starts again at page 1; later pages keep the search of page 1.
+        if (filter != busqueda) { page = 1; ceroDescargas = false; busqueda = filter }
         // The spinner is shown only for the first page; later pages load behind the existing list.
         if (page == 1) {
             progressBar_ProyectosPublicos = ProgressBar(
@@ -251,7 +254,7 @@ class ProyectosPublicos : Fragment() {
                         // fragment is added sets it back to false.
                         descargando = true
                         page++
-                        descargarProyectos("")
+                        descargarProyectos(busqueda)
                     }
                 }
             }
