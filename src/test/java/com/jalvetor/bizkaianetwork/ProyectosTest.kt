@@ -551,7 +551,7 @@ class ProyectosTest {
         val tareas = abiertas(p)
         assertEquals(listOf(OrdenarTareas::class.java.name), tareas.map { it.component!!.className })
         assertEquals(1, tareas[0].getIntExtra("grupo", -1))
-        ordenar(p, tareas[0], R.id.a_ordenar_tareas_dlv)
+        ordenar(p, tareas[0], R.id.a_ordenar_grupo_tareas_dlv)
         assertEquals(listOf("t2", "t1"), pOf("p1").groups[1].tasks.map { it.id })
         assertEquals(listOf("t9"), pOf("p1").groups[0].tasks.map { it.id })
     }

@@ -29,9 +29,10 @@ import retrofit2.Response
 
 /**
  * Reorders the task groups of Globals.project by dragging (long press on a row). The drag adapter
- * moves the pairs inside lista itself, so "hecho" sends the groups in lista's order.
+ * moves the pairs inside lista itself, so "hecho" sends the groups in lista's order. OrdenarTareas
+ * does the same for the tasks of one group.
  */
-class OrdenarGrupoTareas : AppCompatActivity() {
+open class OrdenarGrupoTareas : AppCompatActivity() {
 
     var toolbar: Toolbar? = null
     var progressBar: ProgressBar? = null
@@ -47,18 +48,31 @@ class OrdenarGrupoTareas : AppCompatActivity() {
         setContentView(R.layout.activity_ordenar_grupo_tareas)
 
         toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
-        toolbar!!.title = resources.getString(R.string.l_ordenar_grupos_titulo)
+        toolbar!!.title = resources.getString(titulo)
         setSupportActionBar(toolbar)
 
         relativeLayout = findViewById(R.id.a_ordenar_grupo_tareas_rl)
 
+        val dragListView = findViewById<DragListView>(R.id.a_ordenar_grupo_tareas_dlv)
+        dragListView.setLayoutManager(LinearLayoutManager(this))
+        cargar(dragListView)
+    }
+
+    open val titulo = R.string.l_ordenar_grupos_titulo
+
+    /** Fills the list to reorder and hands it to the drag list. */
+    open fun cargar(dragListView: DragListView) {
         for ((i, grupo) in Globals.project!!.task_groups!!.withIndex()) {
             lista.add(Pair(i.toLong(), grupo))
         }
-
-        val dragListView = findViewById<DragListView>(R.id.a_ordenar_grupo_tareas_dlv)
-        dragListView.setLayoutManager(LinearLayoutManager(this))
         dragListView.setAdapter(OrdenarGruposAdapter(lista, R.layout.list_item_task_group_order, R.id.list_item_task_group_order_ll, true, null), false)
+    }
+
+    /** Every group of the plan, in the order to save. */
+    open fun gruposOrdenados(): ArrayList<TaskGroup> {
+        val grupos = ArrayList<TaskGroup>()
+        for (par in lista) grupos.add(par!!.second!!)
+        return grupos
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -75,10 +89,7 @@ class OrdenarGrupoTareas : AppCompatActivity() {
         relativeLayout!!.addView(progressBar, params)
         relativeLayout!!.visibility = View.VISIBLE
 
-        val grupos = ArrayList<TaskGroup>()
-        for (par in lista) grupos.add(par!!.second!!)
-
-        APIClient(application).ordenarGrupoTareas(Globals.project!!.id, OrdenarGrupoTareasPost(grupos), object : ProjectInterface {
+        APIClient(application).ordenarGrupoTareas(Globals.project!!.id, OrdenarGrupoTareasPost(gruposOrdenados()), object : ProjectInterface {
             override fun onFetched(response: Response<Project.RootObject>?, error: Throwable?) {
                 if (error == null && response!!.code() == 200) {
                     Toast.makeText(this@OrdenarGrupoTareas, resources.getString(R.string.datos_actualizados), Toast.LENGTH_SHORT).show()

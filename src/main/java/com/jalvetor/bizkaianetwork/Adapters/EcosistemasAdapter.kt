@@ -12,9 +12,10 @@ import com.jalvetor.bizkaianetwork.Model.Ecosystem
 import com.jalvetor.bizkaianetwork.R
 
 /**
- * The user's ecosystems: thumbnail, title and the count of unread messages when there are any.
+ * Ecosystem rows: thumbnail and title, plus what the row's layout has room for: the description
+ * (sign-up) or the count of unread messages when there are any (the user's own ecosystems).
  */
-class EcosistemasAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Ecosystem>) : ArrayAdapter<Ecosystem>(ctx, resource, objects) {
+open class EcosistemasAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Ecosystem>) : ArrayAdapter<Ecosystem>(ctx, resource, objects) {
 
     private val mInflater: LayoutInflater = LayoutInflater.from(ctx)
     private val ecosistemas: ArrayList<Ecosystem> = objects
@@ -30,8 +31,9 @@ class EcosistemasAdapter(ctx: Context, private val resource: Int, objects: Array
 
         row.findViewById<TextView>(R.id.list_item_ecosistema_title_tv).text = ecosystem.title
 
-        val unread = row.findViewById<TextView>(R.id.list_item_ecosistema_unread_tv)
-        if (ecosystem.unread_messages != null && ecosystem.unread_messages!! > 0) {
+        row.findViewById<TextView?>(R.id.list_item_ecosistema_description_tv)?.text = ecosystem.description
+        val unread = row.findViewById<TextView?>(R.id.list_item_ecosistema_unread_tv)
+        if (unread != null && ecosystem.unread_messages != null && ecosystem.unread_messages!! > 0) {
             unread.text = ecosystem.unread_messages.toString()
             unread.visibility = View.VISIBLE
         }

@@ -1,38 +1,9 @@
 package com.jalvetor.bizkaianetwork.Adapters
 
 import android.content.Context
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.ArrayAdapter
-import android.widget.ImageView
-import android.widget.TextView
-import com.squareup.picasso.Picasso
 import com.jalvetor.bizkaianetwork.Model.Ecosystem
-import com.jalvetor.bizkaianetwork.R
 
 /**
  * Ecosystems the user can subscribe to: thumbnail and title.
  */
-class EcosistemasOtrosAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Ecosystem>) : ArrayAdapter<Ecosystem>(ctx, resource, objects) {
-
-    private val mInflater: LayoutInflater = LayoutInflater.from(ctx)
-    private val ecosistemas: ArrayList<Ecosystem> = objects
-
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val ecosystem = ecosistemas[position]
-        val row = mInflater.inflate(resource, null)
-
-        Picasso.with(context).load(ecosystem.image_thumb_url)
-            .placeholder(R.drawable.logo1024)
-            .error(R.drawable.logo1024)
-            .into(row.findViewById<ImageView>(R.id.list_item_ecosistema_otros_iv))
-
-        row.findViewById<TextView>(R.id.list_item_ecosistema_otros_title_tv).text = ecosystem.title
-        return row
-    }
-
-    override fun getItem(position: Int): Ecosystem {
-        return ecosistemas[position]
-    }
-}
+class EcosistemasOtrosAdapter(ctx: Context, resource: Int, objects: ArrayList<Ecosystem>) : EcosistemasAdapter(ctx, resource, objects)
