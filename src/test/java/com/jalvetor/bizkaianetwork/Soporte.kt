@@ -21,6 +21,8 @@ object Soporte {
 
     /** Starts the stand-in backend once (on a free port), and empties it for each test. */
     fun servidor() {
+        // Replies to the previous test's requests still arriving are handled before this one starts.
+        repeat(10) { Thread.sleep(50); runCatching { shadowOf(Looper.getMainLooper()).idle() } }
         System.setProperty("api_url", StubServer.start(0))
         StubServer.reset()
         // The host's part: a device creates the providers the manifest declares when the app starts.

@@ -342,9 +342,9 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             }
         }
 
-        // menuGlobal is only set in onCreateOptionsMenu. This assumes the options menu exists
-        // before the conversation response arrives.
-        rocket_icon = menuGlobal!!.findItem(R.id.menu_conversacion_proyecto).icon
+        // menuGlobal is only set in onCreateOptionsMenu. If the conversation response arrives
+        // before the options menu exists, the project icon keeps its colour.
+        rocket_icon = menuGlobal?.findItem(R.id.menu_conversacion_proyecto)?.icon ?: return
         if (Globals.conversation!!.related_project == null) {
             // mutate() gives this icon its own drawable state, so the grey filter does not spread
             // to other users of the same drawable. The grey icon marks a conversation with no
@@ -465,7 +465,9 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             file_ll3.visibility = View.GONE
 
             // For a path "/sdcard/Informe.final.pdf", type shows "PDF" and the title shows
-            // "Informe.final.pdf".
+            // "Informe.final.pdf". An earlier image attachment hid both.
+            type.visibility = View.VISIBLE
+            titulo.visibility = View.VISIBLE
             type.text = type2.toUpperCase()
             titulo.text = titulo2 + "." + type2
         } else {
@@ -495,6 +497,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             listview!!.visibility = View.VISIBLE
 
             //Borrar archivo y cita del mensaje
+            findViewById<LinearLayout>(R.id.a_conversacion_cita_ll).visibility = View.GONE
             Globals.mensajePost!!.image = null
             Globals.mensajePost!!.file = null
             Globals.mensajePost!!.reply_to_message_id = null

@@ -226,7 +226,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
             x_mas_ll.visibility = View.VISIBLE
             val x_mas_tv = this.findViewById(R.id.a_conversacion_grupo_detalle_usuarios_x_mas_tv) as TextView
             x_mas_tv.text = resources.getString(R.string.y_x_mas).replace("{x}", (Globals.conversation!!.users!!.size - Globals.LIST_ITEM_LIMIT).toString())
-        }
+        } else findViewById<View>(R.id.a_conversacion_grupo_detalle_usuarios_x_mas_ll).visibility = View.GONE
         usuariosConversacionGrupoRolAdapter = UsuariosConversacionGrupoRolAdapter(application, R.layout.list_item_usuario_rol, Globals.conversation!!.users!!)
         usuarios_lv!!.adapter = usuariosConversacionGrupoRolAdapter
         usuarios_lv!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
@@ -268,24 +268,14 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                             progressBar!!.visibility = View.VISIBLE
                             // Option 0 opens a private one-to-one chat with the tapped member, as
                             // a non-group conversation holding only that user. On success the
-                            // screen closes with Globals.conversation set to the new conversation.
+                            // new conversation's chat opens and this screen closes.
                             val conversation = ConversacionPost(null, null, null, null, null, null)
                             conversation.is_group_conversation = false
                             conversation.is_private = true
                             val postUsuarios = UsuarioConversacionPost(item.user_data.id, false, null)
                             conversation.users = ArrayList<UsuarioConversacionPost>()
                             conversation.users!!.add(postUsuarios)
-                            apiClient.nuevaConversacion(conversation, object: ConversationPostInterface {
-                                override fun onConversacionEnviada(data: Response<Conversation.RootObject>?, throwable: Throwable?) {
-                                    relativeLayout!!.visibility = View.GONE
-                                    if (throwable == null && data!!.code() == 200) {
-                                        Globals.conversation = data.body()!!.data
-                                        finish()
-                                    } else {
-                                        Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
-                                    }
-                                }
-                            })
+                            apiClient.nuevaConversacion(conversation, ConversacionEnviadaCallback(this))
                             dialog.dismiss()
                         }
                         1 -> {
@@ -516,18 +506,8 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                 relativeLayout!!.visibility = View.VISIBLE
                 progressBar!!.visibility = View.VISIBLE
 
-                // On success the screen only closes. Globals.conversation still holds the group
-                // that was left.
-                APIClient(application).setConversationActions(Globals.conversation!!.id, "leave", object: ConversacionInterface {
-                    override fun onFetched(data: Response<Conversation.RootObject>?, throwable: Throwable?) {
-                        relativeLayout!!.visibility = View.GONE
-                        if (throwable == null && data!!.code() == 200) {
-                            finish()
-                        } else {
-                            Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
-                        }
-                    }
-                })
+                // On success the screen closes with "close", so the group's chat closes too.
+                APIClient(application).setConversationActions(Globals.conversation!!.id, "leave", DetalleFetchedCallback(this))
 
             })
             builder.setNegativeButton(resources.getString(R.string.no), { dialogInterface, i ->

@@ -346,7 +346,7 @@ class MensajesAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
             replyNameTv.text = mensaje.reply_to_message_data!!.user_data!!.name
             replyBodyTv.text = mensaje.reply_to_message_data!!.body
 
-            replyFechaTv.text = DateConversion.getMidDateTimeMonthShort(context, mensaje.created_at!!)
+            replyFechaTv.text = DateConversion.getMidDateTimeMonthShort(context, mensaje.reply_to_message_data!!.created_at!!)
 
             replyNameTv.setTextColor(Color.parseColor(mensaje.reply_to_message_data!!.color))
 
@@ -601,7 +601,7 @@ class MensajesAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
             replyNameTv.text = mensaje.reply_to_message_data!!.user_data!!.name
             replyBodyTv.text = mensaje.reply_to_message_data!!.body
 
-            replyFechaTv.text = DateConversion.getMidDateTimeMonthShort(context, mensaje.created_at!!)
+            replyFechaTv.text = DateConversion.getMidDateTimeMonthShort(context, mensaje.reply_to_message_data!!.created_at!!)
 
             replyNameTv.setTextColor(Color.parseColor(mensaje.reply_to_message_data!!.color))
 

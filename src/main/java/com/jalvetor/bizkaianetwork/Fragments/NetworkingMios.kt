@@ -121,6 +121,9 @@ class NetworkingMios : Fragment() {
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(i)
         } else {
+            // Coming back reloads from page 1, so rows already shown are not added twice.
+            this.page = 1
+            this.ceroDescargas = false
             this.descargarConversaciones()
         }
     }

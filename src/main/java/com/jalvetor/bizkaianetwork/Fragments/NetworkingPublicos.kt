@@ -107,6 +107,9 @@ class NetworkingPublicos : Fragment() {
                     ceroDescargas = false
                     descargarConversaciones()
                 }
+                // Coming back reloads from page 1, so rows already shown are not added twice.
+                page = 1
+                ceroDescargas = false
                 descargarConversaciones()
             } catch (exception: Exception) {
             }
