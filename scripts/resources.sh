@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Maven has no Android plug-in here: unpack the AARs' classes onto the class path, then let
-# Debian's aapt make R and the resource apk that Robolectric loads.
+# Debian's aapt make R and the resource apk that Robolectric loads, and write BuildConfig.
 set -euo pipefail
 T=target
 mkdir -p $T/classes $T/test-classes $T/aar $T/generated-sources/r
@@ -25,6 +25,14 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res $(sed 's/^/-S /' $T/aar-res.txt) \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --extra-packages "${pkgs#:}" -F $T/resources.ap_
+# BuildConfig, as Android's build makes it: the build's date, which Ayuda shows.
+cat > $T/generated-sources/r/com/jalvetor/bizkaianetwork/BuildConfig.java <<J
+package com.jalvetor.bizkaianetwork;
+
+public final class BuildConfig {
+    public static final java.util.Date buildTime = new java.util.Date($(date +%s)000L);
+}
+J
 mkdir -p $T/test-classes/com/android/tools $T/assets
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
