@@ -191,7 +191,8 @@ class RecursosTest {
         necesidad(c, R.id.a_editar_recurso_que_ofrece_et, "Exportación")
 
         imagen(editar, R.id.a_editar_recurso_iv)
-        Soporte.esperar { r2.image != null }
+        // The screen acts on its own copy of the resource, which the upload's reply refreshes.
+        Soporte.esperar { r2.image != null && Globals.recurso!!.image_url != null }
         Soporte.pulsar(editar, R.id.a_editar_recurso_iv)
         boton(DialogInterface.BUTTON_NEGATIVE)
         Soporte.esperar { r2.image == null }
