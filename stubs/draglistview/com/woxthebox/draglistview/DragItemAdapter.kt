@@ -28,9 +28,8 @@ abstract class DragItemAdapter<T, VH : DragItemAdapter.ViewHolder> : RecyclerVie
         notifyItemMoved(from, to)
     }
 
-    open class ViewHolder(itemView: View, handleResId: Int, val dragOnLongPress: Boolean) : RecyclerView.ViewHolder(itemView) {
-        val grabView: View = itemView.findViewById(handleResId) ?: itemView
-
+    /** The grab handle and the long-press flag are taken as the app passes them; any row drags on a long press. */
+    open class ViewHolder(itemView: View, handleResId: Int, dragOnLongPress: Boolean) : RecyclerView.ViewHolder(itemView) {
         init {
             itemView.setOnClickListener { onItemClicked(it) }
             itemView.setOnLongClickListener { onItemLongClicked(it) }

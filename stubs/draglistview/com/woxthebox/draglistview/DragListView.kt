@@ -1,5 +1,5 @@
 // Stand-in for the draglistview library (com.woxthebox), which no registry serves here: a
-// RecyclerView whose rows are dragged up and down (after a long press when the rows ask for it).
+// RecyclerView whose rows are dragged up and down after a long press.
 package com.woxthebox.draglistview
 
 import android.content.Context
