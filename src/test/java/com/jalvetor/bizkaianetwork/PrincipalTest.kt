@@ -267,7 +267,7 @@ class PrincipalTest {
         assertEquals("ane@example.com", Soporte.texto(m, R.id.f_perfil_email_tv))
         assertEquals(R.drawable.user_placeholder, shadowOf(m.findViewById<ImageView>(R.id.f_perfil_iv).drawable).createdFromResId)
         val vacio = { id: Int -> m.findViewById<View>(id).visibility == View.VISIBLE }
-        Soporte.esperar { vacio(R.id.f_perfil_notificaciones_vs) && textos(m.findViewById(R.id.f_perfil_misproyectos_lv)).isNotEmpty() }
+        Soporte.esperar { vacio(R.id.f_perfil_notificaciones_vs) && listOf(R.id.f_perfil_misproyectos_lv, R.id.f_perfil_misentidades_lv).all { textos(m.findViewById(it)).isNotEmpty() } }
         assertEquals(listOf("Jornada de ciberseguridad", "Ane Etxeberria"), titulos(m.findViewById(R.id.f_perfil_misentidades_lv), R.id.list_item_resource_title_tv))
         assertEquals(listOf("Digitalización de pymes"), titulos(m.findViewById(R.id.f_perfil_misproyectos_lv), R.id.list_item_project_title_tv))
 
