@@ -1,7 +1,6 @@
 package com.jalvetor.bizkaianetwork.Fragments
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -14,10 +13,6 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
-import com.jalvetor.bizkaianetwork.Activities.Conversacion
-import com.jalvetor.bizkaianetwork.Activities.InteresDetalle
-import com.jalvetor.bizkaianetwork.Activities.ProyectoDetalle
-import com.jalvetor.bizkaianetwork.Activities.RecursoDetalle
 import com.jalvetor.bizkaianetwork.Adapters.NotificactionFeedsAdapter
 import com.jalvetor.bizkaianetwork.Global.Globals
 import com.jalvetor.bizkaianetwork.Model.NotificationFeed
@@ -29,7 +24,7 @@ import retrofit2.Response
 
 /**
  * The notifications tab: the user's notification feed. A tap opens its target as Perfil's list
- * does.
+ * does (abrirNotificacion).
  */
 class NotificacionesWeb : Fragment() {
 
@@ -56,19 +51,7 @@ class NotificacionesWeb : Fragment() {
         listview!!.emptyView = view.findViewById(R.id.f_notificaciones_vs)
 
         listview!!.setOnItemClickListener { parent, _, position, _ ->
-            val selected_feed = parent.adapter.getItem(position) as NotificationFeed
-            val destino = when (selected_feed.type) {
-                "project" -> { Globals.project = selected_feed.project_data; ProyectoDetalle::class.java }
-                "resource" -> { Globals.recurso = selected_feed.resource_data; RecursoDetalle::class.java }
-                "interest" -> { Globals.interest = selected_feed.interest_data; InteresDetalle::class.java }
-                "conversation" -> { Globals.conversation = selected_feed.conversation_data; Conversacion::class.java }
-                else -> null
-            }
-            if (destino != null) {
-                val intent = Intent(activity as Context?, destino)
-                intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                startActivity(intent)
-            }
+            abrirNotificacion(parent.adapter.getItem(position) as NotificationFeed)
         }
     }
 

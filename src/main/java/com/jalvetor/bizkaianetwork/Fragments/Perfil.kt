@@ -368,39 +368,7 @@ class Perfil : Fragment() {
         // Opens the detail screen matching the type of the selected notification
         notificaciones_lv!!.setOnItemClickListener { parent, view, position, id ->
             val selected_feed = parent!!.adapter.getItem(position) as NotificationFeed
-            // Feed types other than these four are ignored, and tapping such an item does nothing.
-            when (selected_feed.type) {
-                "project" -> {
-                    // The item payload matching the feed type is stored in Globals before the
-                    // detail screen starts.
-                    Globals.project = selected_feed.project_data
-
-                    val intent = Intent(context, ProyectoDetalle::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivity(intent)
-                }
-                "resource" -> {
-                    Globals.recurso = selected_feed.resource_data
-
-                    val intent = Intent(context, RecursoDetalle::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivity(intent)
-                }
-                "interest" -> {
-                    Globals.interest = selected_feed.interest_data
-
-                    val intent = Intent(context, InteresDetalle::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivity(intent)
-                }
-                "conversation" -> {
-                    Globals.conversation = selected_feed.conversation_data
-
-                    val intent = Intent(context, Conversacion::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    startActivity(intent)
-                }
-            }
+            abrirNotificacion(selected_feed)
         }
 
         val adapter = NotificactionFeedsAdapter(
@@ -417,5 +385,42 @@ class Perfil : Fragment() {
         }
 
         relativeLayout_Notificaciones!!.visibility = View.GONE
+    }
+}
+
+/** Opens the detail screen matching the type of [selected_feed]; Perfil and NotificacionesWeb share it. */
+fun Fragment.abrirNotificacion(selected_feed: NotificationFeed) {
+    // Feed types other than these four are ignored, and tapping such an item does nothing.
+    when (selected_feed.type) {
+        "project" -> {
+            // The item payload matching the feed type is stored in Globals before the
+            // detail screen starts.
+            Globals.project = selected_feed.project_data
+
+            val intent = Intent(context, ProyectoDetalle::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
+        }
+        "resource" -> {
+            Globals.recurso = selected_feed.resource_data
+
+            val intent = Intent(context, RecursoDetalle::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
+        }
+        "interest" -> {
+            Globals.interest = selected_feed.interest_data
+
+            val intent = Intent(context, InteresDetalle::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
+        }
+        "conversation" -> {
+            Globals.conversation = selected_feed.conversation_data
+
+            val intent = Intent(context, Conversacion::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
+        }
     }
 }
