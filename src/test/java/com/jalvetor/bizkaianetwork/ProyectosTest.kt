@@ -156,6 +156,18 @@ class ProyectosTest {
         vuelve(desde)
     }
 
+    /** RelacionUsuario from [fila] of [desde]: Jon Agirre as editor, then back to [desde]. */
+    private fun anadirEditor(desde: ActivityController<*>, fila: Int) {
+        Soporte.pulsar(desde.get(), fila)
+        val rc = abre<RelacionUsuario>(desde.get())
+        Soporte.pulsar(rc.get(), R.id.a_relacion_usuario_usuario_ll)
+        elegirEn(rc, R.id.a_user_picker_lv, "Jon Agirre", R.id.picker_usuarios_action_filter_search to "Jon")
+        Soporte.pulsar(rc.get(), R.id.a_relacion_usuario_relacion_ll)
+        elegirEn(rc, R.id.a_user_relationship_picker_lv, "Editor")
+        menu(rc.get(), R.id.menu_relacion_usuario_hecho); termina(rc.get())
+        vuelve(desde)
+    }
+
     private fun elegirNecesidad(desde: ActivityController<*>, titulo: String) {
         val p = abre<NeedsPicker>(desde.get()).get()
         esperarFilas(p, R.id.a_needs_picker_lv)
@@ -347,14 +359,7 @@ class ProyectosTest {
         elegirEn(nc, R.id.a_conversation_picker_lv, "Comunidad digital", R.id.picker_conversaciones_action_filter_search to "Comunidad")
         assertEquals("Comunidad digital", Soporte.texto(n, R.id.a_nuevo_proyecto_conversacion_title_tv))
 
-        Soporte.pulsar(n, R.id.a_nuevo_proyecto_anadir_usuario_ll)
-        val rc = abre<RelacionUsuario>(n)
-        Soporte.pulsar(rc.get(), R.id.a_relacion_usuario_usuario_ll)
-        elegirEn(rc, R.id.a_user_picker_lv, "Jon Agirre", R.id.picker_usuarios_action_filter_search to "Jon")
-        Soporte.pulsar(rc.get(), R.id.a_relacion_usuario_relacion_ll)
-        elegirEn(rc, R.id.a_user_relationship_picker_lv, "Editor")
-        menu(rc.get(), R.id.menu_relacion_usuario_hecho); termina(rc.get())
-        vuelve(nc)
+        anadirEditor(nc, R.id.a_nuevo_proyecto_anadir_usuario_ll)
         Soporte.pulsar(n, R.id.a_nuevo_proyecto_anadir_relaciones_ll)
         val rr = abre<RelacionRecurso>(n)
         Soporte.pulsar(rr.get(), R.id.a_relacion_recurso_entidad_ll)
@@ -401,14 +406,7 @@ class ProyectosTest {
         Soporte.esperar { filas(e, R.id.a_editar_proyecto_entidades_lv).isEmpty() }
         assertTrue(db.rels.none { it.a == "p:p1" || it.b == "p:p1" })
 
-        Soporte.pulsar(e, R.id.a_editar_proyecto_anadir_usuario_ll)
-        val rc = abre<RelacionUsuario>(e)
-        Soporte.pulsar(rc.get(), R.id.a_relacion_usuario_usuario_ll)
-        elegirEn(rc, R.id.a_user_picker_lv, "Jon Agirre", R.id.picker_usuarios_action_filter_search to "Jon")
-        Soporte.pulsar(rc.get(), R.id.a_relacion_usuario_relacion_ll)
-        elegirEn(rc, R.id.a_user_relationship_picker_lv, "Editor")
-        menu(rc.get(), R.id.menu_relacion_usuario_hecho); termina(rc.get())
-        vuelve(ec)
+        anadirEditor(ec, R.id.a_editar_proyecto_anadir_usuario_ll)
         assertEquals(listOf("Jon Agirre Editor"), filas(e, R.id.a_editar_proyecto_usuarios_lv).map { it.trim() })
 
         Soporte.pulsar(e, R.id.a_editar_proyecto_conversacion_ll)

@@ -239,14 +239,8 @@ class RecursosTest {
         val main = principal()
         val cd = detalleDelEvento(main)
         val detalle = cd.get()
-        Soporte.pulsar(detalle, R.id.a_recurso_detalle_anadir_entidad_mis_relaciones_ll)
-        val cr = abrirSiguiente(detalle)
-        elegir(cr, R.id.a_relacion_recurso_entidad_ll, R.id.a_entidades_picker_lv, 0, "Ane")
-        elegir(cr, R.id.a_relacion_recurso_relacion_ll, R.id.a_relationship_picker_lv, 0)
-        shadowOf(cr.get()).clickMenuItem(R.id.menu_relacion_recurso_hecho)
-        Soporte.esperar { cr.get().isFinishing }
+        relacion(cd, R.id.a_recurso_detalle_anadir_entidad_mis_relaciones_ll, "Ane")
         assertTrue("r:r1" in relacionados("r:r2"))
-        volver(cd)
         val recursos = detalle.findViewById<ListView>(R.id.a_recurso_detalle_recursos_lv)
         Soporte.esperar { recursos.adapter.count == 1 }
         assertEquals("r1", (recursos.adapter.getItem(0) as RelatedResource).resource_data!!.id)
@@ -258,14 +252,8 @@ class RecursosTest {
         val proyecto = abrirSiguiente(detalle).get()
         Soporte.pulsar(proyecto, R.id.a_proyecto_detalle_editar_proyecto_ll)
         val ce = abrirSiguiente(proyecto)
-        Soporte.pulsar(ce.get(), R.id.a_editar_proyecto_anadir_relaciones_ll)
-        val cp = abrirSiguiente(ce.get())
-        elegir(cp, R.id.a_relacion_recurso_entidad_ll, R.id.a_entidades_picker_lv, 0, "Ane")
-        elegir(cp, R.id.a_relacion_recurso_relacion_ll, R.id.a_relationship_picker_lv, 1)
-        shadowOf(cp.get()).clickMenuItem(R.id.menu_relacion_recurso_hecho)
-        Soporte.esperar { cp.get().isFinishing }
+        relacion(ce, R.id.a_editar_proyecto_anadir_relaciones_ll, "Ane", 1)
         assertTrue("r:r1" in relacionados("p:p1"))
-        volver(ce)
         val lista = ce.get().findViewById<ListView>(R.id.a_editar_proyecto_entidades_lv)
         assertEquals(listOf("r2", "r1"), (0 until lista.adapter.count).map { (lista.adapter.getItem(it) as RelatedResource).resource_data!!.id })
 
@@ -433,15 +421,15 @@ class RecursosTest {
         elegir(c, lista, i, busqueda)
     }
 
-    /** RelacionRecurso or RelacionProyecto from [vista]: the entity or project found by [busqueda], the first relationship. */
-    private fun relacion(c: ActivityController<Activity>, vista: Int, busqueda: String) {
+    /** RelacionRecurso or RelacionProyecto from [vista]: the entity or project found by [busqueda], relationship row [tipo]. */
+    private fun relacion(c: ActivityController<Activity>, vista: Int, busqueda: String, tipo: Int = 0) {
         Soporte.pulsar(c.get(), vista)
         val cr = abrirSiguiente(c.get())
         val proyecto = cr.get().findViewById<View>(R.id.a_relacion_proyecto_proyecto_ll) != null
         elegir(cr, if (proyecto) R.id.a_relacion_proyecto_proyecto_ll else R.id.a_relacion_recurso_entidad_ll,
             if (proyecto) R.id.a_proyectos_picker_lv else R.id.a_entidades_picker_lv, 0, busqueda)
         elegir(cr, if (proyecto) R.id.a_relacion_proyecto_relacion_ll else R.id.a_relacion_recurso_relacion_ll,
-            R.id.a_relationship_picker_lv, 0)
+            R.id.a_relationship_picker_lv, tipo)
         shadowOf(cr.get()).clickMenuItem(R.id.menu_relacion_recurso_hecho)
         Soporte.esperar { cr.get().isFinishing }
         volver(c)
