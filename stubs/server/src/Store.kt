@@ -21,7 +21,7 @@ class Http(val code: Int) : RuntimeException("HTTP $code")
 class U(var id: String = "", var name: String = "", var email: String = "", var password: String = "",
         var eco: String = "1", var ecos: MutableSet<String> = mutableSetOf(), var avatar: String? = null,
         var token: String? = null, var profile: String? = null, var netN: Boolean = true, var projN: Boolean = true,
-        var interests: MutableSet<String> = mutableSetOf())
+        var interests: MutableSet<String> = mutableSetOf(), var device: String? = null, var push: String? = null)
 class In(var id: String = "", var title: String = "", var channel: String = "", var eco: String = "1",
          var image: String? = null, var url: String? = null, var activity: String? = null,
          var needs: MutableSet<String> = mutableSetOf())

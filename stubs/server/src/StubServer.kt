@@ -1,6 +1,7 @@
 // Stand-in backend (replaces the app's REST server, which can't be had): every path of
 // APIClientEndpointsInterface on the JDK's HttpServer, replies {"data": ...} built from the store.
-// Callers send "Authorization: <auth_token>"; uploaded media is served back at /media/<name>.
+// Callers send "Authorization: <auth_token>" (and "Device-Identifier", "Push-Token", which are kept
+// for that user); uploaded media is served back at /media/<name>.
 package stubserver
 
 import com.google.gson.JsonParseException
@@ -69,6 +70,8 @@ object StubServer {
                 val data = synchronized(this) {
                     val token = ex.requestHeaders.getFirst("Authorization")
                     me = db.users.find { token != null && it.token == token } ?: if (r.open) U() else throw Http(403)
+                    ex.requestHeaders.getFirst("Device-Identifier")?.let { me.device = it }
+                    ex.requestHeaders.getFirst("Push-Token")?.let { me.push = it }
                     r.h(Req(segs.filterIndexed { i, _ -> r.segs[i] == "*" }, q, text))
                 }
                 out = gson.toJson(mapOf("data" to data)).toByteArray()
@@ -139,6 +142,7 @@ object StubServer {
     }
     private fun editTask(p: Proj, t: T, b: TareaPost) {
         b.title?.let { t.title = it }; b.type?.let { t.type = it }; t.priority = b.priority; t.date = b.date?.ifBlank { null }
+        if (t.type == "indicator") { t.target = t.target ?: 0; t.current = t.current ?: 0 }
         if (b.tasked_to != t.to) {
             t.to = b.tasked_to?.let { uOf(it).id }
             notify(t.to, "project", p.id, "${me.name} te ha asignado la tarea ${t.title} en ${p.name}")

@@ -214,6 +214,9 @@ class PrincipalTest {
             tocar(interes, item)
             assertEquals(clase.name, abierto().component!!.className)
         }
+        // "Ver más" opens the interest's own address
+        Soporte.pulsar(interes, R.id.a_interes_detalle_conversaciones_ver_mas_tv)
+        assertEquals("https://app.example/interests/i1", abierto().dataString)
         // the bell: subscribed -> unsubscribed
         assertEquals(R.drawable.navbar_bell_disable, campana(interes))
         shadowOf(interes).clickMenuItem(R.id.menu_intereses_bell)

@@ -304,6 +304,25 @@ class ProyectosTest {
         assertEquals(10, tareaT("t2").current)
         assertTrue(tareaT("t2").checked)
 
+        // an indicator task made in the app opens with its starting values, 0 of 0
+        Soporte.pulsar(d, R.id.a_proyecto_detalle_editar_plan_tv)
+        val pc = abre<EditarPlan>(d)
+        filaPlan(pc.get(), d.getString(R.string.anadir_tarea)).performClick()
+        abre<AnadirTarea>(pc.get()).get().let {
+            Soporte.escribir(it, R.id.a_anadir_tarea_titulo_et, "Visitas")
+            Soporte.pulsar(it, R.id.a_anadir_tarea_tipo_tv); elegir(3)
+            menu(it, R.id.menu_nueva_tarea_hecho); termina(it)
+        }
+        pc.get().finish(); vuelve(dc)
+        Soporte.esperar { textos(d.findViewById(R.id.a_proyecto_detalle_plan_ll)).contains("Visitas") }
+        marcar(d, "Visitas")
+        abre<PlanIndicador>(d).get().let {
+            assertEquals("0", Soporte.texto(it, R.id.a_plan_indicador_valor_objetivo_et))
+            Soporte.escribir(it, R.id.a_plan_indicador_valor_objetivo_et, "5")
+            menu(it, R.id.menu_plan_indicador_hecho); termina(it)
+        }
+        assertEquals(5, pOf("p1").groups[0].tasks.last().target)
+
         marcar(d, "Web del proyecto")
         abre<PlanEnlace>(d).get().let {
             Soporte.escribir(it, R.id.a_plan_enlace_web_et, "tgn://resource/r2")

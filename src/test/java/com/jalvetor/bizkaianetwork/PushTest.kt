@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.jalvetor.bizkaianetwork.Activities.Conversacion
 import com.jalvetor.bizkaianetwork.Activities.ProyectoDetalle
@@ -31,9 +32,12 @@ class PushTest {
 
     @Before fun antes() = Soporte.servidor()
 
-    /** The push service shows the message; returns the intent its notification opens. */
+    /** The service the system hands push events to shows the message; returns the intent its notification opens. */
+    @Suppress("UNCHECKED_CAST")
     private fun push(subject: String, id: String): Intent {
-        val servicio = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val app = RuntimeEnvironment.getApplication()
+        val clase = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!.serviceInfo.name
+        val servicio = Robolectric.buildService(Class.forName(clase) as Class<FirebaseMessagingService>).create().get()
         servicio.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1"); putString("gcm.n.title", "Bizkaia Network"); putString("gcm.n.body", "Novedad")
             putString("subject", subject); putString("identifier", id)
@@ -88,6 +92,16 @@ class PushTest {
         Soporte.prefs().edit().remove("token").commit(); Globals.token = null
         Soporte.esperar { Globals.token != null }
         assertEquals("t2", Soporte.prefs().getString("token", null))
+    }
+
+    @Test fun unTokenNuevoLlegaAlServidorYElPushAlServicioQueLoMuestra() {
+        val main = Soporte.principal()
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("t3")
+        Soporte.pulsar(main, R.id.navigation_conversaciones)
+        val ane = stubserver.db.users.first { it.id == "u1" }
+        Soporte.esperar { ane.push == "t3" }
+        assertEquals(Soporte.prefs().getString("device_identifier", null), ane.device)
+        assertEquals(Splash::class.java.name, push("conversation", "c1").component!!.className)
     }
 
     @Test fun cerrarSesionBorraElTokenGuardado() {

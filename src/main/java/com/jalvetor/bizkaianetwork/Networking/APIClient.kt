@@ -19,7 +19,8 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Wraps APIClientEndpointsInterface: each method enqueues one call and hands the reply (or the
  * failure) to the listener, on the main thread. The base URL is the string resource api_url (the
  * system property api_url, where set, points it elsewhere on this machine); every
- * request carries the header "Authorization: <Globals.authToken>".
+ * request carries the headers "Authorization: <Globals.authToken>", "Device-Identifier:
+ * <Globals.deviceId>" and "Push-Token: <Globals.token>", each when set.
  */
 class APIClient(context: Context) {
 
@@ -32,6 +33,8 @@ class APIClient(context: Context) {
             val http = OkHttpClient.Builder().addInterceptor { chain ->
                 val request = chain.request().newBuilder()
                 Globals.authToken?.let { request.header("Authorization", it) }
+                Globals.deviceId?.let { request.header("Device-Identifier", it) }
+                Globals.token?.let { request.header("Push-Token", it) }
                 chain.proceed(request.build())
             }.build()
             Retrofit.Builder().baseUrl(url).client(http).addConverterFactory(GsonConverterFactory.create())
