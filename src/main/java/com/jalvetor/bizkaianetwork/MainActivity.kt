@@ -170,18 +170,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setBadge(number: Int) {
-        // Child 0 of the navigation view is its menu view, and index 2 is the third menu item. The
-        // badge is appended as that item's last child.
+        // Child 0 of the navigation view is its menu view, and index 1 is the Conversaciones item.
+        // The badge is appended as that item's last child.
         val bottomNavigationMenuView = navigation!!.getChildAt(0) as BottomNavigationMenuView
         val badge = LayoutInflater.from(this).inflate(R.layout.notification_badge_layout, bottomNavigationMenuView, false) as View
-        val itemView = bottomNavigationMenuView.getChildAt(2) as BottomNavigationItemView
+        val itemView = bottomNavigationMenuView.getChildAt(1) as BottomNavigationItemView
         itemView.addView(badge)
         (findViewById<View>(R.id.notifications_badge_tv) as TextView).text = number.toString()
     }
 
     fun removeBadge(){
         val bottomNavigationMenuView = navigation!!.getChildAt(0) as BottomNavigationMenuView
-        val itemView = bottomNavigationMenuView.getChildAt(2) as BottomNavigationItemView
+        val itemView = bottomNavigationMenuView.getChildAt(1) as BottomNavigationItemView
         var numberOfChilds = itemView.childCount
         // A third child is taken to be the badge added by setBadge.
         if(numberOfChilds == 3){

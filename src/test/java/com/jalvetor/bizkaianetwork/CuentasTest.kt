@@ -166,7 +166,14 @@ class CuentasTest {
         assertTrue(recurso is SignupResource)
 
         Soporte.pulsar(recurso, R.id.a_signup_resource_needs_ll)
-        val needs = Soporte.siguiente(recurso)
+        val needsC = controlador(recurso)
+        val needs = needsC.get()
+        val lv = needs.findViewById<ListView>(R.id.a_needs_picker_lv)
+        Soporte.esperar { lv.adapter != null }
+        val filas = lv.adapter.count
+        needsC.pause().resume() // back on the screen: each need still listed once
+        Soporte.esperar { needs.findViewById<View>(R.id.a_needs_picker_rl).visibility == View.GONE }
+        assertEquals(filas, lv.adapter.count)
         marcar(needs, R.id.a_needs_picker_lv, 1, R.id.list_item_need_seleccion_cb) // Subvenciones
         menu(needs, R.id.menu_needs_picker_aceptar)
         assertTrue(needs.isFinishing)
@@ -235,7 +242,7 @@ class CuentasTest {
         assertEquals("Comunidad de Innovación", (otros.adapter.getItem(0) as Ecosystem).title)
 
         tocarFila(cambiar, R.id.a_cambiar_ecosistema_otro_lv, 0)
-        Soporte.esperar { mios.adapter?.count == 2 }
+        Soporte.esperar { mios.adapter?.count == 2 && otros.adapter?.count == 0 }
         assertTrue("4" in usuario("ane@example.com").ecos)
 
         val red = (0 until 2).first { (mios.adapter.getItem(it) as Ecosystem).id == "1" }

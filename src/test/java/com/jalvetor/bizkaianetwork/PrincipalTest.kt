@@ -83,7 +83,7 @@ class PrincipalTest {
 
     private fun globo(m: MainActivity): String? {
         val item = (m.findViewById<View>(R.id.navigation) as ViewGroup).getChildAt(0) as BottomNavigationMenuView
-        return (item.getChildAt(2) as ViewGroup).findViewById<TextView>(R.id.notifications_badge_tv)?.text?.toString()
+        return (item.getChildAt(1) as ViewGroup).findViewById<TextView>(R.id.notifications_badge_tv)?.text?.toString()
     }
 
     private fun verMas(m: MainActivity, seccion: String) {
@@ -118,7 +118,7 @@ class PrincipalTest {
     @Test fun barraInferiorYGlobo() {
         val m = principal("jon@example.com").get()
         assertTrue(fragmento(m) is Inicio)
-        assertEquals("1", globo(m))  // Jon has one unread conversation; the badge sits on Notificaciones
+        assertEquals("1", globo(m))  // Jon has one unread conversation; the badge sits on Conversaciones
         for ((id, clase, t) in listOf(Triple(R.id.navigation_conversaciones, Networking::class.java, "Conversaciones"),
                 Triple(R.id.navigation_notificaciones, NotificacionesWeb::class.java, "Notificaciones"),
                 Triple(R.id.navigation_perfil, Perfil::class.java, "Perfil de usuario"),

@@ -46,6 +46,7 @@ import stubserver.G
 import stubserver.Proj
 import stubserver.Rel
 import stubserver.T
+import stubserver.U
 import stubserver.db
 import stubserver.pOf
 import java.io.File
@@ -150,7 +151,7 @@ class ProyectosTest {
     /** Picks a row of a list picker that [desde] opened and goes back to [desde]. */
     private fun elegirEn(desde: ActivityController<*>, lista: Int, texto: String, busca: Pair<Int, String>? = null) {
         val p = abre<Activity>(desde.get())
-        busca?.let { buscar(p.get(), it.first, it.second) }
+        busca?.let { buscar(p.get(), it.first, it.second); Soporte.esperar { filas(p.get(), lista).all { r -> it.second in r } } }
         tocarFila(p.get(), lista, texto)
         termina(p.get())
         vuelve(desde)
@@ -377,6 +378,9 @@ class ProyectosTest {
         Soporte.pulsar(n, R.id.a_nuevo_proyecto_anadir_conversacion_ll)
         elegirEn(nc, R.id.a_conversation_picker_lv, "Comunidad digital", R.id.picker_conversaciones_action_filter_search to "Comunidad")
         assertEquals("Comunidad digital", Soporte.texto(n, R.id.a_nuevo_proyecto_conversacion_title_tv))
+        Soporte.pulsar(n, R.id.a_nuevo_proyecto_conversacion_ll)
+        assertEquals(n.getString(R.string.deseas_eliminar_la_conversacion), shadowOf(dialogo()).message)
+        boton(DialogInterface.BUTTON_NEGATIVE)
 
         anadirEditor(nc, R.id.a_nuevo_proyecto_anadir_usuario_ll)
         Soporte.pulsar(n, R.id.a_nuevo_proyecto_anadir_relaciones_ll)
@@ -475,6 +479,8 @@ class ProyectosTest {
     }
 
     @Test fun editarPlanAnadeEditaYBorraGruposYTareas() {
+        db.users += U("u3", "Miren Ugarte", "miren@example.com")
+        db.rels += Rel("p:p1", "u:u3", "collaborator")
         val pc = editarPlan()
         val p = pc.get()
         Soporte.pulsar(p, R.id.a_proyecto_detalle_editar_anadir_grupo_ll)
@@ -501,7 +507,7 @@ class ProyectosTest {
         Soporte.pulsar(t, R.id.a_anadir_tarea_prioridad_tv)
         elegir(3)
         Soporte.pulsar(t, R.id.a_anadir_tarea_responsable_tv)
-        elegirEn(tc, R.id.a_user_picker_local_lv, "Jon Agirre")
+        elegirEn(tc, R.id.a_user_picker_local_lv, "Jon Agirre", R.id.picker_usuarios_action_filter_search to "Jon")
         Soporte.pulsar(t, R.id.a_anadir_tarea_fecha_tv)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).let { it.updateDate(2031, 0, 15); it.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         Soporte.escribir(t, R.id.a_anadir_tarea_titulo_et, "Informe final")
@@ -591,7 +597,8 @@ class ProyectosTest {
         Soporte.pulsar(f, R.id.a_filtros_proyectos_creados_por_mi_tv); elegir(1)
         Soporte.pulsar(f, R.id.a_filtros_proyectos_tareas_asignadas_tv); elegir(2)
         Soporte.pulsar(f, R.id.a_filtros_proyectos_privado_tv); elegir(0)
-        Soporte.pulsar(f, R.id.a_filtros_proyectos_archivado_tv); elegir(2)
+        Soporte.pulsar(f, R.id.a_filtros_proyectos_archivado_tv)
+        assertEquals(f.getString(R.string.l_proy_archivado), shadowOf(dialogo()).title); elegir(2)
         assertEquals(listOf(R.string.nombre_descendente, R.string.solo_creados_por_mi, R.string.solo_sin_tareas_asignadas, R.string.todos,
             R.string.no_archivados).map { f.getString(it) },
             listOf(R.id.a_filtros_proyectos_ordenado_por_tv, R.id.a_filtros_proyectos_creados_por_mi_tv, R.id.a_filtros_proyectos_tareas_asignadas_tv,

@@ -70,6 +70,8 @@ class RecursosTest {
         Soporte.esperar { red.descargando == false }
 
         red.item_search!!.expandActionView()
+        Soporte.esperar { red.descargando == false }  // opening the search reloads page 1
+        assertEquals(25, lv.adapter.count)
         red.searchView!!.setQuery("ción 07", false)
         Soporte.esperar { lv.adapter.count == 1 && nombre(lv, 0) == "Asociación 07" }
         red.item_search!!.collapseActionView()
@@ -323,6 +325,17 @@ class RecursosTest {
         refrescar(main)
         Soporte.esperar { Soporte.toast() == main.getString(R.string.credenciales_no_validas) }
         assertFalse(red.swipeRefreshLayout!!.isRefreshing)
+    }
+
+    @Test fun eventoSinFechasMuestraElRestoDelDetalle() {
+        recurso("event", "Charla abierta")
+        val main = principal()
+        red(main)
+        tipo(main, "event")
+        val d = abrirDetalle(main, main.findViewById(R.id.f_red_lv))
+        assertEquals(listOf("Charla abierta", "Descripción de Charla abierta", "Jon Agirre"), listOf(R.id.a_recurso_detalle_name_tv,
+            R.id.a_recurso_detalle_body_tv, R.id.a_recurso_detalle_informacion_creado_por_nombre_tv).map { Soporte.texto(d, it) })
+        assertEquals(View.GONE, d.findViewById<View>(R.id.a_recurso_detalle_informacion_evento_ll).visibility)
     }
 
     // ---- helpers ----

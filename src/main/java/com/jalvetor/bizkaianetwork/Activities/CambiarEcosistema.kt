@@ -213,12 +213,13 @@ class CambiarEcosistema : AppCompatActivity() {
             apiClient.suscribirseEcosistema(ecosystem.id, object : EcosystemInterface {
                 override fun onFetched(response: Response<Ecosystem.RootObject>?, error: Throwable?) {
                     if (error == null && response!!.code() == 200) {
-                        // The subscribed ecosystem becomes the current one. The list is then
+                        // The subscribed ecosystem becomes the current one. Both lists are then
                         // reloaded and the user data refreshed with cerrar = false, so this screen
                         // stays open.
                         Globals.usuario!!.ecosystem_data = response.body()!!.data
                         relativeLayout!!.setVisibility(View.GONE)
                         descargarEcosistemas()
+                        descargarOtrosEcosistemas()
                         actualizarDatosUsuario(false)
                     } else if (error == null && response!!.code() == 403) {
                         Toast.makeText(this@CambiarEcosistema, this@CambiarEcosistema.resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()

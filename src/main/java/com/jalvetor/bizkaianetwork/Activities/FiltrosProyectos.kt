@@ -240,7 +240,7 @@ class FiltrosProyectos : AppCompatActivity() {
                 }
             }
             alertDialog.setNegativeButton(resources.getString(R.string.cancelar), null)
-            alertDialog.setTitle(resources.getString(R.string.privado))
+            alertDialog.setTitle(resources.getString(R.string.l_proy_archivado))
             alertDialog.show()
         }
 

@@ -194,7 +194,7 @@ class NuevoProyecto : AppCompatActivity() {
             val builder =
                 AlertDialog.Builder(this@NuevoProyecto)
             builder.setTitle(this@NuevoProyecto.resources.getString(R.string.eliminar))
-            builder.setMessage(this@NuevoProyecto.resources.getString(R.string.deseas_eliminar_el_recurso))
+            builder.setMessage(this@NuevoProyecto.resources.getString(R.string.deseas_eliminar_la_conversacion))
             builder.setPositiveButton(this@NuevoProyecto.resources.getString(R.string.si),
                 DialogInterface.OnClickListener { dialog, which ->
                     newProject!!.conversation_data = null

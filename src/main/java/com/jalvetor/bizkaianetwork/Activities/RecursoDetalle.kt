@@ -361,13 +361,7 @@ class RecursoDetalle : AppCompatActivity() {
         // location, link, edit and delete handlers and all three lists below stay unpainted.
         if (recurso!!.type_data == null) {
             return
-        } else if (recurso!!.type_data!!.id == "event") {
-            // An event missing either begins_at or ends_at also stops painting at this point, with
-            // the same effect as a missing type.
-            if (recurso!!.begins_at == null || recurso!!.ends_at == null) {
-                return
-            }
-
+        } else if (recurso!!.type_data!!.id == "event" && recurso!!.begins_at != null && recurso!!.ends_at != null) {
             // This is compared against Calendar.timeInMillis, so it must be in epoch milliseconds.
             val ends_at_timestamp = DateConversion.getTimestampUSADate(applicationContext, recurso!!.ends_at)
             informacion_evento_ll.visibility = View.VISIBLE

@@ -39,7 +39,7 @@ class UsuariosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
         // unchanged.
         if (usuarioList!!.size != 0)
         {
-            val item = usuarioList[position]
+            val item = getItem(position)
             // A new row is inflated on every call, so a recycled convertView is never reused.
             convertView = mInflater.inflate(resource, null)
             val avatarView = convertView.findViewById<View>(R.id.list_item_usuario_avatar_iv) as CircleImageView
@@ -55,14 +55,13 @@ class UsuariosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
     }
 
     override fun getItem(position: Int): Usuario {
-        return usuarioList!![position]
+        return super.getItem(position)!!
     }
 
     /**
-     * Counts usuarioList, the same list handed to ArrayAdapter, so changes made to it elsewhere
-     * change the count.
+     * Counts ArrayAdapter's list: the one handed to it, or what its filter left of it.
      */
     override fun getCount(): Int {
-        return if (usuarioList == null) 0 else usuarioList.size
+        return super.getCount()
     }
 }

@@ -421,9 +421,9 @@ class Red : Fragment() {
                     // Clearing the text reloads the list without a filter.
                     if (newText.isEmpty()) {
                         global_filter = ""
-                        descargarRecursos()
                         descargando = true
                         page = 1
+                        descargarRecursos()
                     }
                     return false
                 }

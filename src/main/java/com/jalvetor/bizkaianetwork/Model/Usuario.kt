@@ -21,6 +21,9 @@ data class Usuario (
         var has_unread_messages_in_other_communities: Boolean?
         ){
 
+    /** The name is what ArrayAdapter's filter matches (UserPickerLocal's search). */
+    override fun toString() = name ?: ""
+
     class RootArray(
             var data: ArrayList<Usuario>
     )
