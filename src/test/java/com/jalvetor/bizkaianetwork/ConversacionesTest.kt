@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.Conv
 import stubserver.Msg
+import stubserver.Rel
 import stubserver.Res
 import stubserver.U
 import stubserver.db
@@ -380,6 +381,40 @@ class ConversacionesTest {
         assertFalse("u1" in c("c1").members)
         shadowOf(chat).receiveResult(det.intent, shadowOf(det).resultCode, shadowOf(det).resultIntent)
         assertTrue(chat.isFinishing)
+    }
+
+    @Test fun alVolverElDetalleDeUnRecursoElDeUnGrupoYSuChatSiguenConLoSuyo() {
+        db.resources += Res("r3", owner = "u2", type = "professional", name = "Jon Agirre")
+        db.users.first { it.id == "u2" }.profile = "r3"
+        db.rels += Rel("r:r3", "r:r1", "1")
+        val chat = chat()
+        val ctl = detalleGrupo(chat.get())
+        val det = ctl.get()
+        val miembros = det.findViewById<ListView>(R.id.a_conversacion_grupo_detalle_usuarios_lv)
+        // A member's profile opens a related resource.
+        tocar(miembros, 1); opcion(2)
+        val perfil = controlador<RecursoDetalle>(det)
+        val relacionados = lista(perfil.get(), R.id.a_recurso_detalle_recursos_lv)
+        Soporte.esperar { relacionados.adapter.count == 1 }
+        tocar(relacionados, 0)
+        perfil.pause().resume()
+        assertEquals("Jon Agirre", Soporte.texto(perfil.get(), R.id.a_recurso_detalle_name_tv))
+        assertEquals("r3", Globals.recurso!!.id)
+        // The group's details create a subgroup, which opens its chat.
+        Soporte.pulsar(det, R.id.a_conversacion_grupo_detalle_crear_subgrupo_ll)
+        val sub = Soporte.siguiente(det)
+        Soporte.escribir(sub, R.id.a_nuevo_chat_grupo_nombre_et, "Subgrupo")
+        Soporte.escribir(sub, R.id.a_nuevo_chat_grupo_descripcion_et, "Parte del grupo")
+        shadowOf(sub).clickMenuItem(R.id.menu_nuevo_chat_grupo_hecho)
+        Soporte.esperar { sub.isFinishing }
+        ctl.pause().resume()
+        assertEquals("Comunidad digital", Soporte.texto(det, R.id.a_conversacion_grupo_detalle_nombre_et))
+        // Contacting a member from there opens the one-to-one chat.
+        tocar(miembros, 1); opcion(0)
+        Soporte.esperar { det.isFinishing }
+        chat.pause().resume()
+        assertEquals("Comunidad digital", chat.get().supportActionBar!!.title)
+        assertEquals("c1", Globals.conversation!!.id)
     }
 
     @Test fun nuevoGrupoConImagenYMiembroAdministradorAbreSuChat() {

@@ -83,6 +83,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
     var height: Int = 0
 
     var rocket_icon: Drawable? = null
+    var conversation: Conversation? = null
 
     companion object {
         const val REQUEST_CODE = 1
@@ -178,6 +179,8 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
         super.onResume()
 
         //Modifica el activity con los datos de la global Conversacion
+        if (conversation != null && Globals.conversation?.id != conversation!!.id) Globals.conversation = conversation
+        conversation = Globals.conversation
         toolbar = findViewById(R.id.tool_bar)
         if (Globals.conversation != null) {
             toolbar!!.title = Globals.conversation!!.title
@@ -290,6 +293,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                         200 -> {
                             //Modificar global
                             Globals.conversation = conversacion.body()!!.data
+                            conversation = Globals.conversation
                             pintarActivity()
                         }
                         403 -> {

@@ -94,6 +94,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
     var progressBar: ProgressBar? = null
 
     var conversacionPost: ConversacionPost? = null
+    var conversation: Conversation? = null
     var bitmapavatar: Bitmap? = null
 
     //Locales
@@ -176,8 +177,9 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The screen is redrawn on every resume, so it shows whatever Globals.conversation holds
-        // when the user comes back from another screen.
+        // The screen is redrawn on every resume, with its own group put back if another screen
+        // left another conversation in Globals.conversation.
+        if (conversation != null && Globals.conversation?.id != conversation!!.id) Globals.conversation = conversation
         pintarDatos()
     }
 
@@ -187,6 +189,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
      * or the !! throws.
      */
     fun pintarDatos() {
+        conversation = Globals.conversation
 
         Picasso.with(applicationContext).load(Globals.conversation!!.image_url)
                 .placeholder(R.drawable.item_photo_placeholder)
@@ -607,6 +610,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                         Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.imagen_eliminada), Toast.LENGTH_SHORT).show()
 
                         Globals.conversation = data.body()!!.data
+                        conversation = Globals.conversation
                         // The current bitmap is cleared before Glide loads the new state, so the
                         // deleted picture does not stay on screen.
                         imageView!!.setImageBitmap(null)
@@ -692,6 +696,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                         Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.imagen_actualizada), Toast.LENGTH_SHORT).show()
 
                         Globals.conversation = data.body()!!.data
+                        conversation = Globals.conversation
                         Glide.with(application)
                                 .load(Globals.conversation!!.image_url)
                                 .apply(RequestOptions()

@@ -102,6 +102,7 @@ class RecursoDetalle : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
+        if (recurso != null && Globals.recurso?.id != recurso!!.id) Globals.recurso = recurso
         if (Globals.recurso == null) {
             finish()
             return
