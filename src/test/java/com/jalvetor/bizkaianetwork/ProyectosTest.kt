@@ -170,9 +170,11 @@ class ProyectosTest {
     }
 
     private fun elegirNecesidad(desde: ActivityController<*>, titulo: String) {
-        val p = abre<NeedsPicker>(desde.get()).get()
+        val pc = abre<NeedsPicker>(desde.get()); val p = pc.get()
         esperarFilas(p, R.id.a_needs_picker_lv)
         val lv = p.findViewById<ListView>(R.id.a_needs_picker_lv)
+        val antes = lv.adapter
+        vuelve(pc); Soporte.esperar { lv.adapter !== antes }
         val i = filas(p, R.id.a_needs_picker_lv).indexOfFirst { it.trim() == titulo }
         lv.adapter.getView(i, null, lv).findViewById<CheckBox>(R.id.list_item_need_seleccion_cb).performClick()
         menu(p, R.id.menu_needs_picker_aceptar)
@@ -459,7 +461,7 @@ class ProyectosTest {
         val p = pOf("p1")
         assertEquals("Digitalización de comercios", p.name)
         assertTrue(p.isPrivate)
-        assertEquals(setOf("n1", "n5"), p.needs.map { it.id }.toSet())
+        assertEquals(listOf("n5", "n1"), p.needs.map { it.id })
         assertEquals("c1", p.conv)
         vuelve(dc); cargado(dc.get())
         assertEquals("Digitalización de comercios", Soporte.texto(dc.get(), R.id.a_proyecto_detalle_titulo_tv))

@@ -67,6 +67,8 @@ class PushTest {
         val (main, abierta) = destino(intent)
         assertEquals(Conversacion::class.java, abierta)
         assertEquals("c1", Globals.conversation!!.id)
+        val chat = Robolectric.buildActivity(Conversacion::class.java).setup().get()
+        Soporte.esperar { chat.supportActionBar!!.title == "Comunidad digital" }
         main.pause().resume()
         assertNull(abierta(main.get()))
 

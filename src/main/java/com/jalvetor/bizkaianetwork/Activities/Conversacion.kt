@@ -294,6 +294,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                             //Modificar global
                             Globals.conversation = conversacion.body()!!.data
                             conversation = Globals.conversation
+                            toolbar?.title = conversation!!.title
                             pintarActivity()
                         }
                         403 -> {

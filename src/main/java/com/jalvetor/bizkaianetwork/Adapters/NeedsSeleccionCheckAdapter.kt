@@ -37,7 +37,8 @@ class NeedsSeleccionCheckAdapter(ctx: Context, private val resource: Int, object
             checklist.add(false);
         }
 
-        // Mark the needs that were already selected
+        // Mark the needs that were already selected. A rebuilt list starts needsTemp over from them.
+        Globals.needsTemp!!.clear()
         for (i in Globals.selectedNeedsOffers!!) {
             for (n in objects) {
                 if (i.id == n.id) {
