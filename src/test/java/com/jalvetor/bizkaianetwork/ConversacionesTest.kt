@@ -215,7 +215,7 @@ class ConversacionesTest {
 
     @Test fun chatAdjuntaImagenDocumentoYRecursoYCerrarUnBannerLoQuita() {
         fotoEnElDispositivo()
-        java.io.File(Environment.getExternalStorageDirectory(), "Informe.pdf").writeBytes("%PDF-1.4 acta".toByteArray())
+        val informe = java.io.File(Environment.getExternalStorageDirectory(), "Informe.pdf").apply { writeBytes("%PDF-1.4 acta".toByteArray()) }
         val ctl = chat()
         val chat = ctl.get()
         val lv = lista(chat, R.id.a_conversacion_lv)
@@ -230,6 +230,14 @@ class ConversacionesTest {
         assertEquals("Foto", c("c1").msgs.last().body)
         assertTrue(c("c1").msgs.last().file!!.is_image!!)
         assertTrue(fila(lv, 2).findViewById<View>(R.id.msg_user_image_ll).visibility == View.VISIBLE)
+
+        Soporte.pulsar(chat, R.id.a_conversacion_attach_iv)
+        opcion(1)
+        informe.delete() // it can no longer be read: nothing is attached
+        opcion(0)
+        assertEquals(chat.getString(R.string.ha_ocurrido_un_error), Soporte.toast())
+        assertFalse(visible(chat, R.id.a_conversacion_file_ll))
+        informe.writeBytes("%PDF-1.4 acta".toByteArray())
 
         Soporte.pulsar(chat, R.id.a_conversacion_attach_iv)
         opcion(1)
@@ -277,6 +285,10 @@ class ConversacionesTest {
         assertEquals("r2", Globals.recurso!!.id)
         tocar(det.findViewById(R.id.a_conversacion_detalle_enlaces_lv), 0)
         assertEquals(Uri.parse("https://ejemplo.org/x"), shadowOf(det).nextStartedActivity.data)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app opens links: the screen says so and stays
+        tocar(det.findViewById(R.id.a_conversacion_detalle_enlaces_lv), 0)
+        assertEquals(det.getString(R.string.ha_ocurrido_un_error), Soporte.toast())
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
         tocar(det.findViewById(R.id.a_conversacion_detalle_archivos_lv), 0)
         assertTrue(shadowOf(det).nextStartedActivity.data.toString().endsWith("/media/acta.pdf"))
 

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import stubserver.db
 import java.io.File
@@ -303,6 +304,17 @@ class CuentasTest {
         Soporte.esperar { Soporte.toast() == "Datos actualizados" }
         assertFalse(usuario("ane@example.com").netN)
         assertTrue(usuario("ane@example.com").projN)
+        // Out of reach: the error shows once and only the toggled switch goes back.
+        Soporte.sinRed {
+            val proyectos = pref.findViewById<Switch>(R.id.a_cambiar_pref_perfil_proyectos_sw)
+            proyectos.performClick()
+            Soporte.esperar { Soporte.toast() == "Error de conexión" }
+            val avisos = ShadowToast.shownToastCount()
+            Thread.sleep(300); Soporte.avanzar(100)
+            assertEquals(avisos, ShadowToast.shownToastCount())
+            assertTrue(proyectos.isChecked)
+            assertFalse(networking.isChecked)
+        }
 
         Soporte.pulsar(main, R.id.f_perfil_preferencias_ll)
         val otra = Soporte.siguiente(main)
@@ -325,8 +337,11 @@ class CuentasTest {
         Soporte.pulsar(main, R.id.navigation_mas)
         tocarFila(main, R.id.f_mas_lv, 4)
         val editar = Soporte.esperarSiguiente(main)
+        menu(editar, R.id.menu_editar_intereses_hecho) // before the list arrives: nothing to save
         val lista = editar.findViewById<ListView>(R.id.a_editar_intereses_lv)
         Soporte.esperar { lista.adapter != null }
+        assertFalse(editar.isFinishing)
+        assertEquals(setOf("i1", "i3"), usuario("ane@example.com").interests)
         // Ane has i1 and i3 (rows 0 and 2): each is to be posted once
         assertEquals(listOf(0, 2), Globals.interestsTemp)
         assertTrue(fila(lista, 0).findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb).isChecked)

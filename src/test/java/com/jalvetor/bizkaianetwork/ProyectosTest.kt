@@ -524,9 +524,10 @@ class ProyectosTest {
 
         vuelve(pc)
         filaPlan(p, "Informe final").performClick()
-        abre<EditarTarea>(p).get().let {
+        abre<EditarTarea>(p).let { c -> val it = c.get()
             assertEquals(it.getString(R.string.alta), Soporte.texto(it, R.id.a_editar_tarea_prioridad_tv))
             Soporte.escribir(it, R.id.a_editar_tarea_titulo_et, "Informe de cierre")
+            vuelve(c) // from the assignee picker: the typed title stays
             Soporte.pulsar(it, R.id.a_editar_tarea_prioridad_tv)
             elegir(1)
             menu(it, R.id.menu_nueva_tarea_hecho); termina(it)

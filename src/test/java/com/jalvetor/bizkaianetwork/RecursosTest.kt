@@ -17,7 +17,12 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
 import com.jalvetor.bizkaianetwork.Activities.Conversacion
+import com.jalvetor.bizkaianetwork.Adapters.ConversacionPickerAdapter
+import com.jalvetor.bizkaianetwork.Adapters.ProyectosAdapter
+import com.jalvetor.bizkaianetwork.Adapters.RecursosAdapter
+import com.jalvetor.bizkaianetwork.Adapters.RelationshipAdapter
 import com.jalvetor.bizkaianetwork.Activities.EntidadesPicker
 import com.jalvetor.bizkaianetwork.Activities.LocationPicker
 import com.jalvetor.bizkaianetwork.Activities.ProyectoDetalle
@@ -25,10 +30,13 @@ import com.jalvetor.bizkaianetwork.Activities.ProyectosPicker
 import com.jalvetor.bizkaianetwork.Activities.RecursoDetalle
 import com.jalvetor.bizkaianetwork.Fragments.Red
 import com.jalvetor.bizkaianetwork.Global.Globals
+import com.jalvetor.bizkaianetwork.Model.Conversation
 import com.jalvetor.bizkaianetwork.Model.File
 import com.jalvetor.bizkaianetwork.Model.Need
+import com.jalvetor.bizkaianetwork.Model.Project
 import com.jalvetor.bizkaianetwork.Model.Recurso
 import com.jalvetor.bizkaianetwork.Model.RelatedResource
+import com.jalvetor.bizkaianetwork.Model.Relationship
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,6 +46,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -319,12 +328,35 @@ class RecursosTest {
         shadowOf(relacionP).clickMenuItem(R.id.menu_relacion_recurso_hecho)
         assertEquals(nuevo.getString(R.string.selecciona_un_proyecto), Soporte.toast())
         assertFalse(relacion.isFinishing || relacionP.isFinishing)
+        // Out of reach, a search in the projects picker says so.
+        Soporte.sinRed {
+            Soporte.pulsar(relacionP, R.id.a_relacion_proyecto_proyecto_ll)
+            val p = Soporte.siguiente(relacionP) as ProyectosPicker
+            Soporte.esperar { p.searchView != null }
+            p.searchView!!.setQuery("Digi", false)
+            Soporte.esperar { Soporte.toast() == nuevo.getString(R.string.errorconexion) }
+        }
 
         // A session the backend no longer knows: the refresh shows the credentials message.
         StubServer.reset()
         refrescar(main)
         Soporte.esperar { Soporte.toast() == main.getString(R.string.credenciales_no_validas) }
         assertFalse(red.swipeRefreshLayout!!.isRefreshing)
+    }
+
+    /** The pickers' lists: a query that does not extend the one before still searches them whole. */
+    @Test fun filtrosDeLosPickersBuscanEnTodaLaLista() {
+        val ctx = RuntimeEnvironment.getApplication()
+        fun <T> dos(clase: Class<T>, campo: String) = ArrayList(listOf("Bilbao", "Barakaldo").map { Gson().fromJson("{\"$campo\": \"$it\"}", clase) })
+        for (a in listOf(ProyectosAdapter(ctx, R.layout.list_item_proyecto, dos(Project::class.java, "name")),
+                RecursosAdapter(ctx, R.layout.list_item_resource, dos(Recurso::class.java, "name")),
+                RelationshipAdapter(ctx, R.layout.list_item_relationship, dos(Relationship::class.java, "title")),
+                ConversacionPickerAdapter(ctx, R.layout.list_item_conversacion_picker, dos(Conversation::class.java, "title")))) {
+            a.filter.filter("bil")
+            Soporte.esperar { a.count == 1 }
+            a.filter.filter("bar")
+            Soporte.esperar { a.count == 1 && "Barakaldo" in a.getItem(0).toString() }
+        }
     }
 
     @Test fun eventoSinFechasMuestraElRestoDelDetalle() {

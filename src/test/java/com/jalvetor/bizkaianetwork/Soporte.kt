@@ -43,6 +43,13 @@ object Soporte {
         }
     }
 
+    /** Runs [pasos] with the backend out of reach: the app's calls then fail to connect. */
+    fun sinRed(pasos: () -> Unit) {
+        val url = System.getProperty("api_url")
+        System.setProperty("api_url", "http://localhost:1/")
+        try { pasos() } finally { System.setProperty("api_url", url) }
+    }
+
     /** Moves the app's clock on, running what was posted for that time. */
     fun avanzar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

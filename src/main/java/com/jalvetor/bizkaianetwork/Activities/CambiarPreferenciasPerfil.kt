@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.CompoundButton
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
@@ -29,6 +30,8 @@ class CambiarPreferenciasPerfil : AppCompatActivity() {
     var networking: Switch? = null
     var proyectos: Switch? = null
     var idioma_tv: TextView? = null
+    // True while restaurarEstado puts a switch back, so the revert sends nothing.
+    var restaurando = false
 
     /**
      * Applies the stored language before any resource string is read.
@@ -157,14 +160,14 @@ class CambiarPreferenciasPerfil : AppCompatActivity() {
         networking!!.isChecked = response!!.body()!!.data.networking_notifications!!
         proyectos!!.isChecked = response.body()!!.data.project_notifications!!
         // Either toggle sends both current values together.
-        networking!!.setOnCheckedChangeListener { buttonView, isChecked -> enviarPreferencias() }
-        proyectos!!.setOnCheckedChangeListener { buttonView, isChecked -> enviarPreferencias() }
+        networking!!.setOnCheckedChangeListener { buttonView, isChecked -> if (!restaurando) enviarPreferencias(buttonView) }
+        proyectos!!.setOnCheckedChangeListener { buttonView, isChecked -> if (!restaurando) enviarPreferencias(buttonView) }
     }
 
-    private fun enviarPreferencias() {
+    private fun enviarPreferencias(cambiado: CompoundButton) {
         val client = APIClient(application)
-        // pref captures the values at send time; restaurarEstado inverts them if the server
-        // rejects the change.
+        // pref captures the values at send time; restaurarEstado inverts the toggled one if the
+        // server rejects the change or cannot be reached.
         val pref = PreferencePost(networking!!.isChecked,
                 proyectos!!.isChecked)
         client!!.setPreferencias(pref, object : PreferenciasPostInterface {
@@ -182,7 +185,7 @@ class CambiarPreferenciasPerfil : AppCompatActivity() {
                 }
                 if (t == null) if (response!!.code() == 409) {
                     // On 409 the switches are reverted before the update-required message.
-                    restaurarEstado(pref)
+                    restaurarEstado(pref, cambiado)
                     Toast.makeText(applicationContext, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
                     return
                 }
@@ -190,32 +193,33 @@ class CambiarPreferenciasPerfil : AppCompatActivity() {
                         response.code() == 200 &&
                         response.code() == 402 &&
                         response.code() == 409) return
-                // Unhandled statuses revert the switches as well as showing the error.
-                if (t == null) {
-                    Toast.makeText(applicationContext, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
-                    restaurarEstado(pref)
-                }
+                // Unhandled statuses and failed calls revert the toggled switch as well as showing
+                // the error.
+                Toast.makeText(applicationContext, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
+                restaurarEstado(pref, cambiado)
             }
         })
     }
 
-    // Puts the switches back to the opposite of the values that failed to be sent
-    private fun restaurarEstado(pref: PreferencePost) {
+    // Puts the toggled switch back to the opposite of the value that failed to be sent
+    private fun restaurarEstado(pref: PreferencePost, cambiado: CompoundButton) {
         networking = null
         proyectos = null
         networking = findViewById(R.id.a_cambiar_pref_perfil_networking_sw)
         proyectos = findViewById(R.id.a_cambiar_pref_perfil_proyectos_sw)
-        // Each switch is set to the inverse of the value that was sent, e.g. a sent true becomes
-        // unchecked.
-        if (pref.networking_notifications!!) {
+        // The toggled switch is set to the inverse of the value that was sent, e.g. a sent true
+        // becomes unchecked; the other one keeps its value.
+        restaurando = true
+        if (cambiado == networking) if (pref.networking_notifications!!) {
             networking!!.isChecked = false
         } else {
             networking!!.isChecked = true
         }
-        if (pref.project_notifications!!) {
+        if (cambiado == proyectos) if (pref.project_notifications!!) {
             proyectos!!.isChecked = false
         } else {
             proyectos!!.isChecked = true
         }
+        restaurando = false
     }
 }

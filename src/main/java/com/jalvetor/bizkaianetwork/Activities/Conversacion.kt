@@ -372,29 +372,30 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
         val citaUsuario = findViewById<TextView>(R.id.a_conversacion_cita_name_tv)
         val citaMensaje = findViewById<TextView>(R.id.a_conversacion_cita_body_tv)
 
-        //datos para la cita
+        //datos para la cita: the quoted message is a row of the list, so its body is left as it is
+        var cuerpo = Globals.mensajeTemp!!.reply_to_message_data!!.body
         if (Globals.mensajeTemp!!.reply_to_message_data!!.body == null || Globals.mensajeTemp!!.reply_to_message_data!!.body == "") {
             if (Globals.mensajeTemp!!.reply_to_message_data!!.resource_data != null) {
-                Globals.mensajeTemp!!.reply_to_message_data!!.body = resources.getString(R.string.perfil_adjunto)
+                cuerpo = resources.getString(R.string.perfil_adjunto)
             }
             if (Globals.mensajeTemp!!.reply_to_message_data!!.file_data != null) {
                 val data = Globals.mensajeTemp!!.reply_to_message_data!!.file_data
                 if (data!!.is_image!!) {
-                    Globals.mensajeTemp!!.reply_to_message_data!!.body = resources.getString(R.string.imagen_adjunta)
+                    cuerpo = resources.getString(R.string.imagen_adjunta)
                 } else {
-                    Globals.mensajeTemp!!.reply_to_message_data!!.body = resources.getString(R.string.archivo_adjunto)
+                    cuerpo = resources.getString(R.string.archivo_adjunto)
                 }
             }
         }
 
         citaUsuario.text = Globals.mensajeTemp!!.reply_to_message_data!!.user_data!!.name
-        citaMensaje.text = Globals.mensajeTemp!!.reply_to_message_data!!.body
+        citaMensaje.text = cuerpo
         // color must be a string Color.parseColor accepts, such as "#3366CC". Otherwise it throws.
         citaUsuario.setTextColor(Color.parseColor(Globals.mensajeTemp!!.reply_to_message_data!!.color))
 
         //Cambiar color de Barra
         val barra = findViewById<LinearLayout>(R.id.a_conversacion_cita_barra_ll)
-        (barra.background as GradientDrawable).setColor(Color.parseColor(Globals.mensajeTemp!!.reply_to_message_data!!.color))
+        (barra.background.mutate() as GradientDrawable).setColor(Color.parseColor(Globals.mensajeTemp!!.reply_to_message_data!!.color))
 
         //Añadir id del mensaje citado
         Globals.mensajePost!!.reply_to_message_id = Globals.mensajeTemp!!.reply_to_message_data!!.id
@@ -715,12 +716,12 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
         ChooserDialog().with(this)
                 .withFilter(false, false, "pdf", "doc", "docx", "xls", "xlsx")
                 .withChosenListener { path, file ->
-                    var encodedFile: String
+                    var encodedFile: String?
                     try {
                         encodedFile = Base64.encodeToString(FileUtils.readFileToByteArray(file), Base64.DEFAULT)
                     } catch (e: IOException) {
                         e.printStackTrace()
-                        encodedFile = ""
+                        encodedFile = null
                     }
 
                     if (encodedFile == null) {
@@ -770,7 +771,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Only the first permission result is checked. FILE_CHOOSER is 4.
-            FILE_CHOOSER -> if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            FILE_CHOOSER -> if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, resources.getString(R.string.permisodenegado), Toast.LENGTH_SHORT).show()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

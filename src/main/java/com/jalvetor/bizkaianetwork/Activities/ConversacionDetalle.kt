@@ -1,6 +1,7 @@
 package com.jalvetor.bizkaianetwork.Activities
 
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -176,8 +177,9 @@ class ConversacionDetalle : AppCompatActivity() {
         enlaces_lv!!.adapter = linksAdapter
         enlaces_lv!!.onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
             val link : Link = parent.adapter.getItem(position) as Link
-            // The stored url is passed unchanged to whichever app handles ACTION_VIEW for it.
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.url)));
+            // The stored url is passed unchanged to whichever app handles ACTION_VIEW for it; with
+            // none (e.g. a url saved without its scheme) an error is shown instead.
+            try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.url))) } catch (e: ActivityNotFoundException) { Toast.makeText(this, resources.getString(R.string.ha_ocurrido_un_error), Toast.LENGTH_SHORT).show() }
         }
 
         filesAdapter = FilesAdapter(application, R.layout.list_item_file, Globals.conversation!!.shared_files!!)

@@ -2,6 +2,7 @@ package com.jalvetor.bizkaianetwork.Activities
 
 import android.app.AlertDialog
 import android.content.Context
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -415,10 +416,10 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
 
             val item = adapterView.adapter.getItem(i) as Link
 
-            // The link URL is opened with ACTION_VIEW. If no installed app handles it,
-            // startActivity throws ActivityNotFoundException.
+            // The link URL is opened with ACTION_VIEW. If no installed app handles it (e.g. a url
+            // saved without its scheme), an error is shown instead.
             val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.url))
-            startActivity(i)
+            try { startActivity(i) } catch (e: ActivityNotFoundException) { Toast.makeText(this, resources.getString(R.string.ha_ocurrido_un_error), Toast.LENGTH_SHORT).show() }
 
         }
 
@@ -644,6 +645,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                     // 409 means the app needs updating.
                     if (data!!.code() == 409) {
                         Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                        relativeLayout!!.visibility = View.GONE
                         return
                     }
                 }
@@ -727,6 +729,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                     // 409 means the app needs updating.
                     if (data!!.code() == 409) {
                         Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                        relativeLayout!!.visibility = View.GONE
                         return
                     }
                 }
@@ -812,6 +815,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                                 // 409 means the app needs updating.
                                 if (data!!.code() == 409) {
                                     Toast.makeText(this@ConversacionGrupoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                                    relativeLayout!!.visibility = View.GONE
                                     return
                                 }
                             }
@@ -856,7 +860,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                             .error(R.drawable.item_photo_placeholder))
                     .into(imageView!!)
 
-            val bMap = BitmapFactory.decodeFile(images[0].path)
+            val bMap = BitmapFactory.decodeFile(images[0].path) ?: return
             val byteArrayBitmapStream = ByteArrayOutputStream()
             bMap.compress(Bitmap.CompressFormat.JPEG, 75, byteArrayBitmapStream)
             // The full decoded bitmap is kept, and enviarImagen compresses it again for upload.

@@ -96,6 +96,7 @@ class ConversacionPicker : AppCompatActivity() {
                             relativeLayout!!.setVisibility(View.GONE)
                         } else if ((t == null) && response!!.code() == 409) {
                             Toast.makeText(this@ConversacionPicker, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                            relativeLayout!!.setVisibility(View.GONE)
                         } else if ((t == null) && !(response!!.code() != 403 || response.code() != 200 || response.code() != 402 || response.code() != 409)) else {
                             Toast.makeText(this@ConversacionPicker, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                             relativeLayout!!.setVisibility(View.GONE)

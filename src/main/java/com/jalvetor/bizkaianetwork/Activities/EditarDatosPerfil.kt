@@ -172,6 +172,7 @@ class EditarDatosPerfil : AppCompatActivity() {
                     if (throwable == null) {
                         if (usuario!!.code()==409) {
                             Toast.makeText(this@EditarDatosPerfil, this@EditarDatosPerfil.resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                            relativeLayout!!.visibility = View.GONE
                             return
                         }
                     }
@@ -327,6 +328,7 @@ class EditarDatosPerfil : AppCompatActivity() {
                 if (throwable==null) {
                     if (usuario!!.code()==409) {
                         Toast.makeText(this@EditarDatosPerfil, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                        relativeLayout!!.visibility = View.GONE
                         return
                     }
                 }
@@ -385,6 +387,7 @@ class EditarDatosPerfil : AppCompatActivity() {
                     if (usuario!!.code()==409) {
                         Toast.makeText(this@EditarDatosPerfil, resources.getString(R.string.actualizacionnecesaria),
                                 Toast.LENGTH_LONG).show()
+                        relativeLayout!!.visibility = View.GONE
                         return
                     }
                 }
@@ -408,7 +411,7 @@ class EditarDatosPerfil : AppCompatActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode==MY_READ_EXTERNAL_STORAGE) {
-            if (grantResults[0]!=PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull()!=PERMISSION_GRANTED) {
                 Toast.makeText(this, resources.getString(R.string.permisodenegado), Toast.LENGTH_SHORT).show()
             }
         }else{
@@ -432,7 +435,7 @@ class EditarDatosPerfil : AppCompatActivity() {
                             .error(R.drawable.user_thumb_placeholder))
                     .into(imageView!!)
 
-            val bitmap: Bitmap = BitmapFactory.decodeFile(images[0].path)
+            val bitmap: Bitmap = BitmapFactory.decodeFile(images[0].path) ?: return
             val byteArrayOutputStream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, byteArrayOutputStream)
             // enviarImagen reads bitmapavatar, so it has to be assigned before that call.

@@ -134,6 +134,7 @@ class EditarGrupoTareas : AppCompatActivity() {
                                     tareas.resources.getString(R.string.actualizacionnecesaria),
                                     Toast.LENGTH_LONG
                                 ).show()
+                                relativeLayout!!.visibility = View.GONE
                                 return
                             }
 
@@ -240,6 +241,7 @@ class EditarGrupoTareas : AppCompatActivity() {
                                     resources.getString(R.string.actualizacionnecesaria),
                                     Toast.LENGTH_LONG
                                 ).show()
+                                relativeLayout!!.visibility = View.GONE
                                 return
                             }
 

@@ -120,7 +120,8 @@ class EditarIntereses : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
-        if (item.itemId == R.id.menu_editar_intereses_hecho) {
+        // Until the interests have arrived there is nothing to save, so done does nothing.
+        if (item.itemId == R.id.menu_editar_intereses_hecho && interesesSeleccionCheckAdapter != null) {
             progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleLarge)
 
             val relativeParams = RelativeLayout.LayoutParams(100, 100)

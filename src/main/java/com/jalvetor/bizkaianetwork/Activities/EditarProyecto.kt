@@ -592,7 +592,7 @@ class EditarProyecto : AppCompatActivity() {
 
             // The image is shown right away from its file path. The upload then starts from the
             // decoded bitmap.
-            val bitmap = BitmapFactory.decodeFile(images[0].path)
+            val bitmap = BitmapFactory.decodeFile(images[0].path) ?: return
             val stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
 

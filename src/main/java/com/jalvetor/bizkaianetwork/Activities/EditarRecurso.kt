@@ -510,7 +510,7 @@ class EditarRecurso : AppCompatActivity() {
 
                 // The full-size decoded bitmap is kept in bitmapavatar for both the upload and
                 // redisplay on resume.
-                val bitmap = BitmapFactory.decodeFile(images[0].path)
+                val bitmap = BitmapFactory.decodeFile(images[0].path) ?: return
                 val stream = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
                 bitmapavatar = bitmap

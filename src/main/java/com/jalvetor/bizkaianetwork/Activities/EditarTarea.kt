@@ -294,6 +294,7 @@ class EditarTarea : AppCompatActivity() {
 
                         Toast.makeText(this@EditarTarea, this@EditarTarea.resources.getString(R.string.actualizacionnecesaria),
                                        Toast.LENGTH_LONG).show()
+                        relativeLayout!!.visibility = View.GONE
 
                         return
                     }
@@ -312,6 +313,14 @@ class EditarTarea : AppCompatActivity() {
         }
         //endregion
         //endregion
+    }
+
+    /**
+     * Keeps the typed title in tareaPost while a picker is open, so onResume redraws it.
+     */
+    override fun onPause() {
+        super.onPause()
+        tareaPost!!.title = titulo!!.text.toString()
     }
 
     /**
@@ -432,6 +441,7 @@ class EditarTarea : AppCompatActivity() {
 
                             Toast.makeText(this@EditarTarea, this@EditarTarea.resources.getString(R.string.actualizacionnecesaria),
                                            Toast.LENGTH_LONG).show()
+                            relativeLayout!!.visibility = View.GONE
 
                             return
                         }

@@ -139,7 +139,7 @@ class EntidadesPicker : AppCompatActivity() {
                     t: Throwable?
                 ) {
                     // Every branch only reads response when t is null. A failure with a throwable
-                    // shows nothing. A 200 with a null body throws.
+                    // shows the connection error. A 200 with a null body throws.
                     if (t == null && response!!.code() == 200) {
                         // A fresh adapter replaces the previous results instead of merging them.
                         recursosAdapter = RecursosAdapter(
@@ -163,8 +163,9 @@ class EntidadesPicker : AppCompatActivity() {
                             Toast.LENGTH_LONG
                         ).show()
                     } else if (t == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409) {
-                    } else if (t == null) {
-                        // Any code not handled above gets the generic connection-error message.
+                    } else {
+                        // Any code not handled above, or a failed call, gets the generic
+                        // connection-error message.
                         listview!!.emptyView = findViewById(R.id.a_entidades_picker_vs)
                         Toast.makeText(
                             applicationContext,

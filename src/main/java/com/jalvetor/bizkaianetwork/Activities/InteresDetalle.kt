@@ -174,7 +174,7 @@ class InteresDetalle : AppCompatActivity() {
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         conversaciones_rl!!.addView(conversaciones_pb, params)
-        conversaciones_rl!!.visibility = View.GONE
+        conversaciones_rl!!.visibility = View.VISIBLE
         conversaciones_pb!!.visibility = View.VISIBLE
         val api = APIClient(this!!.application)
         api.interesConversaciones(Globals.interest!!.id, object : ConversacionesInterface {
@@ -283,7 +283,7 @@ class InteresDetalle : AppCompatActivity() {
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         proyectos_este_ambito_rl!!.addView(proyectos_pb, params)
-        proyectos_este_ambito_rl!!.visibility = View.GONE
+        proyectos_este_ambito_rl!!.visibility = View.VISIBLE
         proyectos_pb!!.visibility = View.VISIBLE
         val api = APIClient(this!!.application)
         // Same status handling as descargarConversaciones: 200 fills the list, 403 and 409 show a
@@ -386,7 +386,7 @@ class InteresDetalle : AppCompatActivity() {
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         recursos_rl!!.addView(recursos_pb, params)
-        recursos_rl!!.visibility = View.GONE
+        recursos_rl!!.visibility = View.VISIBLE
         recursos_pb!!.visibility = View.VISIBLE
         val api = APIClient(this!!.application)
         api.interesRecursos(Globals.interest!!.id, object : RecursosInterface {
@@ -483,7 +483,7 @@ class InteresDetalle : AppCompatActivity() {
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         acciones_rl!!.addView(acciones_pb, params)
-        acciones_rl!!.visibility = View.GONE
+        acciones_rl!!.visibility = View.VISIBLE
         acciones_pb!!.visibility = View.VISIBLE
         val api = APIClient(this!!.application)
         api.interesActions(Globals.interest!!.id, object : ActionsInterface {

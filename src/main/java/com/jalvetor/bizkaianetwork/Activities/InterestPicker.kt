@@ -92,6 +92,7 @@ class InterestPicker : AppCompatActivity() {
                                 }
                             }else {
                                 Toast.makeText(this@InterestPicker,resources.getString(R.string.actualizacionnecesaria),Toast.LENGTH_LONG).show()
+                                relativeLayout!!.setVisibility(View.GONE)
                             }
                         } else {
                             relativeLayout!!.setVisibility(View.GONE)

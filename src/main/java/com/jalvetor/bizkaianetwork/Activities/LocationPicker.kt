@@ -86,6 +86,7 @@ class LocationPicker : AppCompatActivity() {
                         }else
                         {
                             Toast.makeText(this@LocationPicker,resources.getString(R.string.actualizacionnecesaria),Toast.LENGTH_LONG).show()
+                            relativeLayout!!.setVisibility(View.GONE)
                         }
                     } else {
                         Toast.makeText(this@LocationPicker, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()

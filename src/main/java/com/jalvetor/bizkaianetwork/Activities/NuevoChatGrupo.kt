@@ -256,7 +256,7 @@ class NuevoChatGrupo : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
         if (requestCode == NuevoChatGrupo.MY_READ_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//cargar foto desde la camara
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {//cargar foto desde la camara
 
                 val values = ContentValues()
                 values.put(MediaStore.Images.Media.TITLE, "Nueva Foto")

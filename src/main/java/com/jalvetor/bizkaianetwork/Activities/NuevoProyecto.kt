@@ -479,7 +479,7 @@ class NuevoProyecto : AppCompatActivity() {
                         .error(R.drawable.item_photo_placeholder)
                 )
             requestBuilder.into(imagen_projecto!!)
-            val bitmap = BitmapFactory.decodeFile(images[0].path)
+            val bitmap = BitmapFactory.decodeFile(images[0].path) ?: return
             val bos = java.io.ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos)
             this.bitmapavatar = bitmap

@@ -327,7 +327,7 @@ class NuevoRecurso : AppCompatActivity() {
                 ).into(imagen_recurso!!)
 
 
-            val bitmap = BitmapFactory.decodeFile(images[0].path)
+            val bitmap = BitmapFactory.decodeFile(images[0].path) ?: return
             var stream = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream)
             bitmapavatar = bitmap
@@ -496,6 +496,7 @@ class NuevoRecurso : AppCompatActivity() {
                 }
                 if (error == null && response!!.code() == 409) {
                     Toast.makeText(this@NuevoRecurso,resources.getString(R.string.actualizacionnecesaria),Toast.LENGTH_LONG).show()
+                    relativeLayout!!.visibility = View.GONE
                     return
                 }
                 if (error == null) {

@@ -110,6 +110,7 @@ class PlanEnlace : AppCompatActivity() {
                             } else if (t == null && response!!.code() == 409) {
 
                                 Toast.makeText(this@PlanEnlace, getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                                relativeLayout!!.visibility = View.GONE
 
                             } else if (t == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409) {
 

@@ -112,6 +112,7 @@ class PlanIndicador : AppCompatActivity() {
 
 
                                 Toast.makeText(this@PlanIndicador, getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                                relativeLayout!!.visibility = View.GONE
                             } else if (t == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409) {
 
                             } else {

@@ -940,7 +940,7 @@ class ProyectoDetalle : AppCompatActivity() {
                     relativeLayout!!.visibility = RelativeLayout.VISIBLE
                     progressBar!!.visibility = View.VISIBLE
 
-                    var fileData: String? = ""
+                    var fileData: String? = null
 
                     try {
                         val data = FileUtils.readFileToByteArray(file)
@@ -988,7 +988,7 @@ class ProyectoDetalle : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
             // Only the FILE_CHOOSER request code is handled here; a denial only shows a toast.
-            FILE_CHOOSER -> if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            FILE_CHOOSER -> if (grantResults.firstOrNull() != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, resources.getString(R.string.permisodenegado), Toast.LENGTH_SHORT).show()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -41,8 +41,9 @@ class ProyectoDetalleConversacionCallback (private val detalle : ProyectoDetalle
         }
         else if (error == null && response!!.code() == 409)
         {
-            // Unlike the other failure branches, a 409 leaves relativeLayout visible.
+            // A 409 asks for an app update.
             Toast.makeText(detalle, detalle.resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+            detalle.relativeLayout!!.visibility = View.GONE
         }
         else if ((error==null)&&(response!!.code() != 403 && response.code() != 200 && response.code() != 402 && response.code() != 409))
         {

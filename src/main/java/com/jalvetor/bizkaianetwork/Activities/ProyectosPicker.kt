@@ -102,8 +102,8 @@ class ProyectosPicker : AppCompatActivity() {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                // From the third character on, every keystroke starts a new request. Whichever
-                // response returns last fills the list.
+                // From the third character on, every keystroke starts a new request. Only the
+                // response to the query now typed fills the list.
                 if (newText.length >= 3) {
                     // proceso busqueda
                     busqueda(newText)
@@ -121,8 +121,10 @@ class ProyectosPicker : AppCompatActivity() {
         api.fetchProjects(query, "", 1, 30, object : ProjectsInterface {
 
             override fun onFetched(response: Response<Project.RootArray?>?, error: Throwable?) {
+                // A reply to an older query than the one now in the search box is dropped.
+                if (query != searchView!!.query.toString()) return
                 // Each success replaces the adapter, so the list shows only the latest response.
-                // When error is non-null, no branch matches and the list is left as it was.
+                // A failed call shows the connection error and leaves the list as it was.
                 if (error == null && response!!.code() == 200) {
                     proyectosAdapter = ProyectosAdapter(applicationContext, R.layout.list_item_proyecto, response.body()!!.data)
                     listview!!.adapter = proyectosAdapter
@@ -134,7 +136,7 @@ class ProyectosPicker : AppCompatActivity() {
                 } else if (error == null && response!!.code() == 409) {
                     Toast.makeText(applicationContext, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
                 } else if (error == null && (response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409)) {
-                } else if (error == null) {
+                } else {
                     listview!!.setEmptyView(findViewById(R.id.a_entidades_picker_vs))
                     Toast.makeText(applicationContext, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                 }

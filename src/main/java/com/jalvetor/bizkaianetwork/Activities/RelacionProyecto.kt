@@ -153,6 +153,7 @@ class RelacionProyecto : AppCompatActivity() {
                                 relativeLayout!!.visibility = View.GONE
                             } else if (error == null && response!!.code() == 409) {
                                 Toast.makeText(this@RelacionProyecto, this@RelacionProyecto.resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                                relativeLayout!!.visibility = View.GONE
                             } else if (error == null && (response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409)) {
                             } else {
                                 Toast.makeText(this@RelacionProyecto, this@RelacionProyecto.resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()

@@ -168,6 +168,7 @@ class RelacionUsuario : AppCompatActivity() {
                             if (t == null) {
                                 if (response!!.code() == 409) {
                                     Toast.makeText(this@RelacionUsuario, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                                    relativeLayout!!.visibility = View.GONE
                                     return
                                 }
                             }

@@ -65,7 +65,8 @@ class SignupEcosystem : AppCompatActivity() {
     //region My Methods ---------------------------------------------------------------------------
 
     private fun descargarEcosistemas() {
-        //Progress Bar
+        //Progress Bar: the one an earlier resume added is taken out first
+        relativeLayout!!.removeView(progressBar)
         progressBar = ProgressBar(this,null,android.R.attr.progressBarStyleLarge)
         // Sizes are raw pixels: 100×100 px, not dp.
         val params:RelativeLayout.LayoutParams                                                     =RelativeLayout.LayoutParams(100,100)

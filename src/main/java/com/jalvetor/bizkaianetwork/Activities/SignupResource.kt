@@ -173,6 +173,7 @@ class SignupResource : AppCompatActivity() {
                                         getResources().getString(R.string.actualizacionnecesaria),
                                         Toast.LENGTH_LONG
                                     ).show()
+                                    relativeLayout!!.visibility = View.GONE
                                     return
                                 }
                             }

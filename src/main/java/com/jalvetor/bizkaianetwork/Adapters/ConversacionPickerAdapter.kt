@@ -84,20 +84,19 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
         width = displaymetrics.widthPixels
         height = displaymetrics.heightPixels
         myFilter = object : Filter() {
-            // Runs off the UI thread. Example: typing "a" then "ab" filters the "a" results again.
-            // Deleting back to "a" (1 < 2) starts over from original.
+            // Runs off the UI thread, so it only reads original: the list the rows show is swapped
+            // by publishResults alone. Every query, longer or shorter, searches original.
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 val filterResults = FilterResults()
                 val locale: Locale = Locale.getDefault()
                 val constraintLowerCase: String = constraint.toString().toLowerCase(locale)
                 // Si el texto se acorta, se vuelve a filtrar desde la lista original
                 if (constraint.length < oldsize) {
-                    conversationArrayList = original
                     if (constraint.length > 0) {
                         oldsize = constraint.length
                         // A snapshot copy, so iteration is not affected when publishResults swaps
                         // the list.
-                        val tempList: ArrayList<Conversation> = ArrayList(conversationArrayList)
+                        val tempList: ArrayList<Conversation> = ArrayList(original)
                         val filterList: ArrayList<Conversation> = ArrayList()
                         for (i in tempList.indices) {
                             // Lowercasing both sides with the default locale makes the match
@@ -114,14 +113,14 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
                         filterResults.count = filterList.size
                     } else {
                         synchronized(this) {
-                            filterResults.count = conversationArrayList!!.size
-                            filterResults.values = conversationArrayList
+                            filterResults.count = original.size
+                            filterResults.values = original
                         }
                     }
                 } else {
                     if (constraint.length > 0) {
                         oldsize = constraint.length
-                        val tempList: ArrayList<Conversation> = ArrayList(conversationArrayList)
+                        val tempList: ArrayList<Conversation> = ArrayList(original)
                         val filterList: ArrayList<Conversation> = ArrayList()
                         for (i in tempList.indices) {
                             if (tempList[i].title != null
@@ -136,8 +135,8 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
                         filterResults.count = filterList.size
                     } else {
                         synchronized(this) {
-                            filterResults.count = conversationArrayList!!.size
-                            filterResults.values = conversationArrayList
+                            filterResults.count = original.size
+                            filterResults.values = original
                         }
                     }
                 }

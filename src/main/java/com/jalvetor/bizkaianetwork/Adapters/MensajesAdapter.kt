@@ -351,8 +351,8 @@ class MensajesAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
             replyNameTv.setTextColor(Color.parseColor(mensaje.reply_to_message_data!!.color))
 
             // The bar's background must be a GradientDrawable (a shape drawable) for this cast to
-            // succeed; its fill takes the quoted author's colour.
-            val shape = replyBarraLl.background as GradientDrawable
+            // succeed; its fill, mutated apart from the other bars, takes the quoted author's colour.
+            val shape = replyBarraLl.background.mutate() as GradientDrawable
             shape.setColor(Color.parseColor(mensaje.reply_to_message_data!!.color))
 
 
@@ -605,7 +605,7 @@ class MensajesAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
 
             replyNameTv.setTextColor(Color.parseColor(mensaje.reply_to_message_data!!.color))
 
-            val shape = replyBarraLl.background as GradientDrawable
+            val shape = replyBarraLl.background.mutate() as GradientDrawable
             shape.setColor(Color.parseColor(mensaje.reply_to_message_data!!.color))
 
 

@@ -16,8 +16,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Locale
 
 /**
- * Filterable adapter whose filter narrows the current list while the query grows, and restarts
- * from the list given at construction when the query gets shorter.
+ * Filterable adapter whose filter searches the list given at construction; only publishResults,
+ * on the UI thread, swaps the list the rows are read from.
  */
 class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Project>) : ArrayAdapter<Project>(ctx, resource, objects), Filterable {
     private val mInflater: LayoutInflater
@@ -28,8 +28,8 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
     var oldsize: Int = 0
     var myFilter: Filter = object : Filter() {
         // Matching is a case-insensitive substring test on name under the default locale, and
-        // projects with a null name never match. For example, after "bil", typing "bilb" searches
-        // only the "bil" results, while going back to "bi" searches the full list again.
+        // projects with a null name never match. Every query searches the full list, so "bilb"
+        // after "bil" and "bao" after "bil" both find all their matches.
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val oReturn = FilterResults()
             val results = ArrayList<Project>()
@@ -37,12 +37,11 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
             val userLocale = Locale.getDefault()
             // A shorter query than the previous one restarts filtering from the full list
             if (constraint.length < oldsize) {
-                // The previous results are dropped because a shorter query can match projects they
-                // excluded.
-                arrayList = original
+                // The previous results are not used because a shorter query can match projects
+                // they excluded.
                 if (constraint.length > 0) {
                     oldsize = constraint.length
-                    val list = ArrayList<Project>(arrayList)
+                    val list = ArrayList<Project>(original)
                     for (project in list) {
                         if (project.name != null) {
                             if (project.name!!.lowercase(userLocale).contains(constraint.toString().lowercase(userLocale))) {
@@ -54,15 +53,15 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
                     oReturn.count = results.size
                 } else synchronized(this) {
                     // An empty query publishes the full list itself rather than a copy.
-                    oReturn.count = arrayList!!.size
-                    oReturn.values = arrayList
+                    oReturn.count = original.size
+                    oReturn.values = original
                 }
             } else {
                 if (constraint.length > 0) {
                     oldsize = constraint.length
-                    // arrayList holds the last published results, so a longer query only searches
-                    // what the previous one kept.
-                    val list = ArrayList<Project>(arrayList)
+                    // arrayList holds the last published results, which a query that does not
+                    // extend the previous one must not narrow, so the full list is searched.
+                    val list = ArrayList<Project>(original)
                     for (project in list) {
                         if (project.name != null) {
                             if (project.name!!.lowercase(userLocale).contains(constraint.toString().lowercase(userLocale))) {
@@ -73,8 +72,8 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
                     oReturn.values = results
                     oReturn.count = results.size
                 } else synchronized(this) {
-                    oReturn.count = arrayList!!.size
-                    oReturn.values = arrayList
+                    oReturn.count = original.size
+                    oReturn.values = original
                 }
             }
             return oReturn
@@ -82,8 +81,7 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
         }
 
         override fun publishResults(contraint: CharSequence, results: FilterResults) {
-            // The published list becomes the working list that the next, longer query filters
-            // from.
+            // The published list becomes the one the rows are read from.
             arrayList = results.values as ArrayList<Project>
             if (results.count > 0) {
                 this@ProyectosAdapter.notifyDataSetChanged()

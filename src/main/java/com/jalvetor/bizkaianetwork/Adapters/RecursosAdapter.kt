@@ -17,8 +17,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.util.Locale
 
 /**
- * Filterable adapter for resources. The filter narrows the current list while the query grows, and
- * restarts from the list given at construction when the query gets shorter.
+ * Filterable adapter for resources. The filter searches the list given at construction; only
+ * publishResults, on the UI thread, swaps the list the rows are read from.
  */
 class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayList<Recurso>) : ArrayAdapter<Recurso>(ctx, resource, objects), Filterable {
     private val mInflater: LayoutInflater
@@ -29,8 +29,8 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
     var oldsize: Int = 0
     var myFilter: Filter = object : Filter() {
         // Matching is a case-insensitive substring test on name under the default locale, and
-        // resources with a null name never match. For example, after "eve", typing "even" searches
-        // only the "eve" results, while going back to "ev" searches the full list again.
+        // resources with a null name never match. Every query searches the full list, so "even"
+        // after "eve" and "feria" after "eve" both find all their matches.
         override fun performFiltering(constraint: CharSequence): FilterResults {
             val oReturn = FilterResults()
             val results = ArrayList<Recurso>()
@@ -38,12 +38,11 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
             val userLocale = Locale.getDefault()
             // A shorter query than the previous one restarts filtering from the full list
             if (constraint.length < oldsize) {
-                // The previous results are dropped because a shorter query can match resources
+                // The previous results are not used because a shorter query can match resources
                 // they excluded.
-                recursoArrayList = original
                 if (constraint.length > 0) {
                     oldsize = constraint.length
-                    val list = ArrayList<Recurso>(recursoArrayList)
+                    val list = ArrayList<Recurso>(original)
                     for (recurso in list) {
                         if (recurso.name != null) {
                             if (recurso.name!!.lowercase(userLocale).contains(constraint.toString().lowercase(userLocale))) {
@@ -55,15 +54,15 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
                     oReturn.count = results.size
                 } else synchronized(this) {
                     // An empty query publishes the full list itself rather than a copy.
-                    oReturn.count = recursoArrayList!!.size
-                    oReturn.values = recursoArrayList
+                    oReturn.count = original.size
+                    oReturn.values = original
                 }
             } else {
                 if (constraint.length > 0) {
                     oldsize = constraint.length
-                    // recursoArrayList holds the last published results, so a longer query only
-                    // searches what the previous one kept.
-                    val list = ArrayList<Recurso>(recursoArrayList)
+                    // recursoArrayList holds the last published results, which a query that does
+                    // not extend the previous one must not narrow, so the full list is searched.
+                    val list = ArrayList<Recurso>(original)
                     for (recurso in list) {
                         if (recurso.name != null) {
                             if (recurso.name!!.lowercase(userLocale).contains(constraint.toString().lowercase(userLocale))) {
@@ -74,8 +73,8 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
                     oReturn.values = results
                     oReturn.count = results.size
                 } else synchronized(this) {
-                    oReturn.count = recursoArrayList!!.size
-                    oReturn.values = recursoArrayList
+                    oReturn.count = original.size
+                    oReturn.values = original
                 }
             }
             return oReturn
@@ -83,8 +82,7 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
         }
 
         override fun publishResults(contraint: CharSequence, results: FilterResults) {
-            // The published list becomes the working list that the next, longer query filters
-            // from.
+            // The published list becomes the one the rows are read from.
             recursoArrayList = results.values as ArrayList<Recurso>
             if (results.count > 0) {
                 this@RecursosAdapter.notifyDataSetChanged()

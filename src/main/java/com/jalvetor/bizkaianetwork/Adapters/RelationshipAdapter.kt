@@ -39,13 +39,12 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
                 val locale = Locale.getDefault()
                 // A shorter constraint than the last one restarts filtering from the full list
                 if (constraint.length < oldsize) {
-                    arrayList = original
                     if (constraint.isNotEmpty()) {
                         // oldsize keeps the length of the last non-empty constraint; an empty
                         // constraint leaves it unchanged.
                         oldsize = constraint.length
 
-                        val copy = ArrayList(arrayList!!)
+                        val copy = ArrayList(original)
                         val constraintList = ArrayList<Relationship>()
                         for (relationship in copy) {
                             if (relationship.title != null) {
@@ -60,19 +59,19 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
                         filterResults.count = constraintList.size
                     } else {
                         synchronized(this) {
-                            filterResults.count = arrayList!!.size
-                            filterResults.values = arrayList
+                            filterResults.count = original.size
+                            filterResults.values = original
                         }
                     }
 
                 } else {
-                    // A constraint at least as long as the previous one narrows the current,
-                    // already filtered list. For example, "ab" then "abc" searches only the "ab"
-                    // matches, while a later "a" restarts from original.
+                    // A constraint at least as long as the previous one searches original too: one
+                    // that does not extend the previous, e.g. "abd" after "abc", can match titles
+                    // the previous results left out.
                     if (constraint.isNotEmpty()) {
                         oldsize = constraint.length
 
-                        val copy = ArrayList(arrayList!!)
+                        val copy = ArrayList(original)
                         val constraintList = ArrayList<Relationship>()
                         for  (relationship in copy) {
                             if (relationship.title != null) {
@@ -87,8 +86,8 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
                         filterResults.count = constraintList.size
                     } else {
                         synchronized(this) {
-                            filterResults.count = arrayList!!.size
-                            filterResults.values = arrayList!!
+                            filterResults.count = original.size
+                            filterResults.values = original
                         }
                     }
                 }
