@@ -82,12 +82,15 @@ class MainActivity : AppCompatActivity() {
         navigation!!.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         navigation!!.labelVisibilityMode = LabelVisibilityMode.LABEL_VISIBILITY_LABELED
         // The first fragment is added directly, so no navigation item selection fires at start.
-        val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(
-            R.id.fragment_container,
-            Inicio(),
-            FRAGMENT_INICIO
-        ).commit()
+        // A recreated activity keeps the fragment the system restored.
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.add(
+                R.id.fragment_container,
+                Inicio(),
+                FRAGMENT_INICIO
+            ).commit()
+        }
     }
 
     /**
@@ -171,7 +174,8 @@ class MainActivity : AppCompatActivity() {
 
     fun setBadge(number: Int) {
         // Child 0 of the navigation view is its menu view, and index 1 is the Conversaciones item.
-        // The badge is appended as that item's last child.
+        // The badge is appended as that item's last child, in place of the one shown before.
+        removeBadge()
         val bottomNavigationMenuView = navigation!!.getChildAt(0) as BottomNavigationMenuView
         val badge = LayoutInflater.from(this).inflate(R.layout.notification_badge_layout, bottomNavigationMenuView, false) as View
         val itemView = bottomNavigationMenuView.getChildAt(1) as BottomNavigationItemView

@@ -35,6 +35,7 @@ import retrofit2.Response
 class Splash : AppCompatActivity() {
     var logo: ImageView? = null
     var texto: TextView? = null
+    private val receiver = Receiver()
 
     /**
      * Wraps the context through LocaleHelper before anything inflates, so the layout and the
@@ -50,9 +51,14 @@ class Splash : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         //Un broadcast manager que se quede escuchando lo de los notis
-        LocalBroadcastManager.getInstance(this).registerReceiver(Receiver(),IntentFilter("firebase-event"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,IntentFilter("firebase-event"))
 
 
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     override fun onResume() {
