@@ -9,9 +9,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.jalvetor.bizkaianetwork.Activities.*
 import com.jalvetor.bizkaianetwork.Fragments.*
@@ -27,6 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.Conv
+import stubserver.Proj
 import stubserver.StubServer
 import stubserver.db
 
@@ -305,5 +311,96 @@ class PrincipalTest {
         assertEquals(Login::class.java.name, abierto().component!!.className)
         assertEquals("Credenciales no válidas", Soporte.toast())
         assertNull(Globals.usuario)
+    }
+
+    /** The backend can't be reached from here on. */
+    private fun sinConexion() = System.setProperty("api_url", "http://localhost:1/")
+
+    // Issue 24: a new count replaces the badge; a recreated MainActivity shows one fragment
+    @Test fun globoNuevoYRecreacion() {
+        val c = principal()
+        c.get().setBadge(2)
+        c.get().setBadge(3)
+        assertEquals("3", globo(c.get()))
+        c.get().removeBadge()
+        assertNull(globo(c.get()))
+        c.recreate()
+        Soporte.avanzar(100)
+        assertEquals(1, c.get().supportFragmentManager.fragments.count { it.id == R.id.fragment_container })
+    }
+
+    // Issue 23: leaving the home before the refresh's replies arrive
+    @Test fun refrescarYSalirDelInicio() {
+        val m = principal().get()
+        refrescar(m)
+        Soporte.pulsar(m, R.id.navigation_perfil)
+        Soporte.esperar { listOf(R.id.f_perfil_misproyectos_lv, R.id.f_perfil_misentidades_lv).all { textos(m.findViewById(it)).isNotEmpty() } }
+        assertTrue(fragmento(m) is Perfil)
+    }
+
+    // Issue 23: with no connection, the home's refresh, Canales and Actividades stop loading and say so
+    @Test fun sinConexionDejanDeCargarYLoDicen() {
+        val m = principal().get()
+        sinConexion()
+        refrescar(m)
+        Soporte.esperar { m.findViewById<View>(R.id.f_inicio_feeds_rl).visibility == View.GONE }
+        for ((f, rl) in listOf(MainActivity.FRAGMENT_DESCUBRE to R.id.f_canales_rl, MainActivity.FRAGMENT_ACTIVIDADES to R.id.f_actividades_rl)) {
+            ShadowToast.reset()
+            m.setFragment(f)
+            Soporte.avanzar(100)
+            Soporte.esperar { m.findViewById<View>(rl).visibility == View.GONE && Soporte.toast() != null }
+            assertEquals(m.getString(R.string.errorconexion), Soporte.toast())
+        }
+    }
+
+    // Issue 23: a next page that failed loads on the next scroll; back on the list, it starts again at page 1
+    @Test fun paginaFallidaYVuelta() {
+        repeat(30) { db.projects += Proj("a$it", "1", "u1", "Alfa %02d".format(it), "Proyecto alfa") }
+        for (n in 1..30) db.conversations += Conv("g$n", title = "Grupo %02d".format(n), members = linkedMapOf("u1" to "regular"), created = n.toLong())
+        val api = System.getProperty("api_url")
+        val m = principal().get()
+        fun alFinal(lv: ListView) { lv.setSelection(0); Soporte.avanzar(100); lv.setSelection(24) }
+        // The list [id]: its page 2 fails once, then loads on the next scroll.
+        fun paginar(a: Activity, id: Int): ListView {
+            Soporte.esperar { a.findViewById<ListView>(id).adapter?.count == 25 }
+            val lv = a.findViewById<ListView>(id)
+            ShadowToast.reset()
+            sinConexion()
+            alFinal(lv)
+            Soporte.esperar { Soporte.toast() != null }
+            System.setProperty("api_url", api)
+            alFinal(lv)
+            Soporte.esperar { lv.adapter.count > 25 }
+            return lv
+        }
+        fun unaVez(lv: ListView) = (0 until lv.adapter.count).map { lv.adapter.getItem(it).toString() }.let { assertEquals(it.toSet().size, it.size) }
+        Soporte.pulsar(m, R.id.navigation_conversaciones)
+        unaVez(paginar(m, R.id.f_net_mios_lv))
+        m.findViewById<TabLayout>(R.id.f_networking_tabs).getTabAt(1)!!.select()
+        unaVez(paginar(m, R.id.f_net_publicos_lv))
+
+        Soporte.pulsar(m, R.id.navigation_mas)
+        tocar(m, "Proyectos")
+        val c = Robolectric.buildActivity(ProyectosFragmentContainer::class.java, shadowOf(m).nextStartedActivity).setup()
+        for (tab in 0..1) {
+            c.get().findViewById<ViewPager2>(R.id.f_proyectos_pager).setCurrentItem(tab, false)
+            val lv = paginar(c.get(), if (tab == 0) R.id.f_misproyectos_lv else R.id.f_proyectospublicos_lv)
+            val n = lv.adapter.count
+            unaVez(lv)
+            c.pause().resume()  // back from a project's detail
+            Soporte.esperar { lv.adapter.count != n }
+            unaVez(lv)
+            // a search submitted again after scrolling it starts again at its page 1
+            val sv = c.get().findViewById<Toolbar>(R.id.tool_bar).menu.findItem(if (tab == 0) R.id.menu_mis_proyectos_action_filter_search else R.id.menu_proyectos_publicos_action_filter_search).actionView as SearchView
+            val antes = lv.adapter
+            sv.setQuery("Alfa", false)
+            Soporte.esperar { lv.adapter !== antes }
+            assertEquals(25, lv.adapter.count)
+            alFinal(lv)
+            Soporte.esperar { lv.adapter.count == 30 }
+            sv.setQuery("Alfa", true)
+            Soporte.esperar { lv.adapter.count != 30 }
+            unaVez(lv)
+        }
     }
 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -104,8 +105,8 @@ class Actividades : Fragment() {
         // Needs Globals.usuario and its id to be non-null, or this throws.
         client.fetchActivites(Globals.usuario!!.id!!, object : ActivitiesInterface {
             override fun onFetched(response: Response<ActivitySection.RootArray>?, error: Throwable?) {
-                // Only an error-free 200 response renders anything. Any other outcome leaves the
-                // screen unchanged.
+                // Only an error-free 200 response renders anything. Any other outcome hides the
+                // overlay and shows a connection error.
                 if (error == null) {
                     if (response!!.code() == 200) {
                         // The reply can arrive after the fragment is detached, when resources and
@@ -113,8 +114,12 @@ class Actividades : Fragment() {
                         if (isAdded) {
                                 cargarActivities(response.body()!!)
                         }
+                        return
                     }
                 }
+                if (!isAdded) return
+                relativeLayout!!.visibility = View.GONE
+                Toast.makeText(activity, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
             }
         })
     }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -103,8 +104,8 @@ class Canales : Fragment() {
         // Throws if Globals.usuario or its id is null.
         client.fetchUserChannels(Globals.usuario!!.id!!, object : UserChannelInterface {
             override fun onFetched(response: Response<UserChannel.RootArray>?, error: Throwable?) {
-                // Renders only on an error-free 200 response. Other outcomes change nothing on
-                // screen.
+                // Renders only on an error-free 200 response. Other outcomes hide the overlay and
+                // show a connection error.
                 if (error == null) {
                     if (response!!.code() == 200) {
                         // Skips rendering if the fragment was detached before the reply came back.
@@ -112,8 +113,12 @@ class Canales : Fragment() {
                             cargarChannels(response.body()!!)
 
                         }
+                        return
                     }
                 }
+                if (!isAdded) return
+                relativeLayout!!.visibility = View.GONE
+                Toast.makeText(activity, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
             }
         })
     }

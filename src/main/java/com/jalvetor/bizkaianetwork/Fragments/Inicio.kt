@@ -165,11 +165,18 @@ class Inicio : Fragment() {
             object : FeedSectionsInterface {
                 override fun onFetched(result: Response<FeedSection.RootArray>?, t: Throwable?) {
                     // Only a 200 response that arrives while the fragment is still attached
-                    // rebuilds the feed. Otherwise the spinner stays and the refresh indicator is
-                    // not cleared. Without the isAdded check, a late reply would reach
-                    // requireContext and resources after detach and throw.
+                    // rebuilds the feed. Any other reply stops the spinner and the refresh
+                    // indicator and shows a connection error, except a 402 or 403, which
+                    // actualizarDatosUsuario reports on a refresh. Without the isAdded check, a
+                    // late reply would reach requireContext and resources after detach and throw.
                     if (t == null && result!!.code() == 200 && isAdded) {
                         cargarFeeds(result.body())
+                    } else if (isAdded) {
+                        (swipeRefreshLayout as SwipeRefreshLayout).isRefreshing = false
+                        relativeLayout_Feeds!!.visibility = View.GONE
+                        if (t != null || (result!!.code() != 402 && result.code() != 403)) {
+                            Toast.makeText(activity, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             }
@@ -323,6 +330,7 @@ class Inicio : Fragment() {
      * On a 200 response, replaces the cached user and saves the profile and auth token to the
      * default shared preferences. A 403 clears the session and opens Login. A 402 is ignored
      * without a message. Every other outcome, including network failure, shows a connection error.
+     * A reply that arrives after the fragment is detached is dropped.
      */
     private fun actualizarDatosUsuario() {
         APIClient(requireActivity()).fetchUserData(
@@ -332,6 +340,7 @@ class Inicio : Fragment() {
                     result: Response<Usuario.RootObject?>?,
                     t: Throwable?
                 ) {
+                    if (!isAdded) return
                     if (t == null && result!!.code() == 200) {
                         Globals.usuario = result.body()!!.data
                         val editor = PreferenceManager.getDefaultSharedPreferences(activity).edit()

@@ -120,6 +120,9 @@ class MisProyectos : Fragment() {
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(i)
         } else {
+            // Coming back reloads from page 1, so rows already shown are not added twice.
+            page = 1
+            ceroDescargas = false
             descargarProyectos("")
         }
     }
@@ -145,7 +148,9 @@ class MisProyectos : Fragment() {
                 override fun onFetched(
                     response: Response<Project.RootArray>?, error: Throwable?
                 ) {
-                    // response!! is only reached when error is null.
+                    // response!! is only reached when error is null. A next page that fails is
+                    // asked for again on the next scroll.
+                    if ((error != null || response!!.code() != 200) && page > 1) page--
                     if (error == null && response!!.code() == 200) {
 
                         // The callback can arrive after the fragment is detached, when
@@ -282,8 +287,10 @@ class MisProyectos : Fragment() {
 
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                // Submitted queries shorter than 3 characters are ignored.
+                // Submitted queries shorter than 3 characters are ignored. A submit starts again
+                // at page 1, also for the search already shown.
                 if (query.isNotEmpty() && query.length >= 3) {
+                    page = 1; ceroDescargas = false
                     descargarProyectos(query)
                 }
                 return false

@@ -157,6 +157,8 @@ class NetworkingMios : Fragment() {
                         } catch(ex: Exception){}
                     }
                 } else{
+                    // A next page that fails is asked for again on the next scroll.
+                    if (page > 1) page--
                     // 403 warns about invalid credentials, 402 just stops the loading state, and
                     // 409 asks for an update. Any other code or error shows a connection error.
                     if(error == null && response!!.code() == 403){

@@ -163,6 +163,8 @@ class NetworkingPublicos : Fragment() {
                         }
 
                         // Datos Incorrectos
+                        // A next page that fails is asked for again on the next scroll.
+                        if (page > 1) page--
                         if (error == null) {
                             // 403 shows the invalid-credentials message and hides the loading
                             // layout.

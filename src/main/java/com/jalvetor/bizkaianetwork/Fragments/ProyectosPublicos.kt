@@ -94,8 +94,9 @@ class ProyectosPublicos : Fragment() {
                     ceroDescargas = false
                     descargarProyectos("")
                 }
-                // Requests with the current page value, which is 1 only after onViewCreated, a
-                // refresh or another search.
+                // Coming back reloads from page 1, so rows already shown are not added twice.
+                page = 1
+                ceroDescargas = false
                 descargarProyectos("")
             } catch (e: Exception) {
             }
@@ -136,6 +137,8 @@ class ProyectosPublicos : Fragment() {
                         }
                         return
                     }
+                    // A next page that fails is asked for again on the next scroll.
+                    if (page > 1) page--
                     if (error == null && response!!.code() == 403) {
                         if (isAdded) {
                             Toast.makeText(
@@ -290,8 +293,10 @@ class ProyectosPublicos : Fragment() {
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 if (query.length == 0) return false
-                // Queries shorter than 3 characters do not start a search.
+                // Queries shorter than 3 characters do not start a search. A submit starts again
+                // at page 1, also for the search already shown.
                 if (query.length >= 3) {
+                    page = 1; ceroDescargas = false
                     descargarProyectos(query)
                 }
                 return false

@@ -236,6 +236,8 @@ class Red : Fragment() {
                         descargando = false
                         return
                     }
+                    // A next page that fails is asked for again on the next scroll.
+                    if (page > 1) page--
                     // A 403 means the credentials were rejected, so a toast is shown and the
                     // overlay hidden.
                     if (error == null && response!!.code() == 403) {
