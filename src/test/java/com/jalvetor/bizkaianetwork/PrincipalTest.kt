@@ -313,9 +313,6 @@ class PrincipalTest {
         assertNull(Globals.usuario)
     }
 
-    /** The backend can't be reached from here on. */
-    private fun sinConexion() = System.setProperty("api_url", "http://localhost:1/")
-
     // Issue 24: a new count replaces the badge; a recreated MainActivity shows one fragment
     @Test fun globoNuevoYRecreacion() {
         val c = principal()
@@ -341,15 +338,16 @@ class PrincipalTest {
     // Issue 23: with no connection, the home's refresh, Canales and Actividades stop loading and say so
     @Test fun sinConexionDejanDeCargarYLoDicen() {
         val m = principal().get()
-        sinConexion()
-        refrescar(m)
-        Soporte.esperar { m.findViewById<View>(R.id.f_inicio_feeds_rl).visibility == View.GONE }
-        for ((f, rl) in listOf(MainActivity.FRAGMENT_DESCUBRE to R.id.f_canales_rl, MainActivity.FRAGMENT_ACTIVIDADES to R.id.f_actividades_rl)) {
-            ShadowToast.reset()
-            m.setFragment(f)
-            Soporte.avanzar(100)
-            Soporte.esperar { m.findViewById<View>(rl).visibility == View.GONE && Soporte.toast() != null }
-            assertEquals(m.getString(R.string.errorconexion), Soporte.toast())
+        Soporte.sinRed {
+            refrescar(m)
+            Soporte.esperar { m.findViewById<View>(R.id.f_inicio_feeds_rl).visibility == View.GONE }
+            for ((f, rl) in listOf(MainActivity.FRAGMENT_DESCUBRE to R.id.f_canales_rl, MainActivity.FRAGMENT_ACTIVIDADES to R.id.f_actividades_rl)) {
+                ShadowToast.reset()
+                m.setFragment(f)
+                Soporte.avanzar(100)
+                Soporte.esperar { m.findViewById<View>(rl).visibility == View.GONE && Soporte.toast() != null }
+                assertEquals(m.getString(R.string.errorconexion), Soporte.toast())
+            }
         }
     }
 
@@ -357,7 +355,6 @@ class PrincipalTest {
     @Test fun paginaFallidaYVuelta() {
         repeat(30) { db.projects += Proj("a$it", "1", "u1", "Alfa %02d".format(it), "Proyecto alfa") }
         for (n in 1..30) db.conversations += Conv("g$n", title = "Grupo %02d".format(n), members = linkedMapOf("u1" to "regular"), created = n.toLong())
-        val api = System.getProperty("api_url")
         val m = principal().get()
         fun alFinal(lv: ListView) { lv.setSelection(0); Soporte.avanzar(100); lv.setSelection(24) }
         // The list [id]: its page 2 fails once, then loads on the next scroll.
@@ -365,10 +362,7 @@ class PrincipalTest {
             Soporte.esperar { a.findViewById<ListView>(id).adapter?.count == 25 }
             val lv = a.findViewById<ListView>(id)
             ShadowToast.reset()
-            sinConexion()
-            alFinal(lv)
-            Soporte.esperar { Soporte.toast() != null }
-            System.setProperty("api_url", api)
+            Soporte.sinRed { alFinal(lv); Soporte.esperar { Soporte.toast() != null } }
             alFinal(lv)
             Soporte.esperar { lv.adapter.count > 25 }
             return lv
