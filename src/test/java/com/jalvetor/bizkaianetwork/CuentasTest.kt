@@ -336,8 +336,9 @@ class CuentasTest {
         val main = Soporte.principal()
         Soporte.pulsar(main, R.id.navigation_mas)
         tocarFila(main, R.id.f_mas_lv, 4)
-        val editar = Soporte.esperarSiguiente(main)
-        menu(editar, R.id.menu_editar_intereses_hecho) // before the list arrives: nothing to save
+        Soporte.esperar { shadowOf(main).peekNextStartedActivity() != null }
+        // The backend holds its replies until done has been pressed: before the list arrives there is nothing to save.
+        val editar = synchronized(StubServer) { Soporte.siguiente(main).also { menu(it, R.id.menu_editar_intereses_hecho) } }
         val lista = editar.findViewById<ListView>(R.id.a_editar_intereses_lv)
         Soporte.esperar { lista.adapter != null }
         assertFalse(editar.isFinishing)
