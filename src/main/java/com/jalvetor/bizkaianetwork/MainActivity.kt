@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
             performStreamClick("networking")
         }
         if(projectId != null){
-            val fragment = Proyectos().getInstance() as Fragment
+            val fragment = Proyectos().getInstance()
             replaceFragment(fragment,FRAGMENT_PROYECTOS)
         }
         if(resourceId != null){
@@ -100,27 +100,27 @@ class MainActivity : AppCompatActivity() {
     private val mOnNavigationItemSelectedListener = BottomNavigationView.OnNavigationItemSelectedListener {  item ->
         when (item.itemId) {
               R.id.navigation_inicio -> {
-                  val firstFragment: Fragment = Inicio().getInstance() as Fragment
+                  val firstFragment: Fragment = Inicio().getInstance()
                   replaceFragment(firstFragment, FRAGMENT_INICIO)
                   return@OnNavigationItemSelectedListener true
               }
               R.id.navigation_conversaciones -> {
-                  val secondFragment: Fragment = Networking().getInstance() as Fragment
+                  val secondFragment: Fragment = Networking().getInstance()
                   replaceFragment(secondFragment, FRAGMENT_CONVERSACIONES)
                   return@OnNavigationItemSelectedListener true
               }
               R.id.navigation_notificaciones -> {
-                  val thirdFragment: Fragment = NotificacionesWeb().getInstance() as Fragment
+                  val thirdFragment: Fragment = NotificacionesWeb().getInstance()
                   replaceFragment(thirdFragment, FRAGMENT_NOTIFICACIONES)
                   return@OnNavigationItemSelectedListener true
               }
               R.id.navigation_perfil -> {
-                  val fourthFragment: Fragment = Perfil().getInstance() as Fragment
+                  val fourthFragment: Fragment = Perfil().getInstance()
                   replaceFragment(fourthFragment, FRAGMENT_PERFIL)
                   return@OnNavigationItemSelectedListener true
               }
               R.id.navigation_mas -> {
-                  val fifthFragment: Fragment = Mas().getInstance() as Fragment
+                  val fifthFragment: Fragment = Mas().getInstance()
                   replaceFragment(fifthFragment, FRAGMENT_MAS)
                   return@OnNavigationItemSelectedListener true
               }
@@ -177,7 +177,7 @@ class MainActivity : AppCompatActivity() {
         // The badge is appended as that item's last child, in place of the one shown before.
         removeBadge()
         val bottomNavigationMenuView = navigation!!.getChildAt(0) as BottomNavigationMenuView
-        val badge = LayoutInflater.from(this).inflate(R.layout.notification_badge_layout, bottomNavigationMenuView, false) as View
+        val badge = LayoutInflater.from(this).inflate(R.layout.notification_badge_layout, bottomNavigationMenuView, false)
         val itemView = bottomNavigationMenuView.getChildAt(1) as BottomNavigationItemView
         itemView.addView(badge)
         (findViewById<View>(R.id.notifications_badge_tv) as TextView).text = number.toString()
