@@ -10,20 +10,20 @@ import com.jalvetor.bizkaianetwork.Global.Globals
 
 class MyFirebaseInstanceIDService : FirebaseMessagingService() {
 
-    public override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    public override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // Receivers registered with LocalBroadcastManager for "firebase-event" inside this app get
         // the token in the "token" extra.
-        sendRegistrationToServer(s)
+        sendRegistrationToServer(token)
 
         // save new token to SharedPreferences
         val preferencesEditor = PreferenceManager.getDefaultSharedPreferences(this).edit()
-        preferencesEditor.putString("token", s)
+        preferencesEditor.putString("token", token)
         preferencesEditor.apply()
 
         // retrieve token from SharedPreferences
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        // apply() updates the in-memory preferences at once, so this read returns s even before
+        // apply() updates the in-memory preferences at once, so this read returns token even before
         // the disk write finishes.
         Globals.token = prefs.getString("token", null)
     }

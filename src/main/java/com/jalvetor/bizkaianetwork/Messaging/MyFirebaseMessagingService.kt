@@ -22,13 +22,13 @@ import com.jalvetor.bizkaianetwork.Splash
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    public override fun onNewToken(s: String) {
-        super.onNewToken(s)
-        sendRegistrationToServer(s)
+    public override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        sendRegistrationToServer(token)
 
         // save new token to SharedPreferences
         val preferencesEditor = PreferenceManager.getDefaultSharedPreferences(this).edit()
-        preferencesEditor.putString("token", s)
+        preferencesEditor.putString("token", token)
         preferencesEditor.apply()
 
         // retrieve token from SharedPreferences
@@ -37,11 +37,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Check if message contains a notification payload.
-        val notification = remoteMessage!!.getNotification()
+        val notification = remoteMessage.getNotification()
         // Only messages with a notification payload are shown here; data-only messages are
         // ignored.
         if (notification != null) {
-            Log.d(TAG, "Message Notification Body: " + notification!!.getBody())
+            Log.d(TAG, "Message Notification Body: " + notification.getBody())
             sendNotification(remoteMessage)
         }
 
