@@ -100,7 +100,6 @@ class Splash : AppCompatActivity() {
         // Only hierarchical URIs are split into path segments. For example, a path "/ideas/7"
         // gives topics = ["ideas", "7"].
         if (data != null && data.isHierarchical) {
-            val uri: String? = this.intent?.dataString
             val topics = data.pathSegments
             // At least two segments are needed so topics[1] exists. Any further segments are
             // ignored.
@@ -135,19 +134,13 @@ class Splash : AppCompatActivity() {
         //aquí se deciede si pasar el login o no
         val settings = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
-        // Login is skipped only when both device_identifier and id are stored. name, email and the
-        // avatars are read but play no part in that choice.
+        // Login is skipped only when both device_identifier and id are stored.
         val deviceId = settings.getString("device_identifier", null)
         val userId = settings.getString("id", null)
-        val userName = settings.getString("name", null)
-        val userEmail = settings.getString("email", null)
-        val userAvatar = settings.getString("avatar_image_url", null)
-        val userAvatarTumb = settings.getString("avatar_image_thumb_url", null)
 
         val token = settings.getString("token", null)
         // auth_token falls back to a fixed non-null default when it was never saved.
         val authToken= settings.getString("auth_token", "TEMPORALLLL")
-        val hasResourceOW = settings.getBoolean("has_resource",false)
         // The language defaults to "es" when none has been chosen.
         Globals.locale = settings.getString("idioma","es")
 
@@ -159,11 +152,7 @@ class Splash : AppCompatActivity() {
             //cuando tengamos los datos hacemos login
             Globals.deviceId = deviceId
 
-            val application = this.application
-
-            val manager: APIClient = APIClient(application)
-
-            manager.fetchUserData(userId, object: UsuarioInterface {
+            APIClient(application).fetchUserData(userId, object: UsuarioInterface {
                 override fun onFetched(response: Response<Usuario.RootObject>?, error: Throwable?) {
 
                     if (error == null) {
@@ -175,7 +164,7 @@ class Splash : AppCompatActivity() {
 
                             // Saves the freshly fetched profile over the stored one, so the next
                             // launch starts from the server's values.
-                            val settings = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().also {
+                            PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().also {
                                 it.putString("email",response.body()!!.data.email)
                                 it.putString("id",response.body()!!.data.id)
                                 it.putString("name",response.body()!!.data.name)
@@ -196,7 +185,6 @@ class Splash : AppCompatActivity() {
                             // ecosystem id missing from this list keeps the default logo, but the
                             // text below is still updated.
                             Handler(Looper.getMainLooper()).postDelayed({
-                                Globals.usuario!!.ecosystem_data!!.id
                                 when (Globals.usuario!!.ecosystem_data!!.id ) {
                                     "1" -> {
                                         Glide.with(this@Splash.application)
@@ -393,7 +381,7 @@ class Splash : AppCompatActivity() {
         }
         else
         {
-            val editor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().also {
+            PreferenceManager.getDefaultSharedPreferences(applicationContext).edit().also {
                 // A new random device identifier is generated whenever either stored value is
                 // missing. This replaces any identifier saved before.
                 it.putString("device_identifier", RandomGenerator.randomDevice())
