@@ -14,6 +14,6 @@ object RandomGenerator {
         return  "${UUID.randomUUID().toString().replace("-", "")}@${UUID.randomUUID().toString().replace("-", "")}.xxx"
     }
     fun randomPass(): String{
-        return  "${UUID.randomUUID().toString().replace("-", "")}"
+        return UUID.randomUUID().toString().replace("-", "")
     }
 }
