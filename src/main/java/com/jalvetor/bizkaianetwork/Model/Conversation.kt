@@ -20,12 +20,12 @@ data class Conversation (
     var last_message: String?,
     var last_message_created_at: Long?,
     var last_message_created_at_human: String?,
-    var users: ArrayList<com.jalvetor.bizkaianetwork.Model.ConversationUser>?,
-    var resources: ArrayList<com.jalvetor.bizkaianetwork.Model.Recurso>?,
-    var shared_links: ArrayList<com.jalvetor.bizkaianetwork.Model.Link>?,
-    var shared_files: ArrayList<com.jalvetor.bizkaianetwork.Model.File>?,
+    var users: ArrayList<ConversationUser>?,
+    var resources: ArrayList<Recurso>?,
+    var shared_links: ArrayList<Link>?,
+    var shared_files: ArrayList<File>?,
     var created_at: Long?,
-    var related_project: com.jalvetor.bizkaianetwork.Model.Project?,
+    var related_project: Project?,
     var users_editable: Boolean? ,
     var activity_data: Activity?
     ) {
