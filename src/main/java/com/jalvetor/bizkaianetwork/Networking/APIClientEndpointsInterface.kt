@@ -167,7 +167,7 @@ interface APIClientEndpointsInterface {
      * The argument fills the {id} segment after /users/, so it must be a user id.
      */
     @GET("/api//users/{id}/activities")
-    fun getActivities(@Path("id")activity_id:String): Call<ActivitySection.RootArray>
+    fun getActivities(@Path("id")user_id:String): Call<ActivitySection.RootArray>
 
     @GET("/api/activities/{id}/items")
     fun getActivityItems(@Path("id")activity_id:String): Call<ActivityItemSection.RootArray>
@@ -187,7 +187,7 @@ interface APIClientEndpointsInterface {
      * The argument fills {user_id}, so it must be a user id.
      */
     @GET("/api/users/{user_id}/ecosystems")
-    fun getEcosystems(@Path("user_id")project_id:String): Call<Ecosystem.RootArray>
+    fun getEcosystems(@Path("user_id")user_id:String): Call<Ecosystem.RootArray>
 
     /**
      * Posts with no body, so the ecosystem is chosen only by the id in the path.
@@ -202,7 +202,7 @@ interface APIClientEndpointsInterface {
      * The argument fills {user_id}, so it must be a user id.
      */
     @GET("/api/users/{user_id}/available_ecosystems")
-    fun getOtherEcosystems(@Path("user_id")project_id:String): Call<Ecosystem.RootArray>
+    fun getOtherEcosystems(@Path("user_id")user_id:String): Call<Ecosystem.RootArray>
 
     @GET("/api/users/{user_id}")
     fun getUserData(@Path("user_id")user_id:String): Call<Usuario.RootObject>
@@ -222,7 +222,7 @@ interface APIClientEndpointsInterface {
      */
     @GET("/api/users/{user_id}/interests")
     fun getUserInterests(@Path("user_id")user_id:String,
-                         @Query("allow_dummy")bool: Boolean?
+                         @Query("allow_dummy")allow_dummy: Boolean?
     ): Call<Interest.RootArray>
 
     /**
