@@ -9,33 +9,33 @@ import com.jalvetor.bizkaianetwork.R
 import retrofit2.Response
 
 /**
- * Handles a fetched conversation for ConversacionGrupoDetalle. A 200 stores the data and repaints;
- * every failure hides relativeLayout.
+ * Handles a fetched conversation for ConversacionGrupoDetalle. A 200 stores the data globally and
+ * repaints; other codes show a message or only hide the layout.
  */
-class PintarDatosFetchedCallback3(private val detalle: ConversacionGrupoDetalle) : ConversacionInterface {
+class PintarDatosHideOverlayCallback(private val detalle: ConversacionGrupoDetalle) : ConversacionInterface {
     override fun onFetched(response: Response<Conversation.RootObject>?, error: Throwable?) {
         if(error==null && response!!.code()==200){
             // Stored before pintarDatos is called. body()!! expects every 200 to carry a body.
             Globals.conversation=response.body()!!.data
             detalle.pintarDatos()
-            // relativeLayout is not hidden on success, only on failures.
-            return(Unit)
+            detalle.relativeLayout!!.visibility=View. GONE
+            return
         }
 
         if(error==null && response!!.code()==403) {
             Toast.makeText(detalle,detalle.resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
             detalle.relativeLayout!!.visibility= View.GONE
-            return(Unit)
+            return
         }
+        // A 402 hides relativeLayout without showing any message.
         if(error==null && response!!.code()==402) {
-            // A 402 hides the layout without any message.
             detalle.relativeLayout!!.visibility= View. GONE
-            return(Unit)
+            return
         }
+        // On 409, relativeLayout stays visible, while every other outcome hides it.
         if(error==null && response!!.code()==409) {
             Toast.makeText(detalle,detalle.resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
-            detalle.relativeLayout!!.visibility= View.GONE
-            return(Unit)
+            return
         }
         if(error==null && response!!.code()==403 && response.code()==200 && response.code()==402 && response.code()==409){
         }

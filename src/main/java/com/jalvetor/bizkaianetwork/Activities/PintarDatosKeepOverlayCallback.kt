@@ -12,7 +12,7 @@ import retrofit2.Response
  * Handles a fetched conversation for ConversacionGrupoDetalle. A 200 stores the data and repaints;
  * every failure hides relativeLayout.
  */
-class PintarDatosFetchedCallback4(private val detalle: ConversacionGrupoDetalle) : ConversacionInterface {
+class PintarDatosKeepOverlayCallback(private val detalle: ConversacionGrupoDetalle) : ConversacionInterface {
     override fun onFetched(response: Response<Conversation.RootObject>?, error: Throwable?) {
         if(error==null && response!!.code()==200){
             // Stored before pintarDatos is called. body()!! expects every 200 to carry a body.
@@ -24,17 +24,17 @@ class PintarDatosFetchedCallback4(private val detalle: ConversacionGrupoDetalle)
 
         if(error==null && response!!.code()==403) {
             Toast.makeText(detalle,detalle.resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
-            detalle.relativeLayout!!.visibility=View.GONE
+            detalle.relativeLayout!!.visibility= View.GONE
             return(Unit)
         }
         if(error==null && response!!.code()==402) {
             // A 402 hides the layout without any message.
-            detalle.relativeLayout!!.visibility=View.GONE
+            detalle.relativeLayout!!.visibility= View. GONE
             return(Unit)
         }
         if(error==null && response!!.code()==409) {
             Toast.makeText(detalle,detalle.resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
-            detalle.relativeLayout!!.visibility=View.GONE
+            detalle.relativeLayout!!.visibility= View.GONE
             return(Unit)
         }
         if(error==null && response!!.code()==403 && response.code()==200 && response.code()==402 && response.code()==409){
@@ -42,7 +42,7 @@ class PintarDatosFetchedCallback4(private val detalle: ConversacionGrupoDetalle)
         else{
             // Reached for any non-null error or any status other than 200, 403, 402 or 409.
             Toast.makeText(detalle,detalle.resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
-            detalle.relativeLayout!!.visibility=View.GONE
+            detalle.relativeLayout!!.visibility= View.GONE
         }
     }
 }
