@@ -19,23 +19,23 @@ class PintarDatosKeepOverlayCallback(private val detalle: ConversacionGrupoDetal
             Globals.conversation=response.body()!!.data
             detalle.pintarDatos()
             // relativeLayout is not hidden on success, only on failures.
-            return(Unit)
+            return
         }
 
         if(error==null && response!!.code()==403) {
             Toast.makeText(detalle,detalle.resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
             detalle.relativeLayout!!.visibility= View.GONE
-            return(Unit)
+            return
         }
         if(error==null && response!!.code()==402) {
             // A 402 hides the layout without any message.
             detalle.relativeLayout!!.visibility= View. GONE
-            return(Unit)
+            return
         }
         if(error==null && response!!.code()==409) {
             Toast.makeText(detalle,detalle.resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
             detalle.relativeLayout!!.visibility= View.GONE
-            return(Unit)
+            return
         }
         if(error==null && response!!.code()==403 && response.code()==200 && response.code()==402 && response.code()==409){
         }
