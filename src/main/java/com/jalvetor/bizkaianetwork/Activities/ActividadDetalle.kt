@@ -118,24 +118,24 @@ class ActividadDetalle : AppCompatActivity() {
 
             // The section title takes width / 1.4 of the screen, about 71%. For example, 1080px
             // gives 771px. The MATCH_PARENT text view after it fills the rest of the row.
-            val f1 = (width / 1.4).toLong()
-            val t1 = TextView(applicationContext)
-            t1.layoutParams = LinearLayout.LayoutParams(f1.toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
-            t1.text = s.section_title!!.uppercase(Locale.getDefault())
-            t1.text = s.section_title
-            t1.gravity = Gravity.BOTTOM
+            val anchoTitulo = (width / 1.4).toLong()
+            val tituloSeccion = TextView(applicationContext)
+            tituloSeccion.layoutParams = LinearLayout.LayoutParams(anchoTitulo.toInt(), LinearLayout.LayoutParams.MATCH_PARENT)
+            tituloSeccion.text = s.section_title!!.uppercase(Locale.getDefault())
+            tituloSeccion.text = s.section_title
+            tituloSeccion.gravity = Gravity.BOTTOM
 
-            val t2 = TextView(applicationContext)
-            t2.layoutParams = LinearLayout.LayoutParams(
+            val relleno = TextView(applicationContext)
+            relleno.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
-            t2.text = ""
-            t2.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
-            t2.gravity = Gravity.BOTTOM
+            relleno.text = ""
+            relleno.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
+            relleno.gravity = Gravity.BOTTOM
 
-            l.addView(t1)
-            l.addView(t2)
+            l.addView(tituloSeccion)
+            l.addView(relleno)
 
             linearLayout!!.addView(l)
 
