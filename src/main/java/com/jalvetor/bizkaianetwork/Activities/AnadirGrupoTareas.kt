@@ -127,17 +127,17 @@ class AnadirGrupoTareas : AppCompatActivity() {
             c = str.get(if(!changed) st  else  en)
             // Any char with code up to a space counts as blank, including tabs and newlines. This
             // is the same rule as String.trim.
-            val a = if(!changed) c.toInt() <= ' '.toInt()  else  c.toInt() <= ' '.toInt()
+            val esBlanco = if(!changed) c.toInt() <= ' '.toInt()  else  c.toInt() <= ' '.toInt()
             // First st moves right past leading blanks. Once a non-blank is found, en moves left
             // past trailing blanks. For "  ab " this gives st=2 and en=3, and the result is "ab".
             if(!changed) {
-                if (a) {
+                if (esBlanco) {
                     st++
                 } else {
                     changed = true
                 }
             } else {
-                if( a ){
+                if( esBlanco ){
                     en--
                 } else {
                     break
