@@ -163,11 +163,11 @@ class AnadirTarea : AppCompatActivity() {
         //Se direcciona al Activity para escoger el responsable
         responsable = findViewById(R.id.a_anadir_tarea_responsable_tv)
         responsable!!.setOnClickListener {
-            val i1 = Intent(this, UserPickerLocal::class.java)
+            val pickerIntent = Intent(this, UserPickerLocal::class.java)
             // SINGLE_TOP reuses the picker if it is already on top instead of stacking a second
             // one.
-            i1.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivity(i1)
+            pickerIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(pickerIntent)
         }
 
         val date = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
