@@ -57,9 +57,8 @@ class Ayuda : AppCompatActivity() {
             }
         }
         val version = findViewById<TextView>(R.id.a_ayuda_version_tv)
-        val calendar = BuildConfig.buildTime
         // DateConversion takes seconds: the build time's milliseconds are divided by 1000, so 1500
         // ms becomes 1.
-        version.text = "V. 3.0.2   " + DateConversion.getMidDateTime(this, (calendar.time / 1000))
+        version.text = "V. 3.0.2   " + DateConversion.getMidDateTime(this, (BuildConfig.buildTime.time / 1000))
     }
 }
