@@ -114,7 +114,7 @@ class CambiarPreferenciasPerfil : AppCompatActivity() {
         val client = APIClient(application)
         // Globals.usuario must already be set; the !! throws otherwise. Fetching in onResume
         // refreshes the switches each time the screen returns.
-        client!!.fetchPreferencias(Globals.usuario!!.id, object : PreferenciasInterface {
+        client.fetchPreferencias(Globals.usuario!!.id, object : PreferenciasInterface {
             override fun onFetched(response: Response<Preference.RootObject>?, t: Throwable?) {
                 // Every branch requires t == null, so a failed call (t set) shows nothing and
                 // leaves the switches untouched.
@@ -170,7 +170,7 @@ class CambiarPreferenciasPerfil : AppCompatActivity() {
         // server rejects the change or cannot be reached.
         val pref = PreferencePost(networking!!.isChecked,
                 proyectos!!.isChecked)
-        client!!.setPreferencias(pref, object : PreferenciasPostInterface {
+        client.setPreferencias(pref, object : PreferenciasPostInterface {
             override fun onFetched(response: Response<PreferencePost.RootObject>?, t: Throwable?) {
                 if (t == null) if (response!!.code() == 200) {
                     Toast.makeText(this@CambiarPreferenciasPerfil, resources.getString(R.string.datos_actualizados), Toast.LENGTH_SHORT).show()
