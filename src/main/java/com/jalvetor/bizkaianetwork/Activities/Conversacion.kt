@@ -218,15 +218,15 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
         // The progress overlay is added before this check, so with no conversation it stays on
         // screen.
         client.fetchMensajes(Globals.conversation!!.id, object : MensajesInterface {
-            override fun onFetched(mensajeUsuario: Response<Mensaje.RootArray>?, error: Throwable?) {
+            override fun onFetched(mensajes: Response<Mensaje.RootArray>?, error: Throwable?) {
 
 
                 if (error == null) {
                     // Every reply, success or not, hides the overlay. The empty view only takes
                     // over when the list has no data.
-                    when (mensajeUsuario!!.code()) {
+                    when (mensajes!!.code()) {
                         200 -> {
-                            cargarLista(mensajeUsuario.body())
+                            cargarLista(mensajes.body())
                             relativeLayout!!.visibility = View.GONE
                         }
                         403 -> {
@@ -438,8 +438,8 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
         Globals.mensajePost!!.resource_id = Globals.mensajeTemp!!.resource_data!!.id
 
         //Accion de cerrar recurso
-        val cerrarCita = findViewById<ImageView>(R.id.a_conversacion_recurso_close_iv)
-        cerrarCita.setOnClickListener {
+        val cerrarRecurso = findViewById<ImageView>(R.id.a_conversacion_recurso_close_iv)
+        cerrarRecurso.setOnClickListener {
             resource_ll.visibility = View.GONE
             listview!!.visibility = View.GONE
             listview!!.visibility = View.VISIBLE
@@ -454,31 +454,31 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
     private fun mostrarFile(isFile: Boolean, path: String) {
         //Mostrar en la parte superior
         val file_ll = findViewById<LinearLayout>(R.id.a_conversacion_file_ll)
-        val file_ll2 = findViewById<LinearLayout>(R.id.a_conversacion_file_file_ll)
-        val file_ll3 = findViewById<CardView>(R.id.a_conversacion_file_cv)
+        val file_file_ll = findViewById<LinearLayout>(R.id.a_conversacion_file_file_ll)
+        val file_cv = findViewById<CardView>(R.id.a_conversacion_file_cv)
 
         file_ll.visibility = View.VISIBLE
         val titulo = findViewById<TextView>(R.id.a_conversacion_file_title_tv)
         val type = findViewById<TextView>(R.id.a_conversacion_file_type_tv)
         //datos del archivo
-        val type2 = FilenameUtils.getExtension(path)
-        val titulo2 = FilenameUtils.getBaseName(path)
+        val extension = FilenameUtils.getExtension(path)
+        val nombre = FilenameUtils.getBaseName(path)
 
         val image = findViewById<ImageView>(R.id.a_conversacion_file_iv)
 
         if (isFile) {
-            file_ll2.visibility = View.VISIBLE
-            file_ll3.visibility = View.GONE
+            file_file_ll.visibility = View.VISIBLE
+            file_cv.visibility = View.GONE
 
             // For a path "/sdcard/Informe.final.pdf", type shows "PDF" and the title shows
             // "Informe.final.pdf". An earlier image attachment hid both.
             type.visibility = View.VISIBLE
             titulo.visibility = View.VISIBLE
-            type.text = type2.toUpperCase()
-            titulo.text = titulo2 + "." + type2
+            type.text = extension.toUpperCase()
+            titulo.text = nombre + "." + extension
         } else {
-            file_ll2.visibility = View.VISIBLE
-            file_ll3.visibility = View.VISIBLE
+            file_file_ll.visibility = View.VISIBLE
+            file_cv.visibility = View.VISIBLE
 
             type.visibility = View.GONE
             titulo.visibility = View.GONE
@@ -496,8 +496,8 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
         }
 
         //Accion de cerrar archivo
-        val cerrarCita = findViewById<ImageView>(R.id.a_conversacion_file_close_iv)
-        cerrarCita.setOnClickListener {
+        val cerrarArchivo = findViewById<ImageView>(R.id.a_conversacion_file_close_iv)
+        cerrarArchivo.setOnClickListener {
             file_ll.visibility = View.GONE
             listview!!.visibility = View.GONE
             listview!!.visibility = View.VISIBLE
@@ -662,11 +662,11 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             // only the first picked image is used.
             if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
                 val images = data.getParcelableArrayListExtra<Image>("ImagePickerImages")!!
-                val type2 = FilenameUtils.getExtension(images[0].path)
+                val extension = FilenameUtils.getExtension(images[0].path)
                 // Decoding through Bitmap would keep only one frame, so GIFs are sent byte for
                 // byte in the file field instead of the image field. The check is case-sensitive,
                 // so "GIF" takes the JPEG path.
-                if (type2 == "gif") {
+                if (extension == "gif") {
                     val encodedImage = Base64.encodeToString(FileUtils.readFileToByteArray(java.io.File(images[0].path)), Base64.DEFAULT)
                     if (encodedImage == null) {
                         Toast.makeText(this, resources.getString(R.string.ha_ocurrido_un_error), Toast.LENGTH_SHORT).show()
@@ -695,8 +695,8 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
             // carrying "close" = true closes this screen as well.
             if (requestCode == 1) {
                 if (resultCode == RESULT_OK){
-                    val fromActivity = data!!.getBooleanExtra("close", false)
-                    if (fromActivity) {
+                    val cerrar = data!!.getBooleanExtra("close", false)
+                    if (cerrar) {
                         finish()
                     }
                 }
