@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -333,10 +332,9 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
 
         if (Globals.conversation!!.activity_data != null && fromActivities == "no") {
             activity_ll.visibility = View.VISIBLE
-            val text = resources.getString(R.string.volver_a_la_actividad)
             // The string resource carries a "{x}" placeholder. For a title "Run", "{x}" becomes
             // "Run".
-            activityTitle.text = text.replace("{x}", Globals.conversation!!.activity_data!!.title)
+            activityTitle.text = resources.getString(R.string.volver_a_la_actividad).replace("{x}", Globals.conversation!!.activity_data!!.title)
 
             activity_ll.setOnClickListener {
                 // Reads Globals.conversation at click time, not at the time the link was painted.
@@ -489,8 +487,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                     .into(image)
             // One sixth of the screen width: on a 1080 px wide display the thumbnail is 180 px
             // tall.
-            val heightCard = this@Conversacion.width/6
-            image.layoutParams.height = heightCard
+            image.layoutParams.height = this@Conversacion.width/6
             image.scaleType = ImageView.ScaleType.CENTER_CROP
 
         }
@@ -610,8 +607,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
 						MENU ACTIONBAR
 	---------------------------------------------------------------------*/
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_conversacion, menu)
+        menuInflater.inflate(R.menu.menu_conversacion, menu)
         menuGlobal = menu
 
         // The menu is kept so pintarActivity can recolour the project icon later.
@@ -680,8 +676,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                     // the byte size: a 300 KB JPEG becomes roughly 400 KB, plus line breaks from
                     // Base64.DEFAULT.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos)
-                    val b = baos.toByteArray()
-                    val encodedImage = Base64.encodeToString(b, Base64.DEFAULT)
+                    val encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
                     if (encodedImage == null) {
                         Toast.makeText(this, resources.getString(R.string.ha_ocurrido_un_error), Toast.LENGTH_SHORT).show()
                         return
@@ -795,8 +790,7 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                             Globals.usuario = usuario.body()!!.data
 
                             //Guardando la informacion del usuario
-                            var preferences: SharedPreferences? = PreferenceManager.getDefaultSharedPreferences(this@Conversacion)
-                            preferences!!.edit().let {
+                            PreferenceManager.getDefaultSharedPreferences(this@Conversacion).edit().let {
                                 it.putString("email", usuario.body()!!.data.email)
                                 it.putString("id", usuario.body()!!.data.id)
                                 it.putString("name", usuario.body()!!.data.name)
