@@ -624,8 +624,8 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                 if (Globals.conversation!!.is_group_conversation!!) {
                     val intent = Intent(this, ConversacionGrupoDetalle::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    // 1 is the value later matched in onActivityResult to finish this screen.
-                    startActivityForResult(intent, 1)
+                    // REQUEST_CODE is matched later in onActivityResult to finish this screen.
+                    startActivityForResult(intent, REQUEST_CODE)
                 } else {
                     val intent = Intent(this, ConversacionDetalle::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -686,9 +686,9 @@ class Conversacion : AppCompatActivity(), ListItemImageViewOnClickListener {
                 }
                 mostrarFile(false, images[0].path)
             }
-            // 1 is the request code used when opening ConversacionGrupoDetalle. A RESULT_OK
-            // carrying "close" = true closes this screen as well.
-            if (requestCode == 1) {
+            // REQUEST_CODE is the request code used when opening ConversacionGrupoDetalle. A
+            // RESULT_OK carrying "close" = true closes this screen as well.
+            if (requestCode == REQUEST_CODE) {
                 if (resultCode == RESULT_OK){
                     val cerrar = data!!.getBooleanExtra("close", false)
                     if (cerrar) {
