@@ -224,7 +224,7 @@ class ConversacionDetalle : AppCompatActivity() {
                         relativeLayout!!.visibility  = View.GONE
                     }
 
-                    else if (error == null && response!!.code() == 403 && response!!.code() == 200 && response!!.code() == 402 && response!!.code() == 409){
+                    else if (error == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409){
                     } else {
                         Toast.makeText(this@ConversacionDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                         relativeLayout!!.visibility  = View.GONE
@@ -263,7 +263,7 @@ class ConversacionDetalle : AppCompatActivity() {
                         relativeLayout!!.visibility  = View.GONE
                     }
 
-                    else if (error == null && response!!.code() == 403 && response!!.code() == 200 && response!!.code() == 402 && response!!.code() == 409){
+                    else if (error == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409){
                     } else {
                         Toast.makeText(this@ConversacionDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                         relativeLayout!!.visibility  = View.GONE
