@@ -239,11 +239,11 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
 
             // The second dialog entry changes with the member's role: "regular" offers promotion
             // to admin, any other role offers removal of admin.
-            var opcion4 = ""
+            var opcionAdministrador = ""
             if(item.membership_type == "regular") {
-                opcion4 = resources.getString(R.string.poner_de_administrador)
+                opcionAdministrador = resources.getString(R.string.poner_de_administrador)
             } else {
-                opcion4 = resources.getString(R.string.quitar_de_administrador)
+                opcionAdministrador = resources.getString(R.string.quitar_de_administrador)
             }
 
             // No options dialog opens for the current user's own row.
@@ -251,7 +251,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
 
                 val builder = AlertDialog.Builder(this)
                 val items = arrayOf<CharSequence>(resources.getString(R.string.contactar_con_el_usuario),
-                        opcion4,
+                        opcionAdministrador,
                         resources.getString(R.string.ver_perfil),
                         resources.getString(R.string.echar_del_grupo))
                 // The "which" indices 0 to 3 follow the order of items above. -1 means no entry is
@@ -306,11 +306,11 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                                 esAdministrador = false
                             }
                             val postUsuarios = UsuarioConversacionPost(item.user_data.id, esAdministrador, null)
-                            val conversation = UsuarioConversacionPost(null, null, null).apply {
+                            val usuariosPost = UsuarioConversacionPost(null, null, null).apply {
                                 users = ArrayList<UsuarioConversacionPost>()
                                 this.users!!.add(postUsuarios)
                             }
-                            apiClient.setAdministradores(Globals.conversation!!.id, conversation, object: ConversacionInterface {
+                            apiClient.setAdministradores(Globals.conversation!!.id, usuariosPost, object: ConversacionInterface {
                                 override fun onFetched(data: Response<Conversation.RootObject>?, throwable: Throwable?) {
                                     relativeLayout!!.visibility = View.GONE
                                     if (throwable == null && data!!.code() == 200) {
@@ -359,13 +359,13 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                             relativeLayout!!.visibility = View.VISIBLE
                             progressBar!!.visibility = View.VISIBLE
                             val postUsuarios = UsuarioConversacionPost(item.user_data.id, false, null)
-                            val conversation = UsuarioConversacionPost(null, null, null).apply {
+                            val usuariosPost = UsuarioConversacionPost(null, null, null).apply {
                                 users = ArrayList<UsuarioConversacionPost>()
                                 this.users!!.add(postUsuarios)
                             }
                             // The body carries only the member to remove. The server's updated
                             // conversation replaces the global and the screen is redrawn.
-                            apiClient.setUsers("remove", Globals.conversation!!.id, conversation, object: ConversacionInterface {
+                            apiClient.setUsers("remove", Globals.conversation!!.id, usuariosPost, object: ConversacionInterface {
                                 override fun onFetched(data: Response<Conversation.RootObject>?, throwable: Throwable?) {
                                     relativeLayout!!.visibility = View.GONE
                                     if (throwable == null && data!!.code() == 200) {
@@ -418,8 +418,8 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
 
             // The link URL is opened with ACTION_VIEW. If no installed app handles it (e.g. a url
             // saved without its scheme), an error is shown instead.
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.url))
-            try { startActivity(i) } catch (e: ActivityNotFoundException) { Toast.makeText(this, resources.getString(R.string.ha_ocurrido_un_error), Toast.LENGTH_SHORT).show() }
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.url))
+            try { startActivity(intent) } catch (e: ActivityNotFoundException) { Toast.makeText(this, resources.getString(R.string.ha_ocurrido_un_error), Toast.LENGTH_SHORT).show() }
 
         }
 
@@ -435,8 +435,8 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
 
             // The file URL is opened with ACTION_VIEW, so the system chooses the app. With no
             // handler, startActivity throws ActivityNotFoundException.
-            val i = Intent(Intent.ACTION_VIEW, Uri.parse(item.url))
-            startActivity(i)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(item.url))
+            startActivity(intent)
 
         }
 
