@@ -331,8 +331,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                                 return@setSingleChoiceItems
                             }
                             if(item.user_data.profile_resource == null) {
-                                val toast = Toast.makeText(this, resources.getString(R.string.usuario_no_tiene_perfil), Toast.LENGTH_LONG)
-                                toast.show()
+                                Toast.makeText(this, resources.getString(R.string.usuario_no_tiene_perfil), Toast.LENGTH_LONG).show()
                                 dialog.dismiss()
                             } else {
                                 // The profile is handed to RecursoDetalle through Globals.recurso,
@@ -652,7 +651,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                 if (throwable == null) {
                     // If the response code is none of 200, 402, 403 or 409, or the request threw,
                     // control falls through to the connection error below.
-                    if (data!!.code() == 403 && data!!.code() == 200 && data!!.code() == 402 && data!!.code() == 409) {
+                    if (data!!.code() == 403 && data.code() == 200 && data.code() == 402 && data.code() == 409) {
                         return
                     }
                 }
@@ -681,11 +680,10 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
             // The bitmap is sent as a JPEG at quality 40, whatever quality was used when it was
             // picked. If no bitmap is set, the request still goes out with a null image.
             bitmapavatar!!.compress(Bitmap.CompressFormat.JPEG, 40, byteArrayBitmapStream)
-            val b = byteArrayBitmapStream.toByteArray()
             // Base64.DEFAULT breaks its output into lines of 76 characters, so the line breaks are
             // stripped to send a single-line string. A 1000-byte JPEG becomes 1336 characters,
             // because every 3 bytes give 4 characters.
-            var encodedImage = Base64.encodeToString(b, Base64.DEFAULT)
+            var encodedImage = Base64.encodeToString(byteArrayBitmapStream.toByteArray(), Base64.DEFAULT)
             imagePost.image = encodedImage.replace("[\n\r]".toRegex(), "")
 
         }
@@ -736,7 +734,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                 // If the response code is none of 200, 402, 403 or 409, or the request threw,
                 // control falls through to the connection error below.
                 if (throwable == null) {
-                    if (data!!.code() == 403 && data!!.code() == 200 && data!!.code() == 402 && data!!.code() == 409) {
+                    if (data!!.code() == 403 && data.code() == 200 && data.code() == 402 && data.code() == 409) {
                         return
                     }
                 }
@@ -752,8 +750,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
      */
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_editar_conversacion, menu)
+        menuInflater.inflate(R.menu.menu_editar_conversacion, menu)
         return super.onCreateOptionsMenu(menu)
 
     }
@@ -820,7 +817,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                                 }
                             }
                             if (throwable == null) {
-                                if (data!!.code() == 403 && data!!.code() == 200 && data!!.code() == 402 && data!!.code() == 409) {
+                                if (data!!.code() == 403 && data.code() == 200 && data.code() == 402 && data.code() == 409) {
                                     return
                                 }
                             }
