@@ -71,13 +71,12 @@ class ConversacionPicker : AppCompatActivity() {
             // When editing a project, the chosen conversation is attached to the current project
             if (editar_proyecto) {
                 progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleLarge)
-                val params: RelativeLayout.LayoutParams? = RelativeLayout.LayoutParams(100, 100)
-                params?.addRule(RelativeLayout.CENTER_IN_PARENT)
+                val params = RelativeLayout.LayoutParams(100, 100)
+                params.addRule(RelativeLayout.CENTER_IN_PARENT)
                 relativeLayout!!.addView(progressBar, params)
                 relativeLayout!!.setVisibility(View.VISIBLE)
                 progressBar!!.setVisibility(View.VISIBLE)
-                val conversacion_id = conversacion.id
-                val post = ProjectEditConversationPost(conversacion_id)
+                val post = ProjectEditConversationPost(conversacion.id)
                 // Edit mode requires Globals.project to be set before this screen opens; otherwise
                 // this throws.
                 APIClient(application).proyectoEditarConversacion(Globals.project!!.id, post, object : ProjectInterface {
