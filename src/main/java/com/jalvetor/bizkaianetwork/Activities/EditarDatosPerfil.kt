@@ -253,7 +253,7 @@ class EditarDatosPerfil : AppCompatActivity() {
     private fun cambiarFoto() {
         // Each colour is passed as "#" plus the hex of its ARGB int. For example, 0xFF3F51B5
         // becomes "#ff3f51b5".
-        val imagePickerBuilder = ImagePicker.with(this)
+        ImagePicker.with(this)
                 .setToolbarColor("#" + Integer.toHexString(ContextCompat.getColor(application, R.color.colorBackgroundPrimary)))
                 .setStatusBarColor("#" + Integer.toHexString(ContextCompat.getColor(application, R.color.colorPrimaryDark)))
                 .setToolbarTextColor("#" + Integer.toHexString(ContextCompat.getColor(application, R.color.colorBlackText)))
@@ -273,8 +273,7 @@ class EditarDatosPerfil : AppCompatActivity() {
                 .setAlwaysShowDoneButton(true)
                 .setRequestCode(100)
                 .setKeepScreenOn(true)
-
-        imagePickerBuilder.start()
+                .start()
     }
 
     /**
