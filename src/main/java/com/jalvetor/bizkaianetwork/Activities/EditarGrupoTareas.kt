@@ -72,7 +72,7 @@ class EditarGrupoTareas : AppCompatActivity() {
         // Inside the listener object, "this" is the listener, so the activity is reached through
         // tareas for the context and for finish.
         findViewById<LinearLayout>(R.id.a_editar_grupo_tareas_eliminar_ll).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // A 100 x 100 px spinner is centred in relativeLayout. The layout serves as the
                 // busy overlay: it is shown while the request runs and set to GONE on the failure
                 // paths.
@@ -103,8 +103,7 @@ class EditarGrupoTareas : AppCompatActivity() {
                                 // A 200 reply must carry a body. Its data replaces
                                 // Globals.project, so later screens read the project as the server
                                 // returns it after the deletion.
-                                val rootObject = response.body()!!
-                                Globals.project = rootObject.data
+                                Globals.project = response.body()!!.data
 
                                 finish()
                                 return
@@ -165,8 +164,7 @@ class EditarGrupoTareas : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_editar_grupo_tareas, menu)
+        menuInflater.inflate(R.menu.menu_editar_grupo_tareas, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -211,8 +209,7 @@ class EditarGrupoTareas : AppCompatActivity() {
                                 // Same contract as the delete call: a 200 reply carries the
                                 // updated project, which replaces the global one before the screen
                                 // closes.
-                                val rootObject = response.body()!!
-                                Globals.project = rootObject.data
+                                Globals.project = response.body()!!.data
 
                                 finish()
                                 return
