@@ -55,8 +55,7 @@ class EditarIntereses : AppCompatActivity() {
 
         relativeLayout = findViewById(R.id.a_editar_intereses_rl)
 
-        val toolbarInner = findViewById<View>(R.id.tool_bar) as Toolbar
-        this.toolbar = toolbarInner
+        this.toolbar = findViewById<View>(R.id.tool_bar) as Toolbar
         toolbar!!.title = resources.getString(R.string.t_intereses)
         setSupportActionBar(toolbar)
 
@@ -113,8 +112,7 @@ class EditarIntereses : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_editar_intereses, menu)
+        menuInflater.inflate(R.menu.menu_editar_intereses, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -135,8 +133,8 @@ class EditarIntereses : AppCompatActivity() {
             // Each stored position indexes interests_descargados, which must still be the list
             // that cargarLista filled. Otherwise the wrong interest is sent or the index is out of
             // range.
-            for (integer in Globals.interestsTemp!!) {
-                interesesSelec.add(interests_descargados[integer!!])
+            for (posicion in Globals.interestsTemp!!) {
+                interesesSelec.add(interests_descargados[posicion!!])
             }
 
             editInterestPost.data = interesesSelec
