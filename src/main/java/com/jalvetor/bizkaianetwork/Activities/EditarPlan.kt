@@ -83,7 +83,7 @@ class EditarPlan : AppCompatActivity()  {
         } else {
             // Position of the current group within task_groups. It is sent as "grupo" when a task
             // row is long-pressed.
-            var i = 0
+            var posicionGrupo = 0
             for (taskGroup in project!!.task_groups!!) {
                 val tv = TextView(applicationContext)
                 tv.text = taskGroup.title
@@ -112,11 +112,11 @@ class EditarPlan : AppCompatActivity()  {
                 plan_ll!!.addView(tv)
                 for (task in taskGroup.tasks!!) {
                     val ll = LinearLayout(applicationContext)
-                    val layoutParams2 = LinearLayout.LayoutParams(
+                    val filaParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
-                    ll.layoutParams = layoutParams2
+                    ll.layoutParams = filaParams
                     ll.orientation = LinearLayout.HORIZONTAL
                     ll.setPadding(80, 20, 10, 20)
                     ll.setOnClickListener {
@@ -125,72 +125,72 @@ class EditarPlan : AppCompatActivity()  {
                         i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivity(i)
                     }
-                    // The lambda would otherwise capture the var i itself and read it after the
-                    // loop has advanced. With 3 groups, every row would then send 3 instead of 0,
-                    // 1 or 2.
-                    val finalI = i
+                    // The lambda would otherwise capture the var posicionGrupo itself and read it
+                    // after the loop has advanced. With 3 groups, every row would then send 3
+                    // instead of 0, 1 or 2.
+                    val grupo = posicionGrupo
                     ll.setOnLongClickListener(View.OnLongClickListener {
                         val i=Intent(this, OrdenarTareas::class.java)
-                        i.putExtra("grupo", finalI)
+                        i.putExtra("grupo", grupo)
                         i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         startActivity(i)
 
                         true
                     })
-                    val tv2 = TextView(applicationContext)
-                    tv2.text = task.title
-                    tv2.gravity = Gravity.START or Gravity.CENTER
-                    val layoutParams3 = LinearLayout.LayoutParams(
+                    val tarea_tv = TextView(applicationContext)
+                    tarea_tv.text = task.title
+                    tarea_tv.gravity = Gravity.START or Gravity.CENTER
+                    val tareaParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
-                    tv2.layoutParams = layoutParams3
-                    tv2.setPadding(20, 0, 0, 0)
-                    ll.addView(tv2)
+                    tarea_tv.layoutParams = tareaParams
+                    tarea_tv.setPadding(20, 0, 0, 0)
+                    ll.addView(tarea_tv)
                     // Only tasks with a url get the extra end-aligned container after the title.
                     if (task.url != null) {
-                        val ll2 = LinearLayout(applicationContext)
-                        ll2.orientation = LinearLayout.VERTICAL
-                        val layoutParams4 = LinearLayout.LayoutParams(
+                        val url_ll = LinearLayout(applicationContext)
+                        url_ll.orientation = LinearLayout.VERTICAL
+                        val urlParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT
                         )
-                        layoutParams4.gravity = Gravity.END
-                        ll2.layoutParams = layoutParams4
-                        ll.addView(ll2)
+                        urlParams.gravity = Gravity.END
+                        url_ll.layoutParams = urlParams
+                        ll.addView(url_ll)
                     }
                     plan_ll!!.addView(ll)
                 }
                 // Closing "add task" row for this group. It is built even when the group has no
                 // tasks.
                 val ll = LinearLayout(applicationContext)
-                val layoutParams2 = LinearLayout.LayoutParams(
+                val filaParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                ll.layoutParams = layoutParams2
+                ll.layoutParams = filaParams
                 ll.orientation = LinearLayout.HORIZONTAL
                 ll.setPadding(80, 20, 10, 20)
                 val iv = ImageView(applicationContext)
                 iv.setBackgroundResource(R.drawable.ic_add_black_18dp)
-                val layoutParams3 = LinearLayout.LayoutParams(
+                val iconoParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                layoutParams3.gravity = Gravity.START
-                iv.layoutParams = layoutParams3
-                val tv2 = TextView(applicationContext)
-                tv2.text = resources.getString(R.string.anadir_tarea)
-                tv2.setTypeface(tv2.typeface, Typeface.BOLD)
-                tv2.gravity = Gravity.START or Gravity.CENTER
-                val layoutParams4 = LinearLayout.LayoutParams(
+                iconoParams.gravity = Gravity.START
+                iv.layoutParams = iconoParams
+                val anadir_tv = TextView(applicationContext)
+                anadir_tv.text = resources.getString(R.string.anadir_tarea)
+                anadir_tv.setTypeface(anadir_tv.typeface, Typeface.BOLD)
+                anadir_tv.gravity = Gravity.START or Gravity.CENTER
+                val anadirParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                tv2.layoutParams = layoutParams4
-                tv2.setPadding(20, 0, 0, 0)
+                anadir_tv.layoutParams = anadirParams
+                anadir_tv.setPadding(20, 0, 0, 0)
                 ll.addView(iv)
-                ll.addView(tv2)
+                ll.addView(anadir_tv)
                 ll.setOnClickListener {
                     val i = Intent(this, AnadirTarea::class.java)
                     // Unlike the group edit, the add screen gets the group by id through an extra.
@@ -199,9 +199,9 @@ class EditarPlan : AppCompatActivity()  {
                     startActivity(i)
                 }
                 plan_ll!!.addView(ll)
-                // Incremented only after all of this group's rows are built, so finalI matches the
+                // Incremented only after all of this group's rows are built, so grupo matches the
                 // group being drawn.
-                i++
+                posicionGrupo++
             }
         }
     }
@@ -209,8 +209,7 @@ class EditarPlan : AppCompatActivity()  {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_editar_plan, menu)
+        menuInflater.inflate(R.menu.menu_editar_plan, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
