@@ -387,8 +387,7 @@ class EditarProyecto : AppCompatActivity() {
 
         // With no image, the image row gets a white background.
         if (Globals.project!!.image_url == null) {
-            val lineaiconos = findViewById<LinearLayout>(R.id.a_editar_proyecto_image_ll)
-            lineaiconos.setBackgroundColor(Color.WHITE)
+            findViewById<LinearLayout>(R.id.a_editar_proyecto_image_ll).setBackgroundColor(Color.WHITE)
         }
 
         // Globals.project is read on each tap, not once. After an upload or delete reply has
@@ -483,8 +482,7 @@ class EditarProyecto : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_editar_proyecto, menu)
+        menuInflater.inflate(R.menu.menu_editar_proyecto, menu)
 
         // Inflates the done action that onOptionsItemSelected handles.
         return super.onCreateOptionsMenu(menu)
@@ -586,8 +584,7 @@ class EditarProyecto : AppCompatActivity() {
         if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null ) {
             val images = data.getParcelableArrayListExtra<Image>("ImagePickerImages")!!
 
-            var requestManager = Glide.with(application)
-            requestManager.load(images[0].path)
+            Glide.with(application).load(images[0].path)
                     .into(imagen_proyecto!!)
 
             // The image is shown right away from its file path. The upload then starts from the
@@ -656,9 +653,9 @@ class EditarProyecto : AppCompatActivity() {
             bitmapavatar!!.compress(Bitmap.CompressFormat.JPEG, 40, stream)
             val byteArray = stream.toByteArray()
 
-            // Base64 flag 0 is DEFAULT, which breaks the output into lines. Removing every \n and
-            // \r sends the image as one unbroken string.
-            imagePost.image = Base64.encodeToString(byteArray, 0).replace("[\n\r]".toRegex(), "")
+            // Base64.DEFAULT breaks the output into lines. Removing every \n and \r sends the
+            // image as one unbroken string.
+            imagePost.image = Base64.encodeToString(byteArray, Base64.DEFAULT).replace("[\n\r]".toRegex(), "")
 
         }
 
