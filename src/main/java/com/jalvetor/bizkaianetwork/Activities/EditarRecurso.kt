@@ -148,9 +148,9 @@ class EditarRecurso : AppCompatActivity() {
                 progressBar = ProgressBar(this@EditarRecurso, null, android.R.attr.progressBarStyleLarge)
                 val params = RelativeLayout.LayoutParams(100, 100)
                 params.addRule(RelativeLayout.CENTER_IN_PARENT)
-                relativeLayout!!.addView(progressBar, params)
+                relativeLayout.addView(progressBar, params)
                 relativeLayout.visibility = View.VISIBLE
-                progressBar!!.visibility = View.VISIBLE
+                progressBar.visibility = View.VISIBLE
 
                 val api = APIClient(application)
                 api.recursoEliminarRelacionOtroRecurso(Globals.recurso!!.id, relatedResource.id, object : RecursoInterface {
@@ -210,9 +210,9 @@ class EditarRecurso : AppCompatActivity() {
                 progressBar = ProgressBar(this@EditarRecurso, null, android.R.attr.progressBarStyleLarge)
                 val params = RelativeLayout.LayoutParams(100, 100)
                 params.addRule(RelativeLayout.CENTER_IN_PARENT)
-                relativeLayout!!.addView(progressBar, params)
+                relativeLayout.addView(progressBar, params)
                 relativeLayout.visibility = View.VISIBLE
-                progressBar!!.visibility = View.VISIBLE
+                progressBar.visibility = View.VISIBLE
 
                 val api = APIClient(application)
                 api.recursoEliminarRelacionOtroProyecto(Globals.recurso!!.id, relatedProject.id, object : RecursoInterface {
@@ -405,11 +405,11 @@ class EditarRecurso : AppCompatActivity() {
         // Titles are joined with ", ". For example ["A", "B", "C"] gives "A, B, C". An empty list
         // leaves the TextView's text as it was.
         if (Globals.needsQueOfrece!!.size != 0) {
-            for (i in Globals.needsQueOfrece!!) {
+            for (need in Globals.needsQueOfrece!!) {
                 if (text == null) {
-                    text = i.title
+                    text = need.title
                 } else {
-                    text += ", ${i.title}"
+                    text += ", ${need.title}"
                 }
             }
             queofrece.text = (text)
@@ -417,11 +417,11 @@ class EditarRecurso : AppCompatActivity() {
             text = null
         }
         if (Globals.needsQueNecesita!!.size != 0) {
-            for (i in Globals.needsQueNecesita!!) {
+            for (need in Globals.needsQueNecesita!!) {
                 if (text == null) {
-                    text = i.title
+                    text = need.title
                 } else {
-                    text += ", ${i.title}"
+                    text += ", ${need.title}"
                 }
             }
             quenecesita.text = (text)
@@ -578,9 +578,9 @@ class EditarRecurso : AppCompatActivity() {
         progressBar = ProgressBar(this@EditarRecurso, null, android.R.attr.progressBarStyleLarge)
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
-        relativeLayout!!.addView(progressBar, params)
+        relativeLayout.addView(progressBar, params)
         relativeLayout.visibility = View.VISIBLE
-        progressBar!!.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
 
         // The form fields are read only at save time, so edits made since onCreate are included.
         resourcePost.name = nombre.text.toString()
@@ -635,9 +635,9 @@ class EditarRecurso : AppCompatActivity() {
         progressBar = ProgressBar(this@EditarRecurso, null, android.R.attr.progressBarStyleLarge)
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
-        relativeLayout!!.addView(progressBar, params)
+        relativeLayout.addView(progressBar, params)
         relativeLayout.visibility = View.VISIBLE
-        progressBar!!.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
 
         // If bitmapavatar is null, the request is sent with image still null.
         val imagePost = ImagePost(null)
@@ -680,9 +680,9 @@ class EditarRecurso : AppCompatActivity() {
         progressBar = ProgressBar(this@EditarRecurso, null, android.R.attr.progressBarStyleLarge)
         val params = RelativeLayout.LayoutParams(100, 100)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
-        relativeLayout!!.addView(progressBar, params)
+        relativeLayout.addView(progressBar, params)
         relativeLayout.visibility = View.VISIBLE
-        progressBar!!.visibility = View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         val api = APIClient(application)
         api.eliminarImagenRecurso(Globals.recurso!!.id, object : RecursoInterface {
             override fun onFetched(response: Response<Recurso.RootObject>?, error: Throwable?) {
