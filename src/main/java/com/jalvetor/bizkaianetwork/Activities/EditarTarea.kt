@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
@@ -167,8 +166,7 @@ class EditarTarea : AppCompatActivity() {
                                                           this.resources.getString(R.string.media), this.resources.getString(R.string.alta))
                 // Priority doubles as the row index, so the current priority is preselected: 2
                 // selects the third row.
-                val defaultItem = tareaPost!!.priority!!
-                builder.setSingleChoiceItems(items, defaultItem, DialogInterface.OnClickListener { dialog, item ->
+                builder.setSingleChoiceItems(items, tareaPost!!.priority!!, DialogInterface.OnClickListener { dialog, item ->
 
                     when (item) {
 
@@ -243,8 +241,7 @@ class EditarTarea : AppCompatActivity() {
         //endregion
 
         //region [ Borrar tarea ]
-        val eliminarLayout : LinearLayout = findViewById(R.id.a_anadir_tarea_eliminar_ll)
-        eliminarLayout.setOnClickListener {
+        findViewById<LinearLayout>(R.id.a_anadir_tarea_eliminar_ll).setOnClickListener {
 
             // Each tap adds a new centered 100x100 progress bar to the overlay layout before the
             // request starts.
@@ -383,9 +380,8 @@ class EditarTarea : AppCompatActivity() {
     //region [ Barra superior ]
     override fun onCreateOptionsMenu(menu : Menu) : Boolean {
 
-        val inflater : MenuInflater = menuInflater
         // The menu is shared with the new-task screen; its done item triggers the save.
-        inflater.inflate(R.menu.menu_nueva_tarea, menu)
+        menuInflater.inflate(R.menu.menu_nueva_tarea, menu)
 
         return super.onCreateOptionsMenu(menu)
     }
