@@ -90,8 +90,7 @@ class EntidadesPicker : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Clears first so a recreated menu does not duplicate its items.
         menu.clear()
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_picker_entidades, menu)
+        menuInflater.inflate(R.menu.menu_picker_entidades, menu)
         item_search = menu.findItem(R.id.picker_entidades_action_filter_search)
         searchView = menu.findItem(R.id.picker_entidades_action_filter_search).actionView as SearchView
         searchView!!.isSubmitButtonEnabled = true
