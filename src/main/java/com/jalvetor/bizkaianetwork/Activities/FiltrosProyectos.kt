@@ -338,8 +338,7 @@ class FiltrosProyectos : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate (R.menu.menu_filtros, menu)
+        menuInflater.inflate (R.menu.menu_filtros, menu)
 
         return super.onCreateOptionsMenu(menu)
     }
