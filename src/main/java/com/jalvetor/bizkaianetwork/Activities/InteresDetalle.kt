@@ -128,7 +128,6 @@ class InteresDetalle : AppCompatActivity() {
         val button_ll = findViewById<LinearLayout>(R.id.a_interes_detalle_activity_ll)
         val button_textview = findViewById<TextView>(R.id.a_interes_detalle_activity_tv)
 
-        val intent = intent
         // Without the extra this stays "no". Any non-null value, for example "yes", counts as
         // coming from the activities screen and skips the back-to-activity button.
         var fromActivities = "no"
@@ -140,10 +139,9 @@ class InteresDetalle : AppCompatActivity() {
         // pass fromActivities. Otherwise the button keeps whatever visibility the layout gives it.
         if (Globals.interest!!.activity_data != null && fromActivities == "no") {
             button_ll.visibility = View.VISIBLE
-            val button_texto: String = this.resources.getString(R.string.volver_a_la_actividad)
             // Every "{x}" in the string resource is replaced with the activity title. If the
             // translation has no "{x}", the text is shown unchanged.
-            button_textview.text = button_texto.replace("{x}", Globals.interest!!.activity_data!!.title)
+            button_textview.text = this.resources.getString(R.string.volver_a_la_actividad).replace("{x}", Globals.interest!!.activity_data!!.title)
 
             button_ll.setOnClickListener {
                 // Globals.interest is read again at click time, not when the listener is created.
@@ -176,7 +174,7 @@ class InteresDetalle : AppCompatActivity() {
         conversaciones_rl!!.addView(conversaciones_pb, params)
         conversaciones_rl!!.visibility = View.VISIBLE
         conversaciones_pb!!.visibility = View.VISIBLE
-        val api = APIClient(this!!.application)
+        val api = APIClient(application)
         api.interesConversaciones(Globals.interest!!.id, object : ConversacionesInterface {
             // Checks run in this order: success, 403, 402, 409, then the generic error. When error
             // is null, response is taken to be non-null. When error is non-null, every branch is
@@ -251,15 +249,13 @@ class InteresDetalle : AppCompatActivity() {
         // The tapped conversation is passed through Globals.conversation, which the next screen
         // reads, rather than through intent extras.
         conversaciones_lv!!.onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
-            val conversation = parent.adapter.getItem(position) as Conversation
-            Globals.conversation = conversation
+            Globals.conversation = parent.adapter.getItem(position) as Conversation
             val detalleIntent = Intent(applicationContext, Conversacion::class.java)
             detalleIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(detalleIntent)
 
         }
-        val adapter = ConversacionesAdapter(this@InteresDetalle, R.layout.list_item_conversacion, response!!.data)
-        conversaciones_lv!!.adapter = adapter
+        conversaciones_lv!!.adapter = ConversacionesAdapter(this@InteresDetalle, R.layout.list_item_conversacion, response!!.data)
         // The AdapterView shows this view in place of the list while the adapter has zero items.
         conversaciones_lv!!.emptyView = findViewById(R.id.a_interes_detalle_conversaciones_vs)
 
@@ -272,8 +268,7 @@ class InteresDetalle : AppCompatActivity() {
             val view_all = findViewById<TextView>(R.id.a_interes_detalle_conversaciones_ver_mas_tv)
             view_all.visibility = View.VISIBLE
             view_all.setOnClickListener(View.OnClickListener {view ->
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url))
-                startActivity(browserIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url)))
             })
         }
     }
@@ -285,7 +280,7 @@ class InteresDetalle : AppCompatActivity() {
         proyectos_este_ambito_rl!!.addView(proyectos_pb, params)
         proyectos_este_ambito_rl!!.visibility = View.VISIBLE
         proyectos_pb!!.visibility = View.VISIBLE
-        val api = APIClient(this!!.application)
+        val api = APIClient(application)
         // Same status handling as descargarConversaciones: 200 fills the list, 403 and 409 show a
         // toast, 402 returns silently, anything else shows the connection error.
         api.interesProyectosNeeds(Globals.interest!!.id, object : ProjectsInterface {
@@ -352,15 +347,13 @@ class InteresDetalle : AppCompatActivity() {
      */
     private fun cargarListaProyectosEsteAmbito(response: Project.RootArray?) {
         proyectos_este_ambito_lv!!.onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
-            val project = parent.adapter.getItem(position) as Project
-            Globals.project = project
+            Globals.project = parent.adapter.getItem(position) as Project
             val detalleIntent = Intent(applicationContext, ProyectoDetalle::class.java)
             detalleIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(detalleIntent)
 
         }
-        val adapter = ProyectosAdapter(this@InteresDetalle, R.layout.list_item_proyecto, response!!.data)
-        proyectos_este_ambito_lv!!.adapter = adapter
+        proyectos_este_ambito_lv!!.adapter = ProyectosAdapter(this@InteresDetalle, R.layout.list_item_proyecto, response!!.data)
         proyectos_este_ambito_lv!!.emptyView = findViewById(R.id.a_interes_detalle_proyectos_este_ambito_vs)
 
         if(!response.data.isEmpty()){
@@ -370,8 +363,7 @@ class InteresDetalle : AppCompatActivity() {
             val view_all = findViewById<TextView>(R.id.a_interes_detalle_proyectos_este_ambito_ver_mas_tv)
             view_all.visibility = View.VISIBLE
             view_all.setOnClickListener(View.OnClickListener {view ->
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url))
-                startActivity(browserIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url)))
             })
         }
     }
@@ -388,7 +380,7 @@ class InteresDetalle : AppCompatActivity() {
         recursos_rl!!.addView(recursos_pb, params)
         recursos_rl!!.visibility = View.VISIBLE
         recursos_pb!!.visibility = View.VISIBLE
-        val api = APIClient(this!!.application)
+        val api = APIClient(application)
         api.interesRecursos(Globals.interest!!.id, object : RecursosInterface {
             override fun onFetched(response: Response<Recurso.RootArray>?, error: Throwable?) {
                 if (error == null) {
@@ -449,15 +441,13 @@ class InteresDetalle : AppCompatActivity() {
 
     private fun cargarListaRecursos(response: Recurso.RootArray?) {
         recursos_lv!!.onItemClickListener = AdapterView.OnItemClickListener { parent, _, position, _ ->
-            val recurso = parent.adapter.getItem(position) as Recurso
-            Globals.recurso = recurso
+            Globals.recurso = parent.adapter.getItem(position) as Recurso
             val detalleIntent = Intent(applicationContext, RecursoDetalle::class.java)
             detalleIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(detalleIntent)
 
         }
-        val adapter = RecursosAdapter(this@InteresDetalle, R.layout.list_item_resource, response!!.data)
-        recursos_lv!!.adapter = adapter
+        recursos_lv!!.adapter = RecursosAdapter(this@InteresDetalle, R.layout.list_item_resource, response!!.data)
         recursos_lv!!.emptyView = findViewById(R.id.a_interes_detalle_recursos_vs)
 
         // For resources, the headers shown are perfiles_ll and perfiles_ll2.
@@ -468,8 +458,7 @@ class InteresDetalle : AppCompatActivity() {
             val view_all = findViewById<TextView>(R.id.a_interes_detalle_recursos_ver_mas_tv)
             view_all.visibility = View.VISIBLE
             view_all.setOnClickListener(View.OnClickListener {view ->
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url))
-                startActivity(browserIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url)))
             })
         }
     }
@@ -485,7 +474,7 @@ class InteresDetalle : AppCompatActivity() {
         acciones_rl!!.addView(acciones_pb, params)
         acciones_rl!!.visibility = View.VISIBLE
         acciones_pb!!.visibility = View.VISIBLE
-        val api = APIClient(this!!.application)
+        val api = APIClient(application)
         api.interesActions(Globals.interest!!.id, object : ActionsInterface {
             override fun onFetched(response: Response<Action.RootArray>?, error: Throwable?) {
                 if (error == null) {
@@ -631,8 +620,7 @@ class InteresDetalle : AppCompatActivity() {
 
         }
         // Requires a non-null response, the same as the other list loaders.
-        val adapter = AccionesAdapter(this@InteresDetalle, R.layout.list_item_action, response!!.data)
-        acciones_lv!!.adapter = adapter
+        acciones_lv!!.adapter = AccionesAdapter(this@InteresDetalle, R.layout.list_item_action, response!!.data)
         acciones_lv!!.emptyView = findViewById(R.id.a_interes_detalle_acciones_vs)
 
         if(!response.data.isEmpty()){
@@ -642,8 +630,7 @@ class InteresDetalle : AppCompatActivity() {
             val view_all = findViewById<TextView>(R.id.a_interes_detalle_acciones_ver_mas_tv)
             view_all.visibility = View.VISIBLE
             view_all.setOnClickListener(View.OnClickListener {view ->
-                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url))
-                startActivity(browserIntent)
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Globals.interest!!.view_all_items_url)))
             })
         }
     }
@@ -653,8 +640,7 @@ class InteresDetalle : AppCompatActivity() {
         // The menu is kept so the subscription callback can change the bell icon after the request
         // returns.
         this.menu = menu
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_intereses, menu)
+        menuInflater.inflate(R.menu.menu_intereses, menu)
 
         // is_user_enabled must be non-null here. Enabled shows navbar_bell_disable and disabled
         // shows navbar_bell_enable; keep this mapping the same as in the subscription callback.
