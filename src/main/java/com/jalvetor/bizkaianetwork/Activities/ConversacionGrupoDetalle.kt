@@ -580,9 +580,9 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
                 .setFolderTitle(resources.getString(R.string.albumes))                 //Folder Title
                 .setImageTitle(resources.getString(R.string.galerias))                  //Image Title = Gallery
                 .setDoneTitle(resources.getString(R.string.hecho))                    //Done Button Title
-                .setMaxSize(10)                         //Max Selection Size, 10 ImagePickerImages
+                .setMaxSize(10)                         //Max Selection Size, 10 Images
                 .setSavePath(resources.getString(R.string.app_name))                //Image Capture Folder Name
-                .setSelectedImages(ArrayList<com.nguyenhoanglam.imagepicker.model.Image>())         //Selected ImagePickerImages
+                .setSelectedImages(ArrayList<com.nguyenhoanglam.imagepicker.model.Image>())         //Selected Images
                 .setAlwaysShowDoneButton(true)    //Set always show done button = True
                 .setRequestCode(100)                 //Set Request code = 100
                 .setKeepScreenOn(true)            //Keep screen on = True
@@ -844,7 +844,7 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
         // Only results from the image picker started in cambiarFoto (request code 100) that were
         // confirmed and carry data are handled.
         if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
-            // Get a list of picked ImagePickerImages
+            // Get a list of picked Images
 
             val images = data.getParcelableArrayListExtra<com.nguyenhoanglam.imagepicker.model.Image>("ImagePickerImages")!!
 
