@@ -115,43 +115,43 @@ class ConversacionGrupoDetalle: AppCompatActivity() {
         toolbar!!.setTitle(Globals.conversation!!.title)
         setSupportActionBar(toolbar)
 
-        relativeLayout = findViewById(R.id.a_conversacion_grupo_detalle_rl) as RelativeLayout?
+        relativeLayout = findViewById(R.id.a_conversacion_grupo_detalle_rl)
 
-        imageView = findViewById(R.id.a_conversacion_grupo_detalle_iv) as ImageView?
-        nombre_et = findViewById(R.id.a_conversacion_grupo_detalle_nombre_et) as EditText?
-        descripcion_et = findViewById(R.id.a_conversacion_grupo_detalle_descripcion_et) as EditText?
-        es_privado = findViewById(R.id.a_conversacion_grupo_detalle_es_privado_sw) as Switch?
+        imageView = findViewById(R.id.a_conversacion_grupo_detalle_iv)
+        nombre_et = findViewById(R.id.a_conversacion_grupo_detalle_nombre_et)
+        descripcion_et = findViewById(R.id.a_conversacion_grupo_detalle_descripcion_et)
+        es_privado = findViewById(R.id.a_conversacion_grupo_detalle_es_privado_sw)
 
-        favorito_ll = findViewById(R.id.a_conversacion_grupo_detalle_favorito_ll) as LinearLayout?
-        subgrupo_ll = findViewById(R.id.a_conversacion_grupo_detalle_crear_subgrupo_ll) as LinearLayout?
-        silenciar_ll = findViewById(R.id.a_conversacion_grupo_detalle_silenciar_ll) as LinearLayout?
-        abandonar_ll = findViewById(R.id.a_conversacion_grupo_detalle_abandonar_ll) as LinearLayout?
+        favorito_ll = findViewById(R.id.a_conversacion_grupo_detalle_favorito_ll)
+        subgrupo_ll = findViewById(R.id.a_conversacion_grupo_detalle_crear_subgrupo_ll)
+        silenciar_ll = findViewById(R.id.a_conversacion_grupo_detalle_silenciar_ll)
+        abandonar_ll = findViewById(R.id.a_conversacion_grupo_detalle_abandonar_ll)
 
-        anadir_usuarios_ll = findViewById(R.id.a_conversacion_grupo_detalle_usuarios_ll) as LinearLayout?
+        anadir_usuarios_ll = findViewById(R.id.a_conversacion_grupo_detalle_usuarios_ll)
         anadir_usuarios_ll!!.setOnClickListener {
             val intent = Intent(this, UserPicker::class.java)
             intent.putExtra("tipo_picker", "anadir_usuario_conversacion")
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             startActivity(intent)
         }
-        usuarios_lv = findViewById(R.id.a_conversacion_grupo_detalle_usuarios_lv) as MyListView?
+        usuarios_lv = findViewById(R.id.a_conversacion_grupo_detalle_usuarios_lv)
 
-        entidades_lv = findViewById(R.id.a_conversacion_grupo_detalle_recursos_lv) as MyListView?
+        entidades_lv = findViewById(R.id.a_conversacion_grupo_detalle_recursos_lv)
         entidades_lv!!.emptyView = findViewById(R.id.a_conversacion_grupo_detalle_recursos_vs)
 
-        archivos_lv = findViewById(R.id.a_conversacion_grupo_detalle_archivos_lv) as MyListView?
+        archivos_lv = findViewById(R.id.a_conversacion_grupo_detalle_archivos_lv)
         archivos_lv!!.emptyView = findViewById(R.id.a_conversacion_grupo_detalle_archivos_vs)
 
-        enlaces_lv = findViewById(R.id.a_conversacion_grupo_detalle_enlaces_lv) as MyListView?
+        enlaces_lv = findViewById(R.id.a_conversacion_grupo_detalle_enlaces_lv)
         enlaces_lv!!.emptyView = findViewById(R.id.a_conversacion_grupo_detalle_enlaces_vs)
 
-        favorito_tv = findViewById(R.id.a_conversacion_grupo_detalle_favorito_tv) as TextView?
-        silenciar_tv = findViewById(R.id.a_conversacion_grupo_detalle_silenciar_tv) as TextView?
+        favorito_tv = findViewById(R.id.a_conversacion_grupo_detalle_favorito_tv)
+        silenciar_tv = findViewById(R.id.a_conversacion_grupo_detalle_silenciar_tv)
 
-        favorito_iv = findViewById(R.id.a_conversacion_grupo_detalle_favorito_iv) as ImageView?
-        silenciar_iv = findViewById(R.id.a_conversacion_grupo_detalle_silenciar_iv) as ImageView?
+        favorito_iv = findViewById(R.id.a_conversacion_grupo_detalle_favorito_iv)
+        silenciar_iv = findViewById(R.id.a_conversacion_grupo_detalle_silenciar_iv)
 
-        add_image = findViewById(R.id.a_conversacion_grupo_detalle_add_image_iv) as ImageView?
+        add_image = findViewById(R.id.a_conversacion_grupo_detalle_add_image_iv)
         add_image!!.setOnClickListener {
             if (Globals.conversation!!.image_url == null) {
                 cambiarFoto()
