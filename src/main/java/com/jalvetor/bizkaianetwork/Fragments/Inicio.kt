@@ -266,27 +266,27 @@ class Inicio : Fragment() {
                     }
                     "resource" -> {
                         Globals.recurso = feed.resource_data
-                        val intent2 = Intent(context, RecursoDetalle::class.java)
-                        intent2.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivity(intent2)
+                        val intent = Intent(context, RecursoDetalle::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        startActivity(intent)
                     }
                     "project" -> {
                         Globals.project = feed.project_data
-                        val intent3 = Intent(context, ProyectoDetalle::class.java)
-                        intent3.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivity(intent3)
+                        val intent = Intent(context, ProyectoDetalle::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        startActivity(intent)
                     }
                     "interest" -> {
                         Globals.interest = feed.interest_data
-                        val intent4 = Intent(context, InteresDetalle::class.java)
-                        intent4.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivity(intent4)
+                        val intent = Intent(context, InteresDetalle::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        startActivity(intent)
                     }
                     "conversation" -> {
                         Globals.conversation = feed.conversation_data
-                        val intent5 = Intent(context, Conversacion::class.java)
-                        intent5.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivity(intent5)
+                        val intent = Intent(context, Conversacion::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        startActivity(intent)
                     }
                 }
             }
@@ -317,9 +317,9 @@ class Inicio : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_inicio_cambiar) {
-            val intent1 = Intent(activity, CambiarEcosistema::class.java)
-            intent1.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-            startActivity(intent1)
+            val intent = Intent(activity, CambiarEcosistema::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            startActivity(intent)
             return true
         }
 
@@ -376,9 +376,9 @@ class Inicio : Fragment() {
                         ).show()
                         Globals.usuario = null
                         Globals.token = null
-                        val intent14 = Intent(activity, Login::class.java)
-                        intent14.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-                        startActivity(intent14)
+                        val intent = Intent(activity, Login::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                        startActivity(intent)
                         return
                     }
 

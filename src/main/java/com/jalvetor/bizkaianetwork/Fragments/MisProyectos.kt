@@ -104,12 +104,12 @@ class MisProyectos : Fragment() {
         // A project id stored by a push notification opens its detail instead of the list
         val push_project_id = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("push_project_id", null)
         if (push_project_id != null) {
-            val i_proyecto_Detalle = Project()
-            i_proyecto_Detalle.id=push_project_id
+            val proyecto = Project()
+            proyecto.id=push_project_id
 
             // The project travels through Globals.project, not intent extras. Only its id is set
             // here.
-            Globals.project = i_proyecto_Detalle
+            Globals.project = proyecto
             val editor = PreferenceManager.getDefaultSharedPreferences(requireActivity()).edit()
             // Cleared before opening the detail, so the next onResume loads the list instead of
             // reopening the same project.
@@ -212,17 +212,17 @@ class MisProyectos : Fragment() {
         )
     }
 
-    private fun cargarLista(request: Project.RootArray) {
+    private fun cargarLista(body: Project.RootArray) {
 
         // Appending needs the list and adapter that page 1 created.
         if (page != 1) {
             // An empty later page marks the end of the data and stops further page requests. A
             // swipe refresh resets this flag.
-            ceroDescargas = request.data.size == 0
-            proyectosArrayList!!.addAll(request.data)
+            ceroDescargas = body.data.size == 0
+            proyectosArrayList!!.addAll(body.data)
             proyectosAdapter!!.notifyDataSetChanged()
         } else {
-            proyectosArrayList = request.data
+            proyectosArrayList = body.data
             proyectosAdapter = ProyectosAdapter(requireActivity(), R.layout.list_item_proyecto, proyectosArrayList as ArrayList<Project>)
             listview!!.setAdapter(proyectosAdapter)
             listview!!.setTextFilterEnabled(true)
@@ -231,8 +231,8 @@ class MisProyectos : Fragment() {
         relativeLayout_MisProyectos!!.visibility = View.GONE
 
         listview!!.onItemClickListener = AdapterView.OnItemClickListener { adapterView, _, position, _ ->
-            val i_proyecto_Detalle = adapterView.adapter.getItem(position) as Project
-            Globals.project = i_proyecto_Detalle
+            val proyecto = adapterView.adapter.getItem(position) as Project
+            Globals.project = proyecto
 
             val i = Intent(requireActivity(), ProyectoDetalle::class.java)
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -109,11 +109,11 @@ class NetworkingMios : Fragment() {
             Globals.conversation = Conversation(pushConversationId, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,null, null, null, null, null, null)
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(this.activity as Context?)
-            val editu = prefs.edit()
+            val editor = prefs.edit()
             // The id is cleared before opening the conversation, so the next resume downloads the
             // list normally.
-            editu.putString("push_conversation_id", null)
-            editu.apply()
+            editor.putString("push_conversation_id", null)
+            editor.apply()
 
             val i = Intent(this.activity as Context?, Conversacion::class.java)
             // SINGLE_TOP reuses a Conversacion already at the top of the stack instead of opening
@@ -194,25 +194,25 @@ class NetworkingMios : Fragment() {
     }
 
     //CARGAR LISTA
-    private fun cargarLista(request: Conversation.RootArray){
+    private fun cargarLista(body: Conversation.RootArray){
         // Page 1 replaces the list and builds a new adapter. Later pages add to the same ArrayList
         // the adapter holds, so notifyDataSetChanged is enough to show them.
         if(this.page == 1){
             //Primera vez
-            this.conversationArrayList = request.data
+            this.conversationArrayList = body.data
             this.conversacionesAdapter = ConversacionesAdapter(this.requireActivity() as Context, R.layout.list_item_conversacion, this.conversationArrayList!!)
             this.listview!!.adapter = this.conversacionesAdapter
             this.listview!!.isTextFilterEnabled = true
         } else {
             //Descarga sin ser la primera vez
-            if(request.data.size == 0){
+            if(body.data.size == 0){
                 //Si es 0 no cogemos más
                 this.ceroDescargas = true
             } else {
                 this.ceroDescargas = false
             }
 
-            this.conversationArrayList!!.addAll(request.data)
+            this.conversationArrayList!!.addAll(body.data)
             this.conversacionesAdapter!!.notifyDataSetChanged()
         }
 

@@ -239,18 +239,18 @@ class NetworkingPublicos : Fragment() {
                 })
     }
 
-    private fun cargarLista(request: Conversation.RootArray?) {
+    private fun cargarLista(body: Conversation.RootArray?) {
 
         // Nueva pagina o nuevos datos
         if (page != 1) {
             // For pages after the first, rows are added to the existing list and an empty page
             // marks the end of the data.
-            ceroDescargas = request!!.data.size == 0
-            conversationArrayList!!.addAll(request.data)
+            ceroDescargas = body!!.data.size == 0
+            conversationArrayList!!.addAll(body.data)
             conversacionesAdapter!!.notifyDataSetChanged()
         } else {
             // Preparo lit view
-            conversationArrayList = request!!.data
+            conversationArrayList = body!!.data
             conversacionesAdapter = ConversacionesAdapter(
                 requireActivity(), R.layout.list_item_conversacion, conversationArrayList!!
             )
@@ -368,11 +368,11 @@ class NetworkingPublicos : Fragment() {
                             dialog.dismiss()
                         }
                         1 -> {
-                            val intent2 = Intent(activity, UserPicker::class.java)
-                            intent2.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            val intent = Intent(activity, UserPicker::class.java)
+                            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             // Opens UserPicker with "nuevo_chat" under the key "tipo_picker".
-                            intent2.putExtra("tipo_picker", "nuevo_chat")
-                            startActivity(intent2)
+                            intent.putExtra("tipo_picker", "nuevo_chat")
+                            startActivity(intent)
                             dialog.dismiss()
                         }
                     }

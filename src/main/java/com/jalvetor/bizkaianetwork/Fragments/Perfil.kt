@@ -127,9 +127,9 @@ class Perfil : Fragment() {
             startActivity(editar_datos_perfil_intent)
         }
 
-        val editarDatosLayout2: LinearLayout =
+        val editarPerfilLayout: LinearLayout =
             requireActivity().findViewById(R.id.f_perfil_editar2_ll)
-        editarDatosLayout2.setOnClickListener {
+        editarPerfilLayout.setOnClickListener {
             val editar_datos_perfil_intent = Intent(activity, EditarDatosPerfil::class.java)
             editar_datos_perfil_intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(editar_datos_perfil_intent)
@@ -209,17 +209,17 @@ class Perfil : Fragment() {
         })
     }
 
-    private fun cargarListaRecursos(request: Recurso.RootArray?) {
+    private fun cargarListaRecursos(body: Recurso.RootArray?) {
 
         // The click listener and adapter are set again on every load. The previous adapter is
         // replaced, so the list reflects only the latest response.
         entidades_lv!!.isFocusable = false
         entidades_lv!!.setOnItemClickListener { parent, view, position, id ->
-            val selectedRecurs = parent!!.adapter.getItem(position) as Recurso
+            val selectedRecurso = parent!!.adapter.getItem(position) as Recurso
 
             // The selection is handed over through Globals, not the intent, so it is set before
             // the activity starts.
-            Globals.recurso = selectedRecurs
+            Globals.recurso = selectedRecurso
 
             val intent = Intent(activity, RecursoDetalle::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -229,13 +229,13 @@ class Perfil : Fragment() {
         val adapter = RecursosAdapter(
             requireActivity(),
             R.layout.list_item_resource,
-            request!!.data
+            body!!.data
         )
         entidades_lv!!.adapter = adapter
 
         // ListView shows the empty view only while its adapter is empty. It is attached here only
         // when the result has no items.
-        if (request.data.size == 0) {
+        if (body.data.size == 0) {
             entidades_lv!!.emptyView = requireActivity().findViewById(R.id.f_perfil_misentidades_vs)
         }
 
@@ -293,7 +293,7 @@ class Perfil : Fragment() {
             })
     }
 
-    private fun cargarListaProyectos(request: Project.RootArray?) {
+    private fun cargarListaProyectos(body: Project.RootArray?) {
         val myProyectosListView: MyListView =
             requireActivity().findViewById(R.id.f_perfil_misproyectos_lv)
         myProyectosListView.isFocusable = false
@@ -313,12 +313,12 @@ class Perfil : Fragment() {
         val adapter = ProyectosAdapter(
             requireActivity(),
             R.layout.list_item_proyecto,
-            request!!.data
+            body!!.data
         )
 
         myProyectosListView.adapter = adapter
 
-        if (request.data.size == 0) {
+        if (body.data.size == 0) {
             myProyectosListView.emptyView =
                 requireActivity().findViewById(R.id.f_perfil_misproyectos_vs)
         }
@@ -361,7 +361,7 @@ class Perfil : Fragment() {
             })
     }
 
-    private fun cargarListaNotificaciones(request: NotificationFeed.RootArray?) {
+    private fun cargarListaNotificaciones(body: NotificationFeed.RootArray?) {
 
         notificaciones_lv!!.isFocusable = false
 
@@ -374,12 +374,12 @@ class Perfil : Fragment() {
         val adapter = NotificactionFeedsAdapter(
             requireActivity(),
             R.layout.list_item_notification_feed,
-            request!!.data
+            body!!.data
         )
 
         notificaciones_lv!!.adapter = adapter
 
-        if (request.data.size == 0) {
+        if (body.data.size == 0) {
             notificaciones_lv!!.emptyView =
                 requireActivity().findViewById(R.id.f_perfil_notificaciones_vs)
         }

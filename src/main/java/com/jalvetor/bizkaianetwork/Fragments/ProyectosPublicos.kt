@@ -196,17 +196,17 @@ class ProyectosPublicos : Fragment() {
             })
     }
 
-    private fun cargarLista(request: Project.RootArray?) {
+    private fun cargarLista(body: Project.RootArray?) {
         if (page != 1) {
             // Only pages after the first can mark the end of the data. Page 1 replaces the list
             // instead of appending to it.
-            ceroDescargas = request!!.data.size == 0
-            proyectosArrayList!!.addAll(request.data)
+            ceroDescargas = body!!.data.size == 0
+            proyectosArrayList!!.addAll(body.data)
             proyectosAdapter!!.notifyDataSetChanged()
         } else {
             // Page 1 builds a new adapter over this list. Later pages append to the same list and
             // notify that adapter.
-            proyectosArrayList = request!!.data
+            proyectosArrayList = body!!.data
             proyectosAdapter = ProyectosAdapter(
                 requireActivity(),
                 R.layout.list_item_proyecto,

@@ -143,10 +143,10 @@ class Red : Fragment() {
         linearLayout = requireActivity().findViewById(R.id.f_red_ll)
 
 
-        val resource_type: List<EcosystemResource>
-        resource_type = Globals.usuario!!.ecosystem_data!!.resource_types!!
+        val resource_types: List<EcosystemResource>
+        resource_types = Globals.usuario!!.ecosystem_data!!.resource_types!!
 
-            for (recursos in resource_type){
+            for (tipoRecurso in resource_types){
                 estados.add(false)
             }
         // The first type is selected at start. This needs resource_types to have at least one
@@ -291,22 +291,22 @@ class Red : Fragment() {
      * Page 1 replaces the list and the adapter. Later pages are appended to recursoArrayList, the
      * same list handed to the adapter on page 1, and then notifyDataSetChanged redraws it.
      */
-    private fun cargarLista(request: Recurso.RootArray) {
+    private fun cargarLista(body: Recurso.RootArray) {
         if (page == 1) {
-            recursoArrayList = request.data
+            recursoArrayList = body.data
             
             recursosAdapter = RecursosAdapter(
                 requireActivity(),
                 R.layout.list_item_resource,
-                request.data!!
+                body.data!!
             )
             listview!!.adapter = recursosAdapter
             listview!!.isTextFilterEnabled = true
         } else {
             // An empty later page sets ceroDescargas, which stops endless scrolling until a swipe
             // refresh clears it.
-            ceroDescargas = request.data!!.size == 0
-            recursoArrayList!!.addAll(request.data!!)
+            ceroDescargas = body.data!!.size == 0
+            recursoArrayList!!.addAll(body.data!!)
             recursosAdapter!!.notifyDataSetChanged()
         }
         relativeLayout_Red!!.visibility = View.GONE
@@ -462,10 +462,10 @@ class Red : Fragment() {
     private fun cargarElementos3() {
         linearLayout!!.removeAllViews()
 
-        val resource_type: List<EcosystemResource>
-        resource_type = Globals.usuario!!.ecosystem_data!!.resource_types!!
+        val resource_types: List<EcosystemResource>
+        resource_types = Globals.usuario!!.ecosystem_data!!.resource_types!!
         var y = 0
-        for (recursos in resource_type) {
+        for (tipoRecurso in resource_types) {
             // Posición de este elemento, fijada para los listeners
             val cont = y
             val imageView = ImageView(activity)
@@ -473,12 +473,12 @@ class Red : Fragment() {
                 TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, 1f
             )
             imageView.setPadding(1, 1, 1, 1)
-            val nombre_largo = recursos.plural_name
+            val nombre_largo = tipoRecurso.plural_name
 
             // Types are matched by id against the companion constants. An id outside them still
             // gets an empty ImageView and keeps its slot in estados, but it has no drawable and no
             // click listener.
-            if (recursos.id == ORGANIZATION){
+            if (tipoRecurso.id == ORGANIZATION){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.organization_scope_filled,null))
                     // The color is the int from ContextCompat.getColor, written into the font tag
@@ -502,13 +502,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == PROFESSIONAL){
+            if (tipoRecurso.id == PROFESSIONAL){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.professional_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -526,13 +526,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == PRODUCT){
+            if (tipoRecurso.id == PRODUCT){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.product_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -550,13 +550,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == CHALLENGE){
+            if (tipoRecurso.id == CHALLENGE){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.challenge_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -574,13 +574,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == NEWS){
+            if (tipoRecurso.id == NEWS){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.news_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -598,13 +598,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == GRANT){
+            if (tipoRecurso.id == GRANT){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.grant_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -622,13 +622,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == EVENT){
+            if (tipoRecurso.id == EVENT){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.event_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -646,13 +646,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == TOOL){
+            if (tipoRecurso.id == TOOL){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.tool_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -670,13 +670,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == OTHER){
+            if (tipoRecurso.id == OTHER){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.other_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -694,13 +694,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == JOB){
+            if (tipoRecurso.id == JOB){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.job_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -718,13 +718,13 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
                 }
             }
-            if (recursos.id == OPPORTUNITY){
+            if (tipoRecurso.id == OPPORTUNITY){
                 if (estados[y]){
                     imageView.setImageDrawable(resources.getDrawable(R.drawable.opportunity_scope_filled,null))
                     searchView!!.queryHint = Html.fromHtml(
@@ -742,7 +742,7 @@ class Red : Fragment() {
                         estados.add(false)
                     }
                     estados[cont] = true
-                    Globals.scope = recursos.id
+                    Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
                     cargarElementos3()
