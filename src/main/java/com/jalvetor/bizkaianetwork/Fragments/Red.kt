@@ -61,7 +61,7 @@ class Red : Fragment() {
      */
     var page = 0
     var limit = 0
-    var flag = false
+    var searchClicked = false
     /**
      * isSearch is true while the search action view is expanded. Endless scrolling is off during
      * that time.
@@ -362,7 +362,7 @@ class Red : Fragment() {
     }
 
     /**
-     * cargarElementos3 reads searchView and toolbar, so it must run after searchView is assigned
+     * cargarTiposRecurso reads searchView and toolbar, so it must run after searchView is assigned
      * here.
      */
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -371,11 +371,11 @@ class Red : Fragment() {
             requireActivity().menuInflater.inflate(R.menu.menu_red, menu)
             item_search = menu.findItem(R.id.menu_red_action_filter_search)
             searchView = menu.findItem(R.id.menu_red_action_filter_search).actionView as SearchView
-            searchView!!.setOnSearchClickListener { flag = true }
+            searchView!!.setOnSearchClickListener { searchClicked = true }
             // This is where the first download happens. Clicking the first icon sets estados,
             // Globals.scope and page to the first resource type and fetches the list. Each time
             // the menu is rebuilt, the selection goes back to that first type.
-            cargarElementos3()
+            cargarTiposRecurso()
             if (primerelemento != null) {
                 primerelemento!!.performClick()
             }
@@ -459,7 +459,7 @@ class Red : Fragment() {
      * true gets the filled drawable, and its plural_name becomes the toolbar title and the search
      * hint.
      */
-    private fun cargarElementos3() {
+    private fun cargarTiposRecurso() {
         linearLayout!!.removeAllViews()
 
         val resource_types: List<EcosystemResource>
@@ -505,7 +505,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == PROFESSIONAL){
@@ -529,7 +529,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == PRODUCT){
@@ -553,7 +553,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == CHALLENGE){
@@ -577,7 +577,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == NEWS){
@@ -601,7 +601,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == GRANT){
@@ -625,7 +625,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == EVENT){
@@ -649,7 +649,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == TOOL){
@@ -673,7 +673,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == OTHER){
@@ -697,7 +697,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == JOB){
@@ -721,7 +721,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             if (tipoRecurso.id == OPPORTUNITY){
@@ -745,7 +745,7 @@ class Red : Fragment() {
                     Globals.scope = tipoRecurso.id
                     page = 1
                     descargarRecursos()
-                    cargarElementos3()
+                    cargarTiposRecurso()
                 }
             }
             linearLayout!!.addView(imageView)
