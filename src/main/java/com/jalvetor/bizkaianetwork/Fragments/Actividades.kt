@@ -50,12 +50,12 @@ class Actividades : Fragment() {
     var linearLayout: LinearLayout? = null
     var progressBar: ProgressBar? = null
     var toolbar: Toolbar? = null
-    var a: Activity? = null
+    var hostActivity: Activity? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is Activity) {
-            a = context
+            hostActivity = context
         }
     }
 

@@ -51,12 +51,12 @@ class Canales : Fragment() {
     var linearLayout: LinearLayout? = null
     var progressBar: ProgressBar? = null
     var toolbar: Toolbar? = null
-    var a: Activity? = null
+    var hostActivity: Activity? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is Activity) {
-            a = context
+            hostActivity = context
         }
     }
 

@@ -57,7 +57,7 @@ import retrofit2.Response
  */
 class Inicio : Fragment() {
     private var instance: Inicio? = null
-    var a: Activity? = null
+    var hostActivity: Activity? = null
     var recyclerView: RecyclerView? = null
     var toolbar: Toolbar? = null
     var swipeRefreshLayout: SwipeRefreshLayout? = null
@@ -88,7 +88,7 @@ class Inicio : Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         if(context is Activity) {
-            a = context
+            hostActivity = context
         }
     }
 
@@ -126,10 +126,10 @@ class Inicio : Fragment() {
 
         // The old badge is always removed first. A count of zero leaves no badge.
         if (Globals.usuario!!.networking_badge_count != 0) {
-            (this.a as MainActivity).removeBadge();
-            (this.a as MainActivity).setBadge(Globals.usuario!!.networking_badge_count!!);
+            (this.hostActivity as MainActivity).removeBadge();
+            (this.hostActivity as MainActivity).setBadge(Globals.usuario!!.networking_badge_count!!);
         } else {
-            (this.a as MainActivity).removeBadge();
+            (this.hostActivity as MainActivity).removeBadge();
         }
 
         val displayMetrics = resources.displayMetrics
@@ -234,11 +234,11 @@ class Inicio : Fragment() {
                 // Each target opens either a fragment or a stream in MainActivity. Any other value
                 // leaves the click without effect.
                 when (feedSection.section_more_target) {
-                    "projects" -> (a as MainActivity).setFragment("FRAGMENT_PROYECTOS")
-                    "networking" -> (a as MainActivity).performStreamClick("networking")
-                    "interests" -> (a as MainActivity).performStreamClick("interests")
-                    "network" -> (a as MainActivity).performStreamClick("network")
-                    "activities" -> (a as MainActivity).setFragment("FRAGMENT_ACTIVIDADES")
+                    "projects" -> (hostActivity as MainActivity).setFragment("FRAGMENT_PROYECTOS")
+                    "networking" -> (hostActivity as MainActivity).performStreamClick("networking")
+                    "interests" -> (hostActivity as MainActivity).performStreamClick("interests")
+                    "network" -> (hostActivity as MainActivity).performStreamClick("network")
+                    "activities" -> (hostActivity as MainActivity).setFragment("FRAGMENT_ACTIVIDADES")
                     else -> {
                     }
                 }
@@ -359,10 +359,10 @@ class Inicio : Fragment() {
                         editor.apply()
 
                         if (Globals.usuario!!.networking_badge_count != 0) {
-                            (a as MainActivity).removeBadge()
-                            (a as MainActivity).setBadge(Globals.usuario!!.networking_badge_count!!)
+                            (hostActivity as MainActivity).removeBadge()
+                            (hostActivity as MainActivity).setBadge(Globals.usuario!!.networking_badge_count!!)
                         } else {
-                            (a as MainActivity).removeBadge()
+                            (hostActivity as MainActivity).removeBadge()
                         }
 
                         return

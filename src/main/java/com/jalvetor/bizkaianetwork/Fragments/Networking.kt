@@ -35,7 +35,7 @@ class Networking: Fragment() {
     var pager: ViewPager2? = null
     var viewPagerAdapter: ViewPagerNetworkingAdapter? = null
     var toolbar: Toolbar? = null
-    var a: Activity? = null
+    var hostActivity: Activity? = null
     var item_search: MenuItem?=null
     var searchView: SearchView?=null
 
@@ -56,7 +56,7 @@ class Networking: Fragment() {
         // The reference is kept only when the host is an Activity. onResume casts it to
         // MainActivity.
         if (context is Activity)
-        a = context
+        hostActivity = context
 
     }
 
@@ -108,9 +108,9 @@ class Networking: Fragment() {
             // A count of null or 0 only clears the badge. Otherwise the old badge is removed
             // before the new count is set, so only one badge shows.
             if (Globals.usuario!!.networking_badge_count != null && Globals.usuario!!.networking_badge_count != 0) {
-                (a as MainActivity).removeBadge()
-                (a as MainActivity).setBadge(Globals.usuario!!.networking_badge_count!!)
-            } else (a as MainActivity).removeBadge()
+                (hostActivity as MainActivity).removeBadge()
+                (hostActivity as MainActivity).setBadge(Globals.usuario!!.networking_badge_count!!)
+            } else (hostActivity as MainActivity).removeBadge()
     }
 
     
