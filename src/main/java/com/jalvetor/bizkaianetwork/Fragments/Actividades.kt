@@ -128,7 +128,7 @@ class Actividades : Fragment() {
 
         // Clears earlier sections so a second load does not duplicate them.
         linearLayout!!.removeAllViews()
-        val activitiesSections = response.data!!
+        val activitiesSections = response.data
 
         for (section in activitiesSections) {
 
@@ -155,7 +155,7 @@ class Actividades : Fragment() {
 
 
             val textViewTitle = TextView(context)
-            textViewTitle.text = section.title!!.uppercase(Locale.getDefault())
+            textViewTitle.text = section.title.uppercase(Locale.getDefault())
             textViewTitle.gravity = Gravity.BOTTOM
             linearLayoutTitle.addView(textViewTitle)
 

@@ -109,16 +109,16 @@ class Inicio : Fragment() {
      */
     override fun onResume() {
         super.onResume()
-        toolbar = requireActivity().findViewById<View>(R.id.tool_bar) as Toolbar
+        toolbar = requireActivity().findViewById(R.id.tool_bar)
         if (Globals.usuario!!.ecosystem_data != null) {
-            (toolbar as Toolbar).title = Globals.usuario!!.ecosystem_data!!.title
+            toolbar!!.title = Globals.usuario!!.ecosystem_data!!.title
         }
 
         // These views are looked up through the activity, so they are only found once this
         // fragment's layout is attached to it.
         swipeRefreshLayout = requireActivity().findViewById(R.id.f_inicio_swipe)
 
-        (swipeRefreshLayout as SwipeRefreshLayout).setOnRefreshListener{
+        swipeRefreshLayout!!.setOnRefreshListener{
             descargarStories()
             descargarFeed()
             actualizarDatosUsuario()
@@ -172,7 +172,7 @@ class Inicio : Fragment() {
                     if (t == null && result!!.code() == 200 && isAdded) {
                         cargarFeeds(result.body())
                     } else if (isAdded) {
-                        (swipeRefreshLayout as SwipeRefreshLayout).isRefreshing = false
+                        swipeRefreshLayout!!.isRefreshing = false
                         relativeLayout_Feeds!!.visibility = View.GONE
                         if (t != null || (result!!.code() != 402 && result.code() != 403)) {
                             Toast.makeText(activity, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
@@ -189,12 +189,12 @@ class Inicio : Fragment() {
      * body, its data and each section's title and items must be non-null.
      */
     private fun cargarFeeds(body: FeedSection.RootArray?) {
-        (swipeRefreshLayout as SwipeRefreshLayout).isRefreshing = false
+        swipeRefreshLayout!!.isRefreshing = false
 
         // Clears the sections from the previous load, so a refresh does not append a second copy.
         feeds_ll!!.removeAllViews()
 
-        for (feedSection in body!!.data!!) {
+        for (feedSection in body!!.data) {
             val linearLayout = LinearLayout(context)
             linearLayout.setBackgroundColor(resources.getColor(R.color.colorBackgroundGrey))
             linearLayout.orientation = LinearLayout.HORIZONTAL
@@ -417,10 +417,10 @@ class Inicio : Fragment() {
         // Builds a new horizontal adapter on each load, replacing the stories shown before. body
         // and its data must be non-null.
         val linearLayoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
-        recyclerView = requireActivity().findViewById<View>(R.id.f_inicio_stories_rv) as RecyclerView
+        recyclerView = requireActivity().findViewById(R.id.f_inicio_stories_rv)
         recyclerView!!.layoutManager = linearLayoutManager
         recyclerView!!.adapter =
-            StoriesRecyclerViewAdapter(requireActivity() as Activity, body!!.data!!)
+            StoriesRecyclerViewAdapter(requireActivity(), body!!.data)
     }
 
 }

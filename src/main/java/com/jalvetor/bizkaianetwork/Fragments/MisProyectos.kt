@@ -47,7 +47,7 @@ class MisProyectos : Fragment() {
 
     fun getInstance(): MisProyectos {
         if (instance == null) instance = MisProyectos()
-        return instance as MisProyectos
+        return instance!!
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -73,7 +73,7 @@ class MisProyectos : Fragment() {
         page = 1
         limit = 25
         relativeLayout_MisProyectos = view.findViewById(R.id.f_misproyectos_rl)
-        listview = view.findViewById<View>(R.id.f_misproyectos_lv) as ListView
+        listview = view.findViewById(R.id.f_misproyectos_lv)
         listview!!.emptyView = view.findViewById(R.id.f_misproyectos_vs)
     }
 
@@ -223,7 +223,7 @@ class MisProyectos : Fragment() {
             proyectosAdapter!!.notifyDataSetChanged()
         } else {
             proyectosArrayList = body.data
-            proyectosAdapter = ProyectosAdapter(requireActivity(), R.layout.list_item_proyecto, proyectosArrayList as ArrayList<Project>)
+            proyectosAdapter = ProyectosAdapter(requireActivity(), R.layout.list_item_proyecto, proyectosArrayList!!)
             listview!!.setAdapter(proyectosAdapter)
             listview!!.setTextFilterEnabled(true)
         }

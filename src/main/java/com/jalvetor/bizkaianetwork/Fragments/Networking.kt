@@ -50,7 +50,6 @@ class Networking: Fragment() {
         return instance!!
     }
 
-    @Override
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // The reference is kept only when the host is an Activity. onResume casts it to
@@ -76,15 +75,15 @@ class Networking: Fragment() {
         /**
          * Control de view pager para parsear los fragments de publicas y mias
          */
-        pager = view.findViewById<View>(R.id.f_networking_pager) as ViewPager2
-        viewPagerAdapter = ViewPagerNetworkingAdapter(requireActivity()as Activity, requireActivity())
+        pager = view.findViewById(R.id.f_networking_pager)
+        viewPagerAdapter = ViewPagerNetworkingAdapter(requireActivity(), requireActivity())
         pager!!.adapter = viewPagerAdapter
 
         /**
          * control del tablayout el cual dara el menu switcher.
          * Cuando se cambia de tab efectua el cambio de networking.
          */
-        tabs = view.findViewById<View>(R.id.f_networking_tabs) as TabLayout
+        tabs = view.findViewById(R.id.f_networking_tabs)
         // Tab 0 is titled "mios" and tab 1 "publicas". Any other position gets no text.
         TabLayoutMediator(tabs!!, pager!!) { tab, position ->
             when (position) {
@@ -101,7 +100,7 @@ class Networking: Fragment() {
         super.onResume()
         // The toolbar belongs to the activity, so the title is set again each time this screen
         // resumes.
-        toolbar = requireActivity().findViewById<View>(R.id.tool_bar) as Toolbar
+        toolbar = requireActivity().findViewById(R.id.tool_bar)
         toolbar!!.setTitle(resources.getString(R.string.t_conversaciones))
 
         if (Globals.usuario != null)

@@ -1,7 +1,6 @@
 package com.jalvetor.bizkaianetwork.Fragments
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -76,7 +75,7 @@ class NetworkingMios : Fragment() {
 
         this.relativeLayout_Networking = view.findViewById(R.id.f_net_mios_rl)
 
-        this.listview = view.findViewById<View>(R.id.f_net_mios_lv) as ListView
+        this.listview = view.findViewById(R.id.f_net_mios_lv)
         this.listview!!.setEmptyView(view.findViewById(R.id.f_net_mios_vs))
     }
 
@@ -102,20 +101,20 @@ class NetworkingMios : Fragment() {
         }
 
         //PUSH NOTIFICATION
-        val pushConversationId = PreferenceManager.getDefaultSharedPreferences(this.activity as Context?).getString("push_conversation_id", null)
+        val pushConversationId = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("push_conversation_id", null)
         // A pending push opens that conversation directly and skips the download. The Conversation
         // carries only its id.
         if(pushConversationId != null){
             Globals.conversation = Conversation(pushConversationId, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,null, null, null, null, null, null)
 
-            val prefs = PreferenceManager.getDefaultSharedPreferences(this.activity as Context?)
+            val prefs = PreferenceManager.getDefaultSharedPreferences(this.activity)
             val editor = prefs.edit()
             // The id is cleared before opening the conversation, so the next resume downloads the
             // list normally.
             editor.putString("push_conversation_id", null)
             editor.apply()
 
-            val i = Intent(this.activity as Context?, Conversacion::class.java)
+            val i = Intent(this.activity, Conversacion::class.java)
             // SINGLE_TOP reuses a Conversacion already at the top of the stack instead of opening
             // a second copy.
             i.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -134,7 +133,7 @@ class NetworkingMios : Fragment() {
         // it.
         if(this.page == 1){
             //Descarga primera vez
-            this.progressBar_Networking = ProgressBar(this.activity as Context?, null, android.R.attr.progressBarStyleLarge)
+            this.progressBar_Networking = ProgressBar(this.activity, null, android.R.attr.progressBarStyleLarge)
             val progressBar_Networking_params = RelativeLayout.LayoutParams(100, 100)
             progressBar_Networking_params.addRule(RelativeLayout.CENTER_IN_PARENT)
             this.relativeLayout_Networking!!.addView(this.progressBar_Networking, progressBar_Networking_params)
@@ -163,7 +162,7 @@ class NetworkingMios : Fragment() {
                     // 409 asks for an update. Any other code or error shows a connection error.
                     if(error == null && response!!.code() == 403){
                         if(isAdded){
-                            Toast.makeText(activity as Context?, requireActivity().resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, requireActivity().resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
                             relativeLayout_Networking!!.visibility = View.GONE
                             swipeRefreshLayout!!.isRefreshing = false
                             descargando = false
@@ -176,13 +175,13 @@ class NetworkingMios : Fragment() {
                         }
                     } else if(error == null && response!!.code() == 409){
                         if(isAdded){
-                            Toast.makeText(activity as Context?, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
                             swipeRefreshLayout!!.isRefreshing = false
                             descargando = false
                         }
                     } else if(error == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409){ } else {
                         if(isAdded){
-                            Toast.makeText(activity as Context?, requireActivity().resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
+                            Toast.makeText(activity, requireActivity().resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                             relativeLayout_Networking!!.visibility = View.GONE
                             swipeRefreshLayout!!.isRefreshing = false
                             descargando = false
@@ -200,7 +199,7 @@ class NetworkingMios : Fragment() {
         if(this.page == 1){
             //Primera vez
             this.conversationArrayList = body.data
-            this.conversacionesAdapter = ConversacionesAdapter(this.requireActivity() as Context, R.layout.list_item_conversacion, this.conversationArrayList!!)
+            this.conversacionesAdapter = ConversacionesAdapter(this.requireActivity(), R.layout.list_item_conversacion, this.conversationArrayList!!)
             this.listview!!.adapter = this.conversacionesAdapter
             this.listview!!.isTextFilterEnabled = true
         } else {
@@ -222,7 +221,7 @@ class NetworkingMios : Fragment() {
             // The selected conversation is handed to Conversacion through Globals.conversation.
             Globals.conversation = conversation
 
-            val intent = Intent(this.activity as Context?, Conversacion::class.java)
+            val intent = Intent(this.activity, Conversacion::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
         }
@@ -326,20 +325,20 @@ class NetworkingMios : Fragment() {
         return when(item.itemId){
             R.id.menu_networking_mios_add -> {
 
-                val builder = AlertDialog.Builder(this.activity as Context?)
+                val builder = AlertDialog.Builder(this.activity)
                 // -1 leaves no option preselected. Picking an option starts the screen and closes
                 // the dialog at once.
                 builder.setSingleChoiceItems(arrayOf<CharSequence>(resources.getString(R.string.de_grupo), resources.getString(R.string.con_otro_usuario)), -1) { dialog, opcion ->
                     when(opcion){
                         0 -> {
-                            val intent = Intent(this.activity as Context?, NuevoChatGrupo::class.java)
+                            val intent = Intent(this.activity, NuevoChatGrupo::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             startActivity(intent)
 
                             dialog.dismiss()
                         }
                         1 -> {
-                            val intent = Intent(this.activity as Context?, UserPicker::class.java)
+                            val intent = Intent(this.activity, UserPicker::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             intent.putExtra("tipo_picker", "nuevo_chat")
                             startActivity(intent)

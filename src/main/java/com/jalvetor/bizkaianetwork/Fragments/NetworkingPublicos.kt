@@ -76,7 +76,7 @@ class NetworkingPublicos : Fragment() {
         // `page` is 3.
         limit = 25
         relativeLayout_Networking = view.findViewById(R.id.f_net_publicos_rl)
-        listview = view.findViewById<View>(R.id.f_net_publicos_lv) as ListView
+        listview = view.findViewById(R.id.f_net_publicos_lv)
         // The list shows this view whenever the adapter has no rows.
         listview!!.emptyView = view.findViewById(R.id.f_net_publicos_vs)
     }
@@ -97,7 +97,7 @@ class NetworkingPublicos : Fragment() {
             try {
                 // The swipe layout is looked up in the activity, not in this fragment's view.
                 swipeRefreshLayout =
-                    requireActivity().findViewById<View>(R.id.f_net_publicos_swipe) as SwipeRefreshLayout?
+                    requireActivity().findViewById(R.id.f_net_publicos_swipe)
                 swipeRefreshLayout!!.setOnRefreshListener {
 
                     // Descargar

@@ -69,7 +69,7 @@ class Perfil : Fragment() {
             instance = Perfil()
         }
 
-        return instance as Perfil
+        return instance!!
     }
 
     override fun onCreateView(
@@ -83,9 +83,9 @@ class Perfil : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // These IDs are looked up in the activity's view hierarchy, not in the fragment's own
-        // view. The non-null casts throw if either list is not found there.
-        entidades_lv = requireActivity().findViewById<View>(R.id.f_perfil_misentidades_lv) as MyListView
-        notificaciones_lv = requireActivity().findViewById<View>(R.id.f_perfil_notificaciones_lv) as MyListView
+        // view.
+        entidades_lv = requireActivity().findViewById(R.id.f_perfil_misentidades_lv)
+        notificaciones_lv = requireActivity().findViewById(R.id.f_perfil_notificaciones_lv)
 
         relativeLayout_MisEntidades = requireActivity().findViewById(R.id.f_perfil_misentidades_rl)
         relativeLayout_MisProyectos = requireActivity().findViewById(R.id.f_perfil_misproyectos_rl)

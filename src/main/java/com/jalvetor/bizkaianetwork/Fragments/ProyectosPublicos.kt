@@ -1,6 +1,5 @@
 package com.jalvetor.bizkaianetwork.Fragments
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -71,7 +70,7 @@ class ProyectosPublicos : Fragment() {
         page = 1
         limit = 25
         relativeLayout_ProyectosPublicos = view.findViewById(R.id.f_proyectospublicos_rl)
-        listview = view.findViewById<View>(R.id.f_proyectospublicos_lv) as ListView
+        listview = view.findViewById(R.id.f_proyectospublicos_lv)
         // The list shows this view whenever its adapter has no items.
         listview!!.emptyView = view.findViewById(R.id.f_misproyectos_vs)
     }
@@ -109,7 +108,7 @@ class ProyectosPublicos : Fragment() {
         // The spinner is shown only for the first page; later pages load behind the existing list.
         if (page == 1) {
             progressBar_ProyectosPublicos = ProgressBar(
-                activity as Context?,
+                activity,
                 null,
                 android.R.attr.progressBarStyleLarge
             )
@@ -210,7 +209,7 @@ class ProyectosPublicos : Fragment() {
             proyectosAdapter = ProyectosAdapter(
                 requireActivity(),
                 R.layout.list_item_proyecto,
-                proyectosArrayList as ArrayList<Project>
+                proyectosArrayList!!
             )
             listview!!.adapter = proyectosAdapter
             listview!!.isTextFilterEnabled = true

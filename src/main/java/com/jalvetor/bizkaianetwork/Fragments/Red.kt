@@ -1,6 +1,5 @@
 package com.jalvetor.bizkaianetwork.Fragments
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.text.Html
@@ -123,7 +122,7 @@ class Red : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-            toolbar = requireActivity().findViewById<View>(R.id.tool_bar) as Toolbar
+            toolbar = requireActivity().findViewById(R.id.tool_bar)
             toolbar!!.title = resources.getString(R.string.t_recursos)
             // Without setHasOptionsMenu, onCreateOptionsMenu would never be called and the type
             // icons would never be built.
@@ -138,7 +137,7 @@ class Red : Fragment() {
         page = 1
         limit = 25
         relativeLayout_Red = requireActivity().findViewById(R.id.f_red_rl)
-        listview = requireActivity().findViewById<View>(R.id.f_red_lv) as ListView
+        listview = requireActivity().findViewById(R.id.f_red_lv)
         listview!!.setEmptyView(requireActivity().findViewById(R.id.f_red_vs))
         linearLayout = requireActivity().findViewById(R.id.f_red_ll)
 
@@ -174,7 +173,7 @@ class Red : Fragment() {
 
 
         // Miramos si tenemos un String con PUSH_RESOURCE_ID y si es así abrimos dicho recurso.
-        val prefs = PreferenceManager.getDefaultSharedPreferences(activity as Context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         // If a resource id was stored for a push, that resource is opened as soon as the list
         // becomes visible.
         val push_resource_id = prefs.getString("push_resource_id", null)
@@ -189,7 +188,7 @@ class Red : Fragment() {
                 // Globals.recurso.
                 recurso.id = push_resource_id
                 Globals.recurso = recurso
-                val editor = PreferenceManager.getDefaultSharedPreferences(activity as Context)
+                val editor = PreferenceManager.getDefaultSharedPreferences(activity)
                     .edit()
                 // The key is cleared before launching, so the same resource does not open again on
                 // the next resume.
@@ -209,8 +208,7 @@ class Red : Fragment() {
      */
     private fun descargarRecursos() {
         if (page == 1) {
-            val context = activity as Context
-            progressBar_Red = ProgressBar(context, null, android.R.attr.progressBarStyleLarge)
+            progressBar_Red = ProgressBar(activity, null, android.R.attr.progressBarStyleLarge)
             val progressBarParam =
                 RelativeLayout.LayoutParams(100,100)
             progressBarParam.addRule(RelativeLayout.CENTER_IN_PARENT)
@@ -243,7 +241,7 @@ class Red : Fragment() {
                     if (error == null && response!!.code() == 403) {
                         if (!isAdded) return
                         Toast.makeText(
-                            activity as Context,
+                            activity,
                             requireActivity().resources.getString(R.string.credenciales_no_validas),
                             Toast.LENGTH_LONG
                         ).show()
@@ -264,7 +262,7 @@ class Red : Fragment() {
                     if (error == null && response!!.code() == 409) {
                         if (!isAdded) return
                         Toast.makeText(
-                            activity as Context,
+                            activity,
                             resources.getString(R.string.actualizacionnecesaria),
                             Toast.LENGTH_LONG
                         ).show()
@@ -276,7 +274,7 @@ class Red : Fragment() {
                     // Any other code, or a non-null error, ends up here as a connection error.
                     if (!isAdded) return
                     Toast.makeText(
-                        activity as Context,
+                        activity,
                         requireActivity().resources.getString(R.string.errorconexion),
                         Toast.LENGTH_LONG
                     ).show()
@@ -298,15 +296,15 @@ class Red : Fragment() {
             recursosAdapter = RecursosAdapter(
                 requireActivity(),
                 R.layout.list_item_resource,
-                body.data!!
+                body.data
             )
             listview!!.adapter = recursosAdapter
             listview!!.isTextFilterEnabled = true
         } else {
             // An empty later page sets ceroDescargas, which stops endless scrolling until a swipe
             // refresh clears it.
-            ceroDescargas = body.data!!.size == 0
-            recursoArrayList!!.addAll(body.data!!)
+            ceroDescargas = body.data.size == 0
+            recursoArrayList!!.addAll(body.data)
             recursosAdapter!!.notifyDataSetChanged()
         }
         relativeLayout_Red!!.visibility = View.GONE
