@@ -234,11 +234,11 @@ class Inicio : Fragment() {
                 // Each target opens either a fragment or a stream in MainActivity. Any other value
                 // leaves the click without effect.
                 when (feedSection.section_more_target) {
-                    "projects" -> (hostActivity as MainActivity).setFragment("FRAGMENT_PROYECTOS")
+                    "projects" -> (hostActivity as MainActivity).setFragment(MainActivity.FRAGMENT_PROYECTOS)
                     "networking" -> (hostActivity as MainActivity).performStreamClick("networking")
                     "interests" -> (hostActivity as MainActivity).performStreamClick("interests")
                     "network" -> (hostActivity as MainActivity).performStreamClick("network")
-                    "activities" -> (hostActivity as MainActivity).setFragment("FRAGMENT_ACTIVIDADES")
+                    "activities" -> (hostActivity as MainActivity).setFragment(MainActivity.FRAGMENT_ACTIVIDADES)
                     else -> {
                     }
                 }
