@@ -107,8 +107,7 @@ class NetworkingMios : Fragment() {
         if(pushConversationId != null){
             Globals.conversation = Conversation(pushConversationId, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,null, null, null, null, null, null)
 
-            val prefs = PreferenceManager.getDefaultSharedPreferences(this.activity)
-            val editor = prefs.edit()
+            val editor = PreferenceManager.getDefaultSharedPreferences(this.activity).edit()
             // The id is cleared before opening the conversation, so the next resume downloads the
             // list normally.
             editor.putString("push_conversation_id", null)

@@ -281,7 +281,6 @@ class ProyectosPublicos : Fragment() {
         })
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
-                val length = query.length
                 return false
             }
 
