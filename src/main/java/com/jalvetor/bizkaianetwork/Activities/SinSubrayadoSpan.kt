@@ -6,7 +6,7 @@ import android.text.style.UnderlineSpan
 /**
  * Acts as an UnderlineSpan, but the underline is always switched off when drawn.
  */
-internal class SinSubrayadoSpan1 : UnderlineSpan() {
+internal class SinSubrayadoSpan : UnderlineSpan() {
     override fun updateDrawState(tp: TextPaint) {
         tp.isUnderlineText = false
     }

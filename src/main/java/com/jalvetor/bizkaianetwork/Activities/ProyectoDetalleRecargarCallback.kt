@@ -11,7 +11,7 @@ import retrofit2.Response
  * Reloads the project for ProyectoDetalle. Every branch ends in PintarDatos, so a failed reload
  * redraws the data already held. relativeLayout is never touched.
  */
-class ProyectoDetalleRecargarCallback1 (private val detalle : ProyectoDetalle) : ProjectInterface {
+class ProyectoDetalleRecargarCallback (private val detalle : ProyectoDetalle) : ProjectInterface {
     override fun onFetched(response: Response<Project.RootObject>?, error: Throwable?) {
         // When error is null, response must be non-null, because every branch asserts it with !!.
         if (error == null && response!!.code() == 200)
