@@ -109,15 +109,15 @@ class InterestPicker : AppCompatActivity() {
         })
     }
 
-    private fun cargarLista(request: Interest.RootArray) {
+    private fun cargarLista(body: Interest.RootArray) {
 
         // Keeps the same list object the adapter shows, so row positions match indices here.
         // Throws if data is not an ArrayList.
-        interests_descargados = request.data as ArrayList<Interest>
+        interests_descargados = body.data as ArrayList<Interest>
 
         listview = findViewById(R.id.a_interest_picker_lv)
         listview!!.setEmptyView(findViewById(R.id.a_interest_picker_vs))
-        interesesSeleccionCheckAdapter = InteresesPickerSeleccionCheckAdapter(this.application, R.layout.list_item_intereses_check, request.data)
+        interesesSeleccionCheckAdapter = InteresesPickerSeleccionCheckAdapter(this.application, R.layout.list_item_intereses_check, body.data)
         listview!!.setAdapter(interesesSeleccionCheckAdapter)
 
         relativeLayout!!.setVisibility(View.GONE)

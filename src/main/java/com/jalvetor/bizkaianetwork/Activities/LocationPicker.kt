@@ -99,14 +99,14 @@ class LocationPicker : AppCompatActivity() {
         })
     }
 
-    private fun cargarLista(request: GroupedLocation.RootArray) {
+    private fun cargarLista(body: GroupedLocation.RootArray) {
 
         // Flattens the groups into one list. Each group adds a header row, a Location with null id
         // holding the section title, followed by its locations. Two groups of 2 and 1 give 5 rows:
         // header, 2 locations, header, 1 location. A group with null locations throws.
         var list = ArrayList<Location>()
 
-        for (group in request.data) {
+        for (group in body.data) {
 
             list.add(Location(null, group.section_title))
             list.addAll(group.locations!!)

@@ -100,10 +100,10 @@ class NeedsPicker : AppCompatActivity() {
         })
     }
 
-    private fun cargarLista(query: GroupedNeed.RootArray) {
+    private fun cargarLista(body: GroupedNeed.RootArray) {
         // Each section adds a header entry followed by its categories
         needs_descargados.clear()
-        for (data in query.data) {
+        for (data in body.data) {
             // Header rows are Need objects with only a title, placed in the same list as the
             // categories. List positions therefore count headers too: one section with three
             // categories takes positions 0 to 3.

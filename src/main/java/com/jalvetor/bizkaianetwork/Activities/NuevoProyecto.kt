@@ -136,16 +136,16 @@ class NuevoProyecto : AppCompatActivity() {
         // Relacion usuario.
         Globals.relatedUserArrayList = ArrayList()
         usuarios_lv = findViewById(R.id.a_nuevo_proyecto_usuarios_lv)
-        val frameLayout = findViewById<LinearLayout>(R.id.a_nuevo_proyecto_anadir_usuario_ll)
-        frameLayout.setOnClickListener {
+        val anadir_usuario_ll = findViewById<LinearLayout>(R.id.a_nuevo_proyecto_anadir_usuario_ll)
+        anadir_usuario_ll.setOnClickListener {
             val intent = Intent(this@NuevoProyecto, RelacionUsuario::class.java)
             // The started activity writes its choice into Globals and sends no result back;
             // onResume rebuilds the list when this screen is shown again.
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
         }
-        val frameLayout3 = findViewById<LinearLayout>(R.id.a_nuevo_proyecto_anadir_relaciones_ll)
-        frameLayout3.setOnClickListener {
+        val anadir_relaciones_ll = findViewById<LinearLayout>(R.id.a_nuevo_proyecto_anadir_relaciones_ll)
+        anadir_relaciones_ll.setOnClickListener {
             val intent = Intent(this@NuevoProyecto, RelacionRecurso::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)

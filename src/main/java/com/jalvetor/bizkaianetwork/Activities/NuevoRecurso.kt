@@ -153,11 +153,11 @@ class NuevoRecurso : AppCompatActivity() {
 
             var aux = (parent.adapter.getItem(position)) as RelatedProject
 
-            var builder3 = AlertDialog.Builder(this)
-            builder3.setTitle(resources.getString(R.string.eliminar))
-            builder3.setMessage(resources.getString(R.string.deseas_eliminar_el_proyecto))
+            var builder = AlertDialog.Builder(this)
+            builder.setTitle(resources.getString(R.string.eliminar))
+            builder.setMessage(resources.getString(R.string.deseas_eliminar_el_proyecto))
 
-            builder3.setPositiveButton(resources.getString(R.string.si)){
+            builder.setPositiveButton(resources.getString(R.string.si)){
                 _, _ ->
 
                 Globals.relatedProjectArrayList!!.removeAt(position)
@@ -165,10 +165,10 @@ class NuevoRecurso : AppCompatActivity() {
 
             }
 
-            builder3.setNegativeButton(resources.getString(R.string.no)){
+            builder.setNegativeButton(resources.getString(R.string.no)){
                 _, _ ->
             }
-            builder3.show()
+            builder.show()
         }
 
         var anadir_relaciones_ll = findViewById<LinearLayout>(R.id.a_nuevo_recurso_anadir_relaciones_ll)
@@ -301,13 +301,13 @@ class NuevoRecurso : AppCompatActivity() {
         // The adapters are rebuilt on every resume over the shared global lists, so relations
         // added in RelacionRecurso or RelacionProyecto show up on return. The cast throws if the
         // list is null, which is why onCreate initialises both lists.
-        val adapter = Globals.relatedResourceArrayList?.let { RelacionRecursosAdapter(this, R.layout.list_item_relacion_recurso, it) }
-        relacionRecursosAdapter = adapter as RelacionRecursosAdapter
-        relaciones_lv!!.adapter = adapter
+        val recursosAdapter = Globals.relatedResourceArrayList?.let { RelacionRecursosAdapter(this, R.layout.list_item_relacion_recurso, it) }
+        relacionRecursosAdapter = recursosAdapter as RelacionRecursosAdapter
+        relaciones_lv!!.adapter = recursosAdapter
 
-        val adapter2 = Globals.relatedProjectArrayList?.let { RelacionProyectosAdapter(this, R.layout.list_item_relacion_proyecto, it) }
-        relacionProyectosAdapter = adapter2 as RelacionProyectosAdapter
-        proyectos_lv!!.adapter = adapter2
+        val proyectosAdapter = Globals.relatedProjectArrayList?.let { RelacionProyectosAdapter(this, R.layout.list_item_relacion_proyecto, it) }
+        relacionProyectosAdapter = proyectosAdapter as RelacionProyectosAdapter
+        proyectos_lv!!.adapter = proyectosAdapter
 
     }
 
@@ -343,19 +343,19 @@ class NuevoRecurso : AppCompatActivity() {
 
         // The done item is always consumed, even when validation fails. Any other item falls
         // through to the default handling.
-        var aux = false
+        var handled = false
 
         when (item.itemId) {
             R.id.menu_nuevo_recurso_hecho -> {
                 if (check()) {
                     nuevoRecurso()
                 }
-                aux = true
+                handled = true
             }
         }
 
-        if (aux) {
-            return aux
+        if (handled) {
+            return handled
         }
 
         return super.onOptionsItemSelected(item)
@@ -419,9 +419,9 @@ class NuevoRecurso : AppCompatActivity() {
         // This overlay blocks the form while the request is in flight. Each non-success branch
         // below that hides relativeLayout makes the form usable again.
         progressBar = ProgressBar(this,null,android.R.attr.progressBarStyleLarge)
-        val paramsLogIn: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(100, 100)
-        paramsLogIn.addRule(RelativeLayout.CENTER_IN_PARENT)
-        relativeLayout!!.addView(progressBar, paramsLogIn)
+        val params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(100, 100)
+        params.addRule(RelativeLayout.CENTER_IN_PARENT)
+        relativeLayout!!.addView(progressBar, params)
         relativeLayout!!.visibility = View.VISIBLE
         progressBar!!.visibility = View.VISIBLE
 
@@ -430,12 +430,12 @@ class NuevoRecurso : AppCompatActivity() {
             // The full-size bitmap kept from the picker is compressed only here, as JPEG at
             // quality 40.
             bitmapavatar!!.compress(Bitmap.CompressFormat.JPEG, 40, baos)
-            var javascriptCodeBase64 =
+            var imagenBase64 =
                 Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT)
             // Base64.DEFAULT inserts a line break every 76 output characters. Removing CR and LF
             // leaves the image as a single unbroken string in the post.
-            javascriptCodeBase64 = javascriptCodeBase64.replace("[\n\r]".toRegex(), "")
-            resourcePost!!.image = javascriptCodeBase64
+            imagenBase64 = imagenBase64.replace("[\n\r]".toRegex(), "")
+            resourcePost!!.image = imagenBase64
         }
 
         resourcePost!!.name = nombre!!.text.toString()

@@ -69,7 +69,7 @@ class PlanPicker : AppCompatActivity() {
         relativeLayout!!.visibility = View.VISIBLE
         progressBar!!.visibility = View.VISIBLE
 
-        val usuarioInterface = object : PlansInterface {
+        val plansInterface = object : PlansInterface {
             override fun onFetched(response: Response<RootArray>?, error: Throwable?) {
                 // The list is loaded only for a 200 response. The response is read only when error
                 // is null.
@@ -101,7 +101,7 @@ class PlanPicker : AppCompatActivity() {
                     }
             }
         }
-        APIClient(application).fetchPlans(usuarioInterface)
+        APIClient(application).fetchPlans(plansInterface)
     }
 
     private fun cargarLista(body: RootArray?) {
@@ -111,8 +111,8 @@ class PlanPicker : AppCompatActivity() {
 
         // The chosen plan is handed back through Globals.planPicker, then the picker closes.
         listview!!.setOnItemClickListener { adapterView, view, i, l ->
-            val plan1 = adapterView.adapter.getItem(i) as Plan
-            Globals.planPicker = plan1
+            val plan = adapterView.adapter.getItem(i) as Plan
+            Globals.planPicker = plan
             finish()
         }
 

@@ -72,10 +72,10 @@ class PlanTexto : AppCompatActivity() {
 
                 // The request object starts with a null text, and the edited text is set on the
                 // next line.
-                val rootObjectPost = TextoPlanPost(null)
-                rootObjectPost.text = texto_et!!.text.toString()
+                val post = TextoPlanPost(null)
+                post.text = texto_et!!.text.toString()
 
-                val ajustesCuentaInterface = object : ProjectInterface {
+                val projectInterface = object : ProjectInterface {
                     override fun onFetched(response: Response<RootObject>?, error: Throwable?) {
                         if (error == null && response!!.code() == 200) {
                             Toast.makeText(this@PlanTexto,
@@ -115,7 +115,7 @@ class PlanTexto : AppCompatActivity() {
 
                 // Both Globals.project and Globals.task must be non-null. Their ids pick the task
                 // whose text is updated.
-                APIClient(application).setplanTexto(Globals.project!!.id, Globals.task!!.id, rootObjectPost, ajustesCuentaInterface)
+                APIClient(application).setplanTexto(Globals.project!!.id, Globals.task!!.id, post, projectInterface)
             }
             // The tap on the done item is consumed even when validation fails.
             return true

@@ -103,14 +103,14 @@ class ProyectTypePicker : AppCompatActivity() {
 
     }
 
-    private fun cargarLista(request: ProjectType.RootArray?) {
+    private fun cargarLista(body: ProjectType.RootArray?) {
 
         listview = findViewById<View>(R.id.a_project_type_picker_lv) as ListView
         val emptyview = findViewById<View>(R.id.a_project_type_picker_vs)
         // ListView shows this view instead of the rows when the adapter has no items.
         listview!!.emptyView = emptyview
         // Throws if a 200 response arrived with no body.
-        projectTypeAdapter = ProjectTypeAdapter(application, R.layout.list_item_project_type, request!!.data)
+        projectTypeAdapter = ProjectTypeAdapter(application, R.layout.list_item_project_type, body!!.data)
         listview!!.adapter = projectTypeAdapter
         relativeLayout!!.visibility= View.GONE
 

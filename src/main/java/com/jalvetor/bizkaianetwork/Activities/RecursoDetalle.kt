@@ -223,13 +223,13 @@ class RecursoDetalle : AppCompatActivity() {
         val creado_por_propio_ll = findViewById<LinearLayout>(R.id.a_recurso_detalle_informacion_creado_por_ti_ll)
         val enlace_ll = findViewById<LinearLayout>(R.id.a_recurso_detalle_enlace_ll)
         val reto_ll = findViewById<LinearLayout>(R.id.a_recurso_detalle_reto_ll)
-        val creado_por_ll2 = findViewById<LinearLayout>(R.id.a_recurso_detalle_creado_por_ll)
+        val creado_por_fila_ll = findViewById<LinearLayout>(R.id.a_recurso_detalle_creado_por_ll)
 
 
 
         // The dialog offers two choices by index: 0 opens a private conversation with the creator,
         // and 1 opens the creator's profile resource.
-        creado_por_ll2.setOnClickListener {
+        creado_por_fila_ll.setOnClickListener {
             val builder = AlertDialog.Builder(this)
             val opciones = arrayOfNulls<CharSequence>(2)
             opciones[0] = resources.getString(R.string.contactar_con_el_usuario)

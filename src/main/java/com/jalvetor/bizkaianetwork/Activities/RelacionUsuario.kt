@@ -187,10 +187,10 @@ class RelacionUsuario : AppCompatActivity() {
                 } else {
                     // Without a project to edit, the pair is only kept in memory.
                     // Globals.relatedUserArrayList must already exist.
-                    val r = RelatedUser(null, null)
-                    r.user_data = Globals.usuarioPicker
-                    r.relationship_data = Globals.usuarioRelationshipPicker
-                    Globals.relatedUserArrayList!!.add(r)
+                    val relatedUser = RelatedUser(null, null)
+                    relatedUser.user_data = Globals.usuarioPicker
+                    relatedUser.relationship_data = Globals.usuarioRelationshipPicker
+                    Globals.relatedUserArrayList!!.add(relatedUser)
                     finish()
                 }
             }

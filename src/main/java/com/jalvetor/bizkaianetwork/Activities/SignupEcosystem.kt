@@ -111,17 +111,17 @@ class SignupEcosystem : AppCompatActivity() {
     /**
      * Expects a non-null reply; its data becomes the adapter's rows in server order.
      */
-    private fun cargarLista(request: Ecosystem.RootArray?) {
+    private fun cargarLista(body: Ecosystem.RootArray?) {
         //Load List
-        val modelos:ArrayList<Ecosystem>                                                           =request!!.data
+        val modelos:ArrayList<Ecosystem>                                                           =body!!.data
         ecosistemasAdapter                                                                         =EcosistemasRegistroAdapter(application,R.layout.list_item_ecosistema_registro,
         modelos)
         listView!!                                                                                 .adapter = ecosistemasAdapter
         //Hide Progress Bar
         relativeLayout!!                                                                           .visibility = View.GONE
         //Events
-        listView!!.onItemClickListener                                                             =AdapterView.OnItemClickListener { view, view1, i, l ->
-            val clickedItem:Ecosystem                                                              =view.adapter.getItem(i) as Ecosystem
+        listView!!.onItemClickListener                                                             =AdapterView.OnItemClickListener { parent, view, i, l ->
+            val clickedItem:Ecosystem                                                              =parent.adapter.getItem(i) as Ecosystem
             //Open Signup for the chosen ecosystem
             val intent:Intent                                                                      = Intent(applicationContext, Signup::class.java)
             intent.flags                                                                           = Intent.FLAG_ACTIVITY_SINGLE_TOP

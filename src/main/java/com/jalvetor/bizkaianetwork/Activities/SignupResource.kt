@@ -103,9 +103,9 @@ class SignupResource : AppCompatActivity() {
                         R.color.colorPrimary
                     ), android.graphics.PorterDuff.Mode.MULTIPLY
                 )
-                val params2 = RelativeLayout.LayoutParams(100, 100)
-                params2.addRule(RelativeLayout.CENTER_IN_PARENT)
-                relativeLayout!!.addView(progressBar,params2 as ViewGroup.LayoutParams)
+                val params = RelativeLayout.LayoutParams(100, 100)
+                params.addRule(RelativeLayout.CENTER_IN_PARENT)
+                relativeLayout!!.addView(progressBar,params as ViewGroup.LayoutParams)
                 // The overlay stays visible while the request runs and is hidden again on the 403,
                 // 402 and generic error paths.
                 relativeLayout!!.visibility = View.VISIBLE

@@ -298,21 +298,21 @@ class UserPicker : AppCompatActivity() {
         })
 
         searchView!!.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
-            override fun onQueryTextChange(char : String): Boolean {
+            override fun onQueryTextChange(newText: String): Boolean {
                 // Searches start at three characters; shorter text leaves the current list as it
                 // is.
-                if ( char.length >= 3)
+                if ( newText.length >= 3)
                 {
-                    busqueda(char)
+                    busqueda(newText)
                 }
                 return false
             }
 
-            override fun onQueryTextSubmit(char: String): Boolean {
+            override fun onQueryTextSubmit(query: String): Boolean {
 
-                if ( char.isNotEmpty() && char.length >= 3)
+                if ( query.isNotEmpty() && query.length >= 3)
                 {
-                    busqueda(char)
+                    busqueda(query)
                 }
                 return false
             }
