@@ -139,7 +139,7 @@ class NuevoChatGrupo : AppCompatActivity() {
                 values.put(MediaStore.Images.Media.TITLE, "Nueva Foto")
                 values.put(MediaStore.Images.Media.DESCRIPTION, "Desde tu camara")
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Both requests use MY_READ_EXTERNAL_STORAGE, so onRequestPermissionsResult
                     // handles a grant of either permission the same way and goes on to open the
                     // camera.

@@ -146,8 +146,7 @@ class RecursoDetalle : AppCompatActivity() {
 
                 if (error == null) {
                     if (response!!.code() == 403) {
-                        // A duration of 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), 1).show()
+                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
 
 
                         return
@@ -163,7 +162,7 @@ class RecursoDetalle : AppCompatActivity() {
 
                 if (error == null) {
                     if (response!!.code() == 409) {
-                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), 1).show()
+                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
 
                         return
                     }
@@ -177,7 +176,7 @@ class RecursoDetalle : AppCompatActivity() {
 
 
 
-                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), 1).show()
+                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
 
             }
         })
@@ -292,7 +291,7 @@ class RecursoDetalle : AppCompatActivity() {
                                 if (error == null) {
                                     if (response!!.code() == 403) {
 
-                                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), 1).show()
+                                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
                                         relativeLayout!!.visibility = View.GONE
 
                                         return
@@ -308,7 +307,7 @@ class RecursoDetalle : AppCompatActivity() {
 
                                 if (error == null) {
                                     if (response!!.code() == 409) {
-                                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), 1).show()
+                                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
 
 
                                         return
@@ -322,7 +321,7 @@ class RecursoDetalle : AppCompatActivity() {
                                 }
 
 
-                                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), 1).show()
+                                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                                 relativeLayout!!.visibility = View.GONE
 
                             }
@@ -334,7 +333,7 @@ class RecursoDetalle : AppCompatActivity() {
                         // A creator without a profile resource only gets a message, and no screen
                         // is opened.
                         if (recurso!!.user_data!!.profile_resource == null) {
-                            Toast.makeText(this@RecursoDetalle, resources.getString(R.string.usuario_no_tiene_perfil), 1).show()
+                            Toast.makeText(this@RecursoDetalle, resources.getString(R.string.usuario_no_tiene_perfil), Toast.LENGTH_LONG).show()
                             dialogIterace.dismiss()
                         } else {
                             // The next RecursoDetalle takes its resource from Globals.recurso, so
@@ -483,8 +482,8 @@ class RecursoDetalle : AppCompatActivity() {
         name_tv.text = recurso!!.name
 
         val body_tv = findViewById(R.id.a_recurso_detalle_body_tv) as TextView
-        // The two-argument Html.fromHtml needs API level 24. A flag of 0 is the legacy HTML mode.
-        body_tv.text = Html.fromHtml(recurso!!.description, 0)
+        // The two-argument Html.fromHtml needs API level 24.
+        body_tv.text = Html.fromHtml(recurso!!.description, Html.FROM_HTML_MODE_LEGACY)
         // Tapping animates maxLines from its current value up to the full lineCount over 200 ms,
         // expanding a clamped description.
         body_tv.setOnClickListener { ObjectAnimator.ofInt(body_tv, "maxLines", body_tv.lineCount).setDuration(200).start() }
@@ -559,7 +558,7 @@ class RecursoDetalle : AppCompatActivity() {
                         if (error == null) {
                             if (response!!.code() == 403) {
 
-                                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), 1).show()
+                                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
                                 relativeLayout!!.visibility = View.GONE
 
                                 return
@@ -575,7 +574,7 @@ class RecursoDetalle : AppCompatActivity() {
 
                         if (error == null) {
                             if (response!!.code() == 409) {
-                                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), 1).show()
+                                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
                                 relativeLayout!!.visibility = View.GONE
 
                                 return
@@ -589,7 +588,7 @@ class RecursoDetalle : AppCompatActivity() {
                         }
 
 
-                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), 1).show()
+                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                         relativeLayout!!.visibility = View.GONE
 
                     }
@@ -706,7 +705,7 @@ class RecursoDetalle : AppCompatActivity() {
                 if (error == null) {
                     if (response!!.code() == 403) {
                         relativeLayout!!.visibility = View.GONE
-                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), 1).show()
+                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.credenciales_no_validas), Toast.LENGTH_LONG).show()
 
 
                         return
@@ -722,7 +721,7 @@ class RecursoDetalle : AppCompatActivity() {
 
                 if (error == null) {
                     if (response!!.code() == 409) {
-                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), 1).show()
+                        Toast.makeText(this@RecursoDetalle, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
                         relativeLayout!!.visibility = View.GONE
 
                         return
@@ -737,7 +736,7 @@ class RecursoDetalle : AppCompatActivity() {
 
 
 
-                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), 1).show()
+                Toast.makeText(this@RecursoDetalle, resources.getString(R.string.errorconexion), Toast.LENGTH_LONG).show()
                 relativeLayout!!.visibility = View.GONE
 
             }

@@ -240,7 +240,7 @@ class SignupResource : AppCompatActivity() {
         }
         // The link comes from the "ecosystem_legal" extra of the intent that started this screen.
         this.findViewById<TextView>(R.id.a_signupresource_aviso_tv).setOnClickListener{
-            startActivity(Intent("android.intent.action.VIEW", Uri.parse(getIntent().getStringExtra("ecosystem_legal"))))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra("ecosystem_legal"))))
         }
     }
 
