@@ -3,7 +3,6 @@ package com.jalvetor.bizkaianetwork.Activities
 import android.content.Context
 import android.os.Bundle
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.ListView
@@ -127,8 +126,7 @@ class InterestPicker : AppCompatActivity() {
 
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater: MenuInflater = getMenuInflater()
-        inflater.inflate(R.menu.menu_editar_intereses, menu)
+        menuInflater.inflate(R.menu.menu_editar_intereses, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -143,7 +141,7 @@ class InterestPicker : AppCompatActivity() {
                 // An index past the downloaded list throws IndexOutOfBoundsException, and so does
                 // any index before the download has finished. A repeated index adds the same
                 // interest twice.
-                Globals.interestsArray!!.add(interests_descargados[integer!!.toInt()]
+                Globals.interestsArray!!.add(interests_descargados[integer]
                 )
             }
             finish()

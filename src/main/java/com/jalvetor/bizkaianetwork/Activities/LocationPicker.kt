@@ -46,9 +46,6 @@ class LocationPicker : AppCompatActivity() {
         relativeLayout = findViewById(R.id.a_location_picker_rl)
 
 
-        var currentAuthToken = Globals.authToken
-        var currentDeviceId = Globals.deviceId
-
         descargar()
 
         toolbar = findViewById(R.id.tool_bar);

@@ -135,7 +135,7 @@ class NeedsPicker : AppCompatActivity() {
                     for (needtemp in Globals.needsTemp!!) {
                         // Each index in Globals.needsTemp is read as a position in
                         // needs_descargados, headers included.
-                        Globals.needsQueOfrece!!.add(needs_descargados[needtemp!!])
+                        Globals.needsQueOfrece!!.add(needs_descargados[needtemp])
                     }
                     finish()
 
@@ -143,7 +143,7 @@ class NeedsPicker : AppCompatActivity() {
                 if (tipo == "quenecesita") {
                     Globals.needsQueNecesita = ArrayList()
                     for (needtemp in Globals.needsTemp!!) {
-                        Globals.needsQueNecesita!!.add(needs_descargados[needtemp!!])
+                        Globals.needsQueNecesita!!.add(needs_descargados[needtemp])
                     }
                     finish()
                 }
@@ -152,7 +152,7 @@ class NeedsPicker : AppCompatActivity() {
                 if (tipo == "signup") {
                     Globals.needsQueNecesita = ArrayList()
                     for (needtemp in Globals.needsTemp!!) {
-                        Globals.needsQueNecesita!!.add(needs_descargados[needtemp!!])
+                        Globals.needsQueNecesita!!.add(needs_descargados[needtemp])
                     }
                     finish()
                 }

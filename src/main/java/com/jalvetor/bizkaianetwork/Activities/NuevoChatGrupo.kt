@@ -172,8 +172,7 @@ class NuevoChatGrupo : AppCompatActivity() {
 
             // Setup the Negative (galery) button.
             builder.setNegativeButton(resources.getString(R.string.galeria), { dialogInterface, i ->
-                val intent: Intent
-                intent = Intent()
+                val intent = Intent()
                 intent.type = "image/*"
                 intent.action = Intent.ACTION_GET_CONTENT
                 val chooserIntent = Intent.createChooser(intent, "Select Source")

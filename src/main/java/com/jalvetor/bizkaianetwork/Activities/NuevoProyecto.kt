@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.util.Base64
 import android.view.Menu
@@ -28,7 +27,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.RequestOptions
 import com.nguyenhoanglam.imagepicker.model.Image
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePicker
@@ -257,8 +255,7 @@ class NuevoProyecto : AppCompatActivity() {
                 findViewById<TextView>(R.id.a_nuevo_proyecto_conversacion_title_tv)
             val title =
                 findViewById<TextView>(R.id.a_nuevo_proyecto_conversacion_body_tv)
-            val picasso: Picasso = Picasso.with(applicationContext)
-            picasso.load(newProject!!.conversation_data!!.image_thumb_url)
+            Picasso.with(applicationContext).load(newProject!!.conversation_data!!.image_thumb_url)
                 .placeholder(R.drawable.photoplaceholder)
                 .error(R.drawable.photoplaceholder)
                 .into(iv)
@@ -294,10 +291,9 @@ class NuevoProyecto : AppCompatActivity() {
         if (bitmapavatar != null) {
             imagen_projecto!!.setImageBitmap(bitmapavatar)
         } else {
-            val requestBuilder: RequestBuilder<Drawable> =
-                Glide.with(applicationContext)
-                    .load(R.drawable.item_photo_placeholder)
-            requestBuilder.into(imagen_projecto!!)
+            Glide.with(applicationContext)
+                .load(R.drawable.item_photo_placeholder)
+                .into(imagen_projecto!!)
         }
 
     }
@@ -391,9 +387,8 @@ class NuevoProyecto : AppCompatActivity() {
                                 resources.getString(R.string.proyecto_creado),
                                 Toast.LENGTH_SHORT
                             ).show()
-                            val projectRootObject: Project.RootObject = response.body()!!
                             // Guardar el objeto en globals.
-                            Globals.project = projectRootObject.data
+                            Globals.project = response.body()!!.data
                             val intent =
                                 Intent(this@NuevoProyecto, ProyectoDetalle::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -468,17 +463,16 @@ class NuevoProyecto : AppCompatActivity() {
             // Single mode is set, so only images[0] is used. The !! throws if the
             // "ImagePickerImages" extra is absent.
             val images: ArrayList<Image> = data.getParcelableArrayListExtra<Image>("ImagePickerImages")!!
-            val requestBuilder: RequestBuilder<Drawable>
             // Glide shows the preview, while the full bitmap decoded below is what is kept and
             // later compressed for upload.
-            requestBuilder = Glide.with(application)
+            Glide.with(application)
                 .load(images[0].path)
                 .apply(
                     RequestOptions()
                         .placeholder(R.drawable.item_photo_placeholder)
                         .error(R.drawable.item_photo_placeholder)
                 )
-            requestBuilder.into(imagen_projecto!!)
+                .into(imagen_projecto!!)
             val bitmap = BitmapFactory.decodeFile(images[0].path) ?: return
             val bos = java.io.ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos)

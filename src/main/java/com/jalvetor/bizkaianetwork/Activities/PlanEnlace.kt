@@ -52,7 +52,6 @@ class PlanEnlace : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_plan_enlace,menu)
         return super.onCreateOptionsMenu(menu)
     }

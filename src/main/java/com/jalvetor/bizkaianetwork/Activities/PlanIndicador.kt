@@ -53,7 +53,6 @@ class PlanIndicador : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_plan_indicador,menu)
         return super.onCreateOptionsMenu(menu)
     }
@@ -136,21 +135,21 @@ class PlanIndicador : AppCompatActivity() {
         // Trimming drops leading and trailing chars at or below a space, so "  " counts as empty.
         // The checks run in order and return at the first failure, so only one field shows an
         // error at a time. If both fields are blank, only the target field is marked.
-        if (valor_objetivo_et!!.text.toString().trim { it <= ' ' }.length === 0) {
+        if (valor_objetivo_et!!.text.toString().trim { it <= ' ' }.length == 0) {
             valor_objetivo_et!!.error = getString(R.string.camporequerido)
 
             return false
         }
-        if (valor_objetivo_et!!.text.toString().length === 0) {
+        if (valor_objetivo_et!!.text.toString().length == 0) {
             valor_objetivo_et!!.error = getString(R.string.camporequerido)
             return false
         }
-        if (valor_actual_et!!.text.toString().trim { it <= ' ' }.length === 0) {
+        if (valor_actual_et!!.text.toString().trim { it <= ' ' }.length == 0) {
             valor_actual_et!!.error = getString(R.string.camporequerido)
 
             return false
         }
-        if (valor_actual_et!!.text.toString().length === 0) {
+        if (valor_actual_et!!.text.toString().length == 0) {
             valor_actual_et!!.error = getString(R.string.camporequerido)
             return false
         }

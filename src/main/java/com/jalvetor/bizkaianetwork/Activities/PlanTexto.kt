@@ -82,10 +82,9 @@ class PlanTexto : AppCompatActivity() {
                                 resources.getString(R.string.datos_actualizados), Toast.LENGTH_SHORT)
                                 .show()
 
-                            val o = response.body()
                             // Globals.project is replaced with the updated project from the server
                             // before closing, so later reads see the new text.
-                            Globals.project = o!!.data
+                            Globals.project = response.body()!!.data
                             finish()
 
                         }

@@ -66,9 +66,7 @@ class ProyectTypePicker : AppCompatActivity() {
         // The layout acts as the loading overlay; every outcome below except a 409 hides it again.
         relativeLayout!!.visibility = View.VISIBLE
         progressBar!!.visibility = View.VISIBLE
-        var apiClient: APIClient = APIClient(application)
-
-        apiClient.fetchProjectTypes(
+        APIClient(application).fetchProjectTypes(
             object :ProyectTypesInterface{
                 override fun onFetched(
                     response: Response<ProjectType.RootArray>?,
@@ -87,7 +85,7 @@ class ProyectTypePicker : AppCompatActivity() {
                         relativeLayout!!.visibility= View.GONE
                     } else if(t == null && response!!.code() == 409) {
                         Toast.makeText(this@ProyectTypePicker, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
-                    } else if(t == null && response!!.code() == 403 && response!!.code() == 200 && response!!.code() == 402 && response!!.code() == 409) {
+                    } else if(t == null && response!!.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409) {
 
                     } else {
                         // Reached for a thrown error or any status other than 200, 402, 403 or
@@ -106,9 +104,8 @@ class ProyectTypePicker : AppCompatActivity() {
     private fun cargarLista(body: ProjectType.RootArray?) {
 
         listview = findViewById<View>(R.id.a_project_type_picker_lv) as ListView
-        val emptyview = findViewById<View>(R.id.a_project_type_picker_vs)
         // ListView shows this view instead of the rows when the adapter has no items.
-        listview!!.emptyView = emptyview
+        listview!!.emptyView = findViewById<View>(R.id.a_project_type_picker_vs)
         // Throws if a 200 response arrived with no body.
         projectTypeAdapter = ProjectTypeAdapter(application, R.layout.list_item_project_type, body!!.data)
         listview!!.adapter = projectTypeAdapter

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -81,13 +80,13 @@ class SignupResource : AppCompatActivity() {
             needsTemp = ArrayList<Int>()
             selectedNeedsOffers = ArrayList()
             val intent = Intent(applicationContext, NeedsPicker::class.java)
-            intent?.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             intent.putExtra("need","signup")
             startActivity(intent)
         }
         interest_ll!!.setOnClickListener{
             val intent = Intent(applicationContext, InterestPicker::class.java)
-            intent?.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             startActivity(intent)
         }
         this.findViewById<Button>(R.id.a_signup_resource_siguiente_bt).setOnClickListener{
@@ -105,7 +104,7 @@ class SignupResource : AppCompatActivity() {
                 )
                 val params = RelativeLayout.LayoutParams(100, 100)
                 params.addRule(RelativeLayout.CENTER_IN_PARENT)
-                relativeLayout!!.addView(progressBar,params as ViewGroup.LayoutParams)
+                relativeLayout!!.addView(progressBar,params)
                 // The overlay stays visible while the request runs and is hidden again on the 403,
                 // 402 and generic error paths.
                 relativeLayout!!.visibility = View.VISIBLE
@@ -122,21 +121,21 @@ class SignupResource : AppCompatActivity() {
                                 // credentials are saved to default preferences; apply() writes
                                 // them asynchronously.
                                 if (response!!.code() == 200) {
-                                    usuario = response!!.body()!!.data
+                                    usuario = response.body()!!.data
                                     val prefs =
                                         PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
-                                    prefs.putString("email", response!!.body()!!.data.email)
-                                    prefs.putString("id", response!!.body()!!.data.id)
-                                    prefs.putString("name", response!!.body()!!.data.name)
-                                    prefs.putString("avatar_image_url", response!!.body()!!.data.avatar_image_url)
-                                    prefs.putString("avatar_image_thumb_url",response!!.body()!!.data.avatar_image_thumb_url)
-                                    prefs.putString("auth_token", response!!.body()!!.data.auth_token)
+                                    prefs.putString("email", response.body()!!.data.email)
+                                    prefs.putString("id", response.body()!!.data.id)
+                                    prefs.putString("name", response.body()!!.data.name)
+                                    prefs.putString("avatar_image_url", response.body()!!.data.avatar_image_url)
+                                    prefs.putString("avatar_image_thumb_url",response.body()!!.data.avatar_image_thumb_url)
+                                    prefs.putString("auth_token", response.body()!!.data.auth_token)
                                     // The global token is set too, so code that reads it works
                                     // before the saved preferences are reloaded.
-                                    authToken = response!!.body()!!.data.auth_token
+                                    authToken = response.body()!!.data.auth_token
                                     prefs.apply()
                                     val intent = Intent(applicationContext, Splash::class.java)
-                                    intent?.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+                                    intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                                     startActivity(intent)
                                     // finish() keeps Back from returning to this form, and return
                                     // skips the generic error toast below.

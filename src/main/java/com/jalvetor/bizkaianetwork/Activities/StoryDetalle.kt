@@ -67,7 +67,7 @@ class StoryDetalle : AppCompatActivity() {
             val params = LinearLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             // A 50-pixel top margin separates each action row.
             params.setMargins(0,50,0,0)
-            tv!!.layoutParams = params
+            tv.layoutParams = params
             tv.setOnClickListener{
                 val url = value.web_url
                 val uri = Uri.parse(url)

@@ -221,7 +221,7 @@ class UserPicker : AppCompatActivity() {
                     override fun onFetched(response: Response<Conversation.RootObject>?, error: Throwable?) {
                         if (error == null) {
                                 if (response!!.code() == 200) {
-                                    Globals.conversation = response!!.body()!!.data
+                                    Globals.conversation = response.body()!!.data
                                     finish()
                                     return
                                 }
@@ -358,7 +358,7 @@ class UserPicker : AppCompatActivity() {
                         return
                     }
 
-                    if (response!!.code() == 403) {
+                    if (response.code() == 403) {
                         // The empty view is set again so the placeholder shows when the list has
                         // no items.
                         listview!!.emptyView = findViewById(R.id.a_user_picker_vs)
@@ -366,16 +366,16 @@ class UserPicker : AppCompatActivity() {
                         return
                     }
 
-                    if (response!!.code() == 402) {
+                    if (response.code() == 402) {
                         return
                     }
 
-                    if (response!!.code() == 409) {
+                    if (response.code() == 409) {
                         Toast.makeText(applicationContext, resources.getString(R.string.actualizacionnecesaria), Toast.LENGTH_LONG).show()
                         return
                     }
 
-                    if (response!!.code() == 403 && response!!.code() == 200 && response!!.code() == 402 && response!!.code() == 409) {
+                    if (response.code() == 403 && response.code() == 200 && response.code() == 402 && response.code() == 409) {
                         return
                     }
 
