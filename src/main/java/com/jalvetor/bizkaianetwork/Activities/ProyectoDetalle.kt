@@ -301,8 +301,8 @@ class ProyectoDetalle : AppCompatActivity() {
         }
 
         // related_users must be non-null; an empty list is allowed.
-        val agendaAdapter = RelacionUsuariosAdapter(this, R.layout.list_item_relacion_usuario, this.project!!.related_users!!)
-        usuarios_lv!!.adapter = agendaAdapter
+        val relacionUsuariosAdapter = RelacionUsuariosAdapter(this, R.layout.list_item_relacion_usuario, this.project!!.related_users!!)
+        usuarios_lv!!.adapter = relacionUsuariosAdapter
         // Once set, the empty view stays attached, and the ListView shows or hides it on later
         // refreshes.
         if (this.project!!.related_users!!.size == 0) {
@@ -314,7 +314,7 @@ class ProyectoDetalle : AppCompatActivity() {
      * Metodo que crea los listeners necesarios
      * y rellena el ListView de recursos relacionados.
      */
-    private fun cargarListaProyectos() {
+    private fun cargarListaRecursos() {
         recursos_lv!!.setOnItemClickListener { parent, _, position, _ ->
             val resource = parent.adapter.getItem(position) as RelatedResource
             Globals.recurso = resource.resource_data
@@ -324,8 +324,8 @@ class ProyectoDetalle : AppCompatActivity() {
         }
 
         // related_resources must be non-null; an empty list is allowed.
-        val agendaAdapter = RelacionRecursosAdapter(this, R.layout.list_item_relacion_recurso, this.project!!.related_resources!!)
-        recursos_lv!!.adapter = agendaAdapter
+        val relacionRecursosAdapter = RelacionRecursosAdapter(this, R.layout.list_item_relacion_recurso, this.project!!.related_resources!!)
+        recursos_lv!!.adapter = relacionRecursosAdapter
         if (this.project!!.related_resources!!.size == 0) {
             recursos_lv!!.emptyView = findViewById(R.id.a_proyecto_detalle_recursos_vs)
         }
@@ -435,7 +435,7 @@ class ProyectoDetalle : AppCompatActivity() {
 
         // These read this.project, so they must run after the fetched project has been assigned.
         cargarListaUsuarios()
-        cargarListaProyectos()
+        cargarListaRecursos()
         pintarPlanes()
         cargarListaArchivos()
     }
