@@ -87,7 +87,7 @@ class MensajesAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
             // 0 is a system message, odd types are the user's own messages, even types are from others
             when (MsgHelper.TipoMensaje(mensaje)) {
 
-                0 -> {
+                MsgHelper.SYSTEM -> {
 
                     view = inflater.inflate(R.layout.list_item_msg_system, null)
 
@@ -100,40 +100,40 @@ class MensajesAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
                         // text view with its layout default. The {user_name} keys need
                         // user_data.name to be non-null or the !! throws.
                         when (body) {
-                            "group_image_changed" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_image_changed)
-                            "group_created_by" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_created_by).replace("{user_name}", mensaje.user_data!!.name!!)
-                            "group_removed_admin" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_removed_admin).replace("{user_name}", mensaje.user_data!!.name!!)
-                            "group_user_added" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_user_added).replace("{user_name}", mensaje.user_data!!.name!!)
-                            "group_privacy_changed_private" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_privacy_changed_private)
-                            "user_left_group" -> cuerpoTv.text = context.resources.getString(R.string.msg_user_left_group).replace("{user_name}", mensaje.user_data!!.name!!)
-                            "group_privacy_changed_public" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_privacy_changed_public)
-                            "group_new_admin" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_new_admin).replace("{user_name}", mensaje.user_data!!.name!!)
-                            "group_subject_changed" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_subject_changed)
-                            "group_title_changed" -> cuerpoTv.text = context.resources.getString(R.string.msg_group_title_changed).replace("{group_title}", Globals.conversation!!.title!!)
+                            MsgHelper.GROUP_IMAGE_CHANGED -> cuerpoTv.text = context.resources.getString(R.string.msg_group_image_changed)
+                            MsgHelper.GROUP_CREATED_BY -> cuerpoTv.text = context.resources.getString(R.string.msg_group_created_by).replace("{user_name}", mensaje.user_data!!.name!!)
+                            MsgHelper.GROUP_REMOVED_ADMIN -> cuerpoTv.text = context.resources.getString(R.string.msg_group_removed_admin).replace("{user_name}", mensaje.user_data!!.name!!)
+                            MsgHelper.GROUP_USER_ADDED -> cuerpoTv.text = context.resources.getString(R.string.msg_group_user_added).replace("{user_name}", mensaje.user_data!!.name!!)
+                            MsgHelper.GROUP_PRIVACY_CHANGED_PRIVATE -> cuerpoTv.text = context.resources.getString(R.string.msg_group_privacy_changed_private)
+                            MsgHelper.USER_LEFT_GROUP -> cuerpoTv.text = context.resources.getString(R.string.msg_user_left_group).replace("{user_name}", mensaje.user_data!!.name!!)
+                            MsgHelper.GROUP_PRIVACY_CHANGED_PUBLIC -> cuerpoTv.text = context.resources.getString(R.string.msg_group_privacy_changed_public)
+                            MsgHelper.GROUP_NEW_ADMIN -> cuerpoTv.text = context.resources.getString(R.string.msg_group_new_admin).replace("{user_name}", mensaje.user_data!!.name!!)
+                            MsgHelper.GROUP_SUBJECT_CHANGED -> cuerpoTv.text = context.resources.getString(R.string.msg_group_subject_changed)
+                            MsgHelper.GROUP_TITLE_CHANGED -> cuerpoTv.text = context.resources.getString(R.string.msg_group_title_changed).replace("{group_title}", Globals.conversation!!.title!!)
                         }
                     }
 
                 }
 
-                1 -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.CURRENT_USER -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
 
-                2 -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.OTHER_USER -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
 
-                3 -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.CURRENT_USER_WITH_RESOURCE -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
 
-                4 -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.OTHER_USER_WITH_RESOURCE -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
 
-                5 -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.CURRENT_USER_REPLY -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
 
-                6 -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.OTHER_USER_REPLY -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
 
-                7 -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.CURRENT_USER_REPLY_WITH_RESOURCE -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
 
-                8 -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.OTHER_USER_REPLY_WITH_RESOURCE -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
 
-                9 -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.CURRENT_USER_WITH_FILE -> view = msgUser(position, view, mensaje, sizePx, sizeResourcePx)
 
-                10 -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
+                MsgHelper.OTHER_USER_WITH_FILE -> view = msgOther(position, view, mensaje, sizePx, sizeResourcePx)
 
             }
 
