@@ -40,7 +40,7 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
             // A fresh row is inflated on every call, so a recycled convertView is never reused.
             // With a null parent, the root layout params from the resource are not applied.
             convertView = mInflater.inflate(resource, null)
-            val v: CircleImageView = convertView.findViewById(R.id.list_item_activity_item_avatar_iv)
+            val avatar: CircleImageView = convertView.findViewById(R.id.list_item_activity_item_avatar_iv)
             val title: TextView = convertView.findViewById(R.id.list_item_activity_item_title_tv)
             val descripcion: TextView = convertView.findViewById(R.id.list_item_activity_item_descripcion_tv)
             // item_type is matched exactly. An unknown type leaves the inflated row with its
@@ -49,7 +49,7 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
                 Picasso.with(context).load(item.conversation_data!!.image_thumb_url)
                     .placeholder(R.drawable.conversation_placeholder)
                     .error(R.drawable.conversation_placeholder)
-                    .into(v)
+                    .into(avatar)
                 title.setText(item.conversation_data!!.title)
                 descripcion.setText(item.conversation_data!!.description)
             }
@@ -60,67 +60,67 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.product_resource_placeholder)
                         .error(R.drawable.product_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("event")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.event_resource_placeholder)
                         .error(R.drawable.event_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("professional")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.professional_resource_placeholder)
                         .error(R.drawable.professional_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("challenge")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.challenge_resource_placeholder)
                         .error(R.drawable.challenge_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("grant")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.grant_resource_placeholder)
                         .error(R.drawable.grant_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("tool")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.tool_resource_placeholder)
                         .error(R.drawable.tool_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("news")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.news_resource_placeholder)
                         .error(R.drawable.news_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("organization")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.organization_resource_placeholder)
                         .error(R.drawable.organization_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("opportunity")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.opportunity_resource_placeholder)
                         .error(R.drawable.opportunity_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("other")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.other_resource_placeholder)
                         .error(R.drawable.other_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 if (item.resource_data!!.type_data!!.id.equals("job")) {
                     Picasso.with(context).load(item.resource_data!!.image_thumb_url)
                         .placeholder(R.drawable.job_resource_placeholder)
                         .error(R.drawable.job_resource_placeholder)
-                        .into(v)
+                        .into(avatar)
                 }
                 title.setText(item.resource_data!!.name)
 
@@ -136,13 +136,13 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
                 // and end only turns the underline off. An empty description has no spans, and the
                 // loop does nothing.
                 for (span in urls) {
-                    val makeLinkClickable = object : UnderlineSpan() {
+                    val noUnderlineSpan = object : UnderlineSpan() {
                         override fun updateDrawState(textPaint: TextPaint) {
                             textPaint.setUnderlineText(false)
                         }
                     }
                     descripcionHTMLSpan.setSpan(
-                        makeLinkClickable, descripcionHTMLSpan.getSpanStart(span),
+                        noUnderlineSpan, descripcionHTMLSpan.getSpanStart(span),
                         descripcionHTMLSpan.getSpanEnd(span), 0
                     )
                 }
@@ -152,7 +152,7 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
                 Picasso.with(context).load(item.project_data!!.image_thumb_url)
                     .placeholder(R.drawable.project_placeholder)
                     .error(R.drawable.project_placeholder)
-                    .into(v)
+                    .into(avatar)
                 title.setText(item.project_data!!.name)
                 descripcion.setText(item.project_data!!.description)
             }
@@ -162,7 +162,7 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
                 Picasso.with(context).load(item.interest_data!!.image_thumb_url)
                     .placeholder(R.drawable.interest_placeholder)
                     .error(R.drawable.interest_placeholder)
-                    .into(v)
+                    .into(avatar)
                 title.setText(item.interest_data!!.title)
             }
         }

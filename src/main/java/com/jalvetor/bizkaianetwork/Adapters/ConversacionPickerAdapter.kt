@@ -43,7 +43,7 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
         if (conversationArrayList!!.size != 0) {
             val conversation: Conversation = conversationArrayList!![position]
             convertView = mInflater.inflate(resource, null)
-            val v: CircleImageView = convertView
+            val avatar: CircleImageView = convertView
                 .findViewById(R.id.list_item_conversacion_picker_avatar_iv)
             val title: TextView = convertView
                 .findViewById(R.id.list_item_conversacion_picker_title_tv)
@@ -51,7 +51,7 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
             Picasso.with(context).load(R.drawable.conversation_placeholder)
                 .placeholder(R.drawable.conversation_placeholder)
                 .error(R.drawable.conversation_placeholder)
-                .into(v)
+                .into(avatar)
             title.setText(conversation.title)
         }
         return convertView!!
@@ -145,7 +145,7 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
 
             // Runs on the UI thread. An empty result invalidates the view rather than just
             // refreshing it.
-            override fun publishResults(contraint: CharSequence, results: FilterResults) {
+            override fun publishResults(constraint: CharSequence, results: FilterResults) {
                 // Unchecked cast. performFiltering always stores an ArrayList here, including for
                 // empty results.
                 conversationArrayList = results.values as java.util.ArrayList<Conversation>

@@ -59,7 +59,7 @@ class InteresesPickerSeleccionCheckAdapter(ctx: Context, private val resource: I
         var convertView = convertView
         if (arrayList.size != 0) {
 
-            val actual_interests = arrayList?.get(position)
+            val actual_interest = arrayList?.get(position)
 
             // A fresh row is inflated on every call, so a listener from an earlier position is
             // never carried over.
@@ -67,7 +67,7 @@ class InteresesPickerSeleccionCheckAdapter(ctx: Context, private val resource: I
 
             val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
 
-            titleTW.text = actual_interests!!.title
+            titleTW.text = actual_interest!!.title
 
             val checkBox = convertView.findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb)
 

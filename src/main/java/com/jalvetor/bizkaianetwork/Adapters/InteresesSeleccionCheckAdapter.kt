@@ -70,14 +70,14 @@ class InteresesSeleccionCheckAdapter(ctx: Context, private val resource: Int, ob
         var convertView = convertView
         if (arrayList!!.size != 0) {
 
-            val actual_interests = arrayList[position]
+            val actual_interest = arrayList[position]
 
             // Each call inflates a new row instead of reusing convertView.
             convertView = mInflater.inflate(resource, null)
 
             val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
 
-            titleTW.text = actual_interests!!.title
+            titleTW.text = actual_interest!!.title
 
             val checkBox = convertView!!.findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb)
 

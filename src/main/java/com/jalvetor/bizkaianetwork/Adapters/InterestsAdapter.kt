@@ -44,7 +44,7 @@ class InterestsAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
         var convertView = convertView
         if (arrayList?.size!= 0) {
 
-            val actual_interests = arrayList?.get(position)
+            val actual_interest = arrayList?.get(position)
 
             // A new row is inflated each time. The image view therefore never holds a picture from
             // another position.
@@ -55,7 +55,7 @@ class InterestsAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
             // The load runs asynchronously. The placeholder shows while it loads and stays if
             // image_thumb_url fails to load.
             Picasso.with(context)
-                    .load(actual_interests!!.image_thumb_url)
+                    .load(actual_interest!!.image_thumb_url)
                     .placeholder(R.drawable.interest_placeholder)
                     .error(R.drawable.interest_placeholder)
                     .into(avatarIV as ImageView)
@@ -63,7 +63,7 @@ class InterestsAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
 
             val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_interest_title_tv) as TextView
 
-            titleTW.text = actual_interests!!.title
+            titleTW.text = actual_interest!!.title
 
         }
 

@@ -42,7 +42,7 @@ class LinksAdapter(ctx: Context, private val resource: Int, objects: ArrayList<L
         var convertView = convertView
         if (arrayList.size != 0) {
 
-            val actual_links = arrayList?.get(position)
+            val actual_link = arrayList?.get(position)
 
             // A new row is inflated each time instead of reusing convertView.
             convertView = mInflater.inflate(resource, null)
@@ -61,7 +61,7 @@ class LinksAdapter(ctx: Context, private val resource: Int, objects: ArrayList<L
 
 
             // The row shows the url field itself. No separate title is displayed.
-            titleTV.text = actual_links!!.url
+            titleTV.text = actual_link!!.url
 
         }
 

@@ -45,22 +45,22 @@ class LocationsAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
         var convertView = convertView
         if (arrayList.size != 0) {
 
-            val actual_locations = arrayList?.get(position)
+            val actual_location = arrayList?.get(position)
 
             // Entries without an id are section headers
-            if (Objects.equals(actual_locations!!.id, null)) {
+            if (Objects.equals(actual_location!!.id, null)) {
                 // Headers use their own layout, not resource. Rows are inflated fresh, so a header
                 // view is never reused for a location.
                 convertView = mInflater.inflate(R.layout.list_item_listview_section, null)
                 val titleTV = convertView!!.findViewById<TextView>(R.id.list_item_listview_section_title_tv)
-                titleTV.text = actual_locations.name
+                titleTV.text = actual_location.name
             } else {
                 // Location rows display only the name.
                 convertView = mInflater.inflate(resource, null)
                 val titleTV = convertView!!.findViewById<TextView>(R.id.list_item_location_name_tv)
 
 
-                titleTV.text = actual_locations.name
+                titleTV.text = actual_location.name
 
             }
 

@@ -83,8 +83,8 @@ class NeedsSeleccionCheckAdapter(ctx: Context, private val resource: Int, object
                         checklist.set(position, false);
                         var iter = Globals.needsTemp!!.iterator();
                         while (iter.hasNext()) {
-                            var str = iter.next();
-                            if (str == position)
+                            var value = iter.next();
+                            if (value == position)
                                 iter.remove();
                         }
                     }

@@ -37,7 +37,7 @@ class NotificactionFeedsAdapter(ctx: Context, private val resource: Int, objects
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
         if (arrayList.size!=0) {
-            var feeds = arrayList[position]
+            var feed = arrayList[position]
             // A fresh row is inflated on every call and convertView is never reused. Values not
             // set below therefore fall back to the layout's defaults.
             convertView = mInflater.inflate(resource, null)
@@ -51,76 +51,74 @@ class NotificactionFeedsAdapter(ctx: Context, private val resource: Int, objects
 
                 // FROM_HTML_MODE_COMPACT needs API 24 (N). Older devices take the single-argument
                 // fromHtml below, with the same span handling.
-                var htmlSequence = Html.fromHtml(feeds.text, Html.FROM_HTML_MODE_COMPACT)
                 // The cast relies on fromHtml returning a mutable spannable so that extra spans
                 // can be added.
-                var strBuilder: Spannable = htmlSequence as Spannable;
+                var spannable: Spannable = Html.fromHtml(feed.text, Html.FROM_HTML_MODE_COMPACT) as Spannable;
                 var urls =
-                    strBuilder.getSpans(0, strBuilder.length, URLSpan::class.java)
+                    spannable.getSpans(0, spannable.length, URLSpan::class.java)
                 for (span: URLSpan in urls) {
                     // Added after the URLSpan over the same range, so its draw step runs later and
                     // clears the underline the URLSpan set. The URLSpan itself is left in place.
-                    val myurlSpan :UnderlineSpan = object : UnderlineSpan(){
+                    val noUnderlineSpan :UnderlineSpan = object : UnderlineSpan(){
                         override fun updateDrawState(tp: TextPaint) {
                             tp.isUnderlineText = false;
                         }
                     }
                     // The range is copied from the URLSpan, so a link spanning characters 5 to 12
                     // gets the override on exactly 5 to 12.
-                    strBuilder.setSpan(myurlSpan, strBuilder.getSpanStart(span), strBuilder.getSpanEnd(span), 0)
+                    spannable.setSpan(noUnderlineSpan, spannable.getSpanStart(span), spannable.getSpanEnd(span), 0)
                 }
-                descripcion.text = strBuilder;
+                descripcion.text = spannable;
 
             } else {
-                var htmlSequence = Html.fromHtml(feeds.text)
-                var strBuilder: Spannable = htmlSequence as Spannable;
+                var spannable: Spannable = Html.fromHtml(feed.text) as Spannable;
                 var urls =
-                    strBuilder.getSpans(0, strBuilder.length, URLSpan::class.java)
+                    spannable.getSpans(0, spannable.length, URLSpan::class.java)
                 for (span: URLSpan in urls) {
-                    val myurlSpan :UnderlineSpan = object : UnderlineSpan(){
+                    val noUnderlineSpan :UnderlineSpan = object : UnderlineSpan(){
                         override fun updateDrawState(tp: TextPaint) {
                             tp.isUnderlineText = false;
                         }
                     }
-                    strBuilder.setSpan(myurlSpan, strBuilder.getSpanStart(span), strBuilder.getSpanEnd(span), 0)
+                    spannable.setSpan(noUnderlineSpan, spannable.getSpanStart(span), spannable.getSpanEnd(span), 0)
                 }
-                descripcion.text = strBuilder;
+                descripcion.text = spannable;
             }
 
             // A null or unrecognised type leaves the avatar and title as the layout defines them.
-            if (feeds.type!=null) {
+            if (feed.type!=null) {
                 when {
-                    (feeds.type=="conversation") -> {
+                    (feed.type=="conversation") -> {
                         // A conversation feed must carry conversation_data, since the !! throws
                         // otherwise. The same holds for resource, project and interest data.
-                        Picasso.with(context).load(feeds.conversation_data!!.image_thumb_url).placeholder(R.drawable.conversation_placeholder).error(R.drawable.conversation_placeholder).into(avatar)
-                        title.text = feeds.conversation_data!!.title
+                        Picasso.with(context).load(feed.conversation_data!!.image_thumb_url).placeholder(R.drawable.conversation_placeholder).error(R.drawable.conversation_placeholder).into(avatar)
+                        title.text = feed.conversation_data!!.title
                     }
-                    (feeds.type=="resource") -> {
+                    (feed.type=="resource") -> {
                         // The resource type id picks a matching placeholder, also used on load
                         // error. Both "generic" and "other" use the generic one. An id matching
                         // none of these loads no image but still sets the title.
-                        if (feeds.resource_data!!.type_data!!.id =="product")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.product_resource_placeholder).error(R.drawable.product_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="event")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.event_resource_placeholder).error(R.drawable.event_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="professional")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.professional_resource_placeholder).error(R.drawable.professional_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="challenge")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.challenge_resource_placeholder).error(R.drawable.challenge_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="grant")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.grant_resource_placeholder).error(R.drawable.grant_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="tool")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.tool_resource_placeholder).error(R.drawable.tool_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="news")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.news_resource_placeholder).error(R.drawable.news_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="organization")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.organization_resource_placeholder).error(R.drawable.organization_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="generic")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.generic_resource_placeholder).error(R.drawable.generic_resource_placeholder).into(avatar)
-                        if (feeds.resource_data!!.type_data!!.id =="other")  Picasso.with(context).load(feeds.resource_data!!.image_thumb_url).placeholder(R.drawable.generic_resource_placeholder).error(R.drawable.generic_resource_placeholder).into(avatar)
-                        title.text = feeds.resource_data!!.name
+                        if (feed.resource_data!!.type_data!!.id =="product")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.product_resource_placeholder).error(R.drawable.product_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="event")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.event_resource_placeholder).error(R.drawable.event_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="professional")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.professional_resource_placeholder).error(R.drawable.professional_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="challenge")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.challenge_resource_placeholder).error(R.drawable.challenge_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="grant")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.grant_resource_placeholder).error(R.drawable.grant_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="tool")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.tool_resource_placeholder).error(R.drawable.tool_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="news")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.news_resource_placeholder).error(R.drawable.news_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="organization")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.organization_resource_placeholder).error(R.drawable.organization_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="generic")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.generic_resource_placeholder).error(R.drawable.generic_resource_placeholder).into(avatar)
+                        if (feed.resource_data!!.type_data!!.id =="other")  Picasso.with(context).load(feed.resource_data!!.image_thumb_url).placeholder(R.drawable.generic_resource_placeholder).error(R.drawable.generic_resource_placeholder).into(avatar)
+                        title.text = feed.resource_data!!.name
                     }
-                    (feeds.type=="project") -> {
-                        Picasso.with(context).load(feeds.project_data!!.image_thumb_url).placeholder(R.drawable.project_placeholder).error(R.drawable.project_placeholder).into(avatar)
-                        title.text = feeds.project_data!!.name
+                    (feed.type=="project") -> {
+                        Picasso.with(context).load(feed.project_data!!.image_thumb_url).placeholder(R.drawable.project_placeholder).error(R.drawable.project_placeholder).into(avatar)
+                        title.text = feed.project_data!!.name
                     }
-                    (feeds.type=="interest") -> {
+                    (feed.type=="interest") -> {
                         // Interest feeds have no image URL, so the notification placeholder
                         // drawable itself is loaded.
                         Picasso.with(context).load(R.drawable.notification_placeholder).placeholder(R.drawable.notification_placeholder).error(R.drawable.notification_placeholder).into(avatar)
-                        title.text = feeds.interest_data!!.title
+                        title.text = feed.interest_data!!.title
                     }
                 }
             }

@@ -29,8 +29,8 @@ class OrdenarGruposAdapter(list: ArrayList<Pair<Long, TaskGroup?>?>?, private va
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         // Rows read from mItemList, the list given to the drag adapter by setItemList in init.
-        val text = mItemList.get(position)
-        val group = text!!.second
+        val item = mItemList.get(position)
+        val group = item!!.second
         holder!!.mText.setText(group!!.title)
     }
 

@@ -29,8 +29,8 @@ class OrdenarTareasAdapter(list: ArrayList<Pair<Long, Task>?>, private val mLayo
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
         // Rows read from mItemList, the list given to the drag adapter by setItemList in init.
-        val text = mItemList.get(position)
-        val task = text!!.second
+        val item = mItemList.get(position)
+        val task = item!!.second
         holder!!.mText.setText(task!!.title)
     }
 

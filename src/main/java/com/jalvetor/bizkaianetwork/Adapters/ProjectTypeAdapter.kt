@@ -36,22 +36,21 @@ class ProjectTypeAdapter(ctx: Context, private val resource:Int, obj: ArrayList<
     override fun getView(position:Int, convertView:View?, parent:ViewGroup):View {
         var convertView = convertView
         if (arrayList!!.size != 0) {
-            val role: ProjectType = arrayList[position]
+            val projectType: ProjectType = arrayList[position]
             val view = mInflater.inflate(resource, null)
-            val roleName: TextView = view.findViewById(R.id.list_item_project_type_title_tv) as TextView
-            roleName.text = role.title
-            val lUsers = view.findViewById(R.id.list_item_project_type_cb) as CheckBox
-            val user: CheckBox = lUsers
+            val title: TextView = view.findViewById(R.id.list_item_project_type_title_tv) as TextView
+            title.text = projectType.title
+            val checkBox = view.findViewById(R.id.list_item_project_type_cb) as CheckBox
             if (checklist[position]) {
-                user.isChecked = true
+                checkBox.isChecked = true
             } else {
-                user.isChecked = false
+                checkBox.isChecked = false
             }
             // The listener is attached after isChecked is set, so restoring the saved state does
             // not fire it.
-            user.setOnCheckedChangeListener {buttonView: CompoundButton?, one: Boolean ->
-                if (user.isChecked) {
-                    Globals.projectTypePicker = role
+            checkBox.setOnCheckedChangeListener {buttonView: CompoundButton?, isChecked: Boolean ->
+                if (checkBox.isChecked) {
+                    Globals.projectTypePicker = projectType
                     // Clear every flag so at most this choice stays checked.
                     for(i in 0 until checklist.size) {
                         checklist[i] = false

@@ -31,7 +31,7 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
         // projects with a null name never match. Every query searches the full list, so "bilb"
         // after "bil" and "bao" after "bil" both find all their matches.
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            val oReturn = FilterResults()
+            val filterResults = FilterResults()
             val results = ArrayList<Project>()
 
             val userLocale = Locale.getDefault()
@@ -49,12 +49,12 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
                             }
                         }
                     }
-                    oReturn.values = results
-                    oReturn.count = results.size
+                    filterResults.values = results
+                    filterResults.count = results.size
                 } else synchronized(this) {
                     // An empty query publishes the full list itself rather than a copy.
-                    oReturn.count = original.size
-                    oReturn.values = original
+                    filterResults.count = original.size
+                    filterResults.values = original
                 }
             } else {
                 if (constraint.length > 0) {
@@ -69,18 +69,18 @@ class ProyectosAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
                             }
                         }
                     }
-                    oReturn.values = results
-                    oReturn.count = results.size
+                    filterResults.values = results
+                    filterResults.count = results.size
                 } else synchronized(this) {
-                    oReturn.count = original.size
-                    oReturn.values = original
+                    filterResults.count = original.size
+                    filterResults.values = original
                 }
             }
-            return oReturn
+            return filterResults
 
         }
 
-        override fun publishResults(contraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence, results: FilterResults) {
             // The published list becomes the one the rows are read from.
             arrayList = results.values as ArrayList<Project>
             if (results.count > 0) {

@@ -32,7 +32,7 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
         // resources with a null name never match. Every query searches the full list, so "even"
         // after "eve" and "feria" after "eve" both find all their matches.
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            val oReturn = FilterResults()
+            val filterResults = FilterResults()
             val results = ArrayList<Recurso>()
 
             val userLocale = Locale.getDefault()
@@ -50,12 +50,12 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
                             }
                         }
                     }
-                    oReturn.values = results
-                    oReturn.count = results.size
+                    filterResults.values = results
+                    filterResults.count = results.size
                 } else synchronized(this) {
                     // An empty query publishes the full list itself rather than a copy.
-                    oReturn.count = original.size
-                    oReturn.values = original
+                    filterResults.count = original.size
+                    filterResults.values = original
                 }
             } else {
                 if (constraint.length > 0) {
@@ -70,18 +70,18 @@ class RecursosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
                             }
                         }
                     }
-                    oReturn.values = results
-                    oReturn.count = results.size
+                    filterResults.values = results
+                    filterResults.count = results.size
                 } else synchronized(this) {
-                    oReturn.count = original.size
-                    oReturn.values = original
+                    filterResults.count = original.size
+                    filterResults.values = original
                 }
             }
-            return oReturn
+            return filterResults
 
         }
 
-        override fun publishResults(contraint: CharSequence, results: FilterResults) {
+        override fun publishResults(constraint: CharSequence, results: FilterResults) {
             // The published list becomes the one the rows are read from.
             recursoArrayList = results.values as ArrayList<Recurso>
             if (results.count > 0) {

@@ -97,7 +97,7 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
 
             // The results become the list that getView and getCount read. An empty result
             // invalidates the data set instead of reporting a change.
-            override fun publishResults(contraint: CharSequence, results: Filter.FilterResults) {
+            override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
                 arrayList = results.values as ArrayList<Relationship>
                 if (results.count > 0) {
                     notifyDataSetChanged()

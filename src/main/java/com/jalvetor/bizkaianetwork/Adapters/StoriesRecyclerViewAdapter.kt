@@ -20,7 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 class StoriesRecyclerViewAdapter  constructor(private val activity: Activity, private val values: List<Story>) : RecyclerView.Adapter<StoriesRecyclerViewAdapter.ViewHolder>() {
 
     private val onClickListener: View.OnClickListener
-    private var _position : Int? = null
+    private var lastBoundPosition : Int? = null
 
     init {
         onClickListener = View.OnClickListener { v ->
@@ -67,7 +67,7 @@ class StoriesRecyclerViewAdapter  constructor(private val activity: Activity, pr
             // The click listener takes the Story back from this tag, so the tag is set on every
             // bind.
             tag = item
-            _position = position
+            lastBoundPosition = position
             setOnClickListener(onClickListener)
         }
     }

@@ -48,8 +48,8 @@ class UsuariosAdapter(ctx: Context, private val resource: Int, objects: ArrayLis
                 .error(R.drawable.user_placeholder)
                 .into(avatarView);
 
-            val user = convertView.findViewById<View>(R.id.list_item_usuario_title_tv) as TextView
-            user.text = item.name
+            val nameView = convertView.findViewById<View>(R.id.list_item_usuario_title_tv) as TextView
+            nameView.text = item.name
         }
         return convertView!!
     }

@@ -45,8 +45,8 @@ class UsuariosConversacionGrupoRolAdapter(ctx: Context, private val resource: In
                 .error(R.drawable.user_placeholder)
                 .into(avatarView);
 
-            val user = convertView.findViewById<View>(R.id.list_item_usuario_rol_title_tv) as TextView
-            user.text = item.user_data.name
+            val nameView = convertView.findViewById<View>(R.id.list_item_usuario_rol_title_tv) as TextView
+            nameView.text = item.user_data.name
 
             val rol = convertView.findViewById<View>(R.id.list_item_usuario_rol_role_tv) as TextView
             // Only a membership_type of exactly "admin" shows the role label. Any other value,

@@ -57,12 +57,12 @@ class UsuariosCrearConversacionGrupoRolAdapter(ctx: Context, private val resourc
                 .error(R.drawable.user_placeholder)
                 .into(avatarView);
 
-            val user = convertView.findViewById<View>(R.id.list_item_usuario_rol_title_tv) as TextView
-            user.text = item.name
+            val nameView = convertView.findViewById<View>(R.id.list_item_usuario_rol_title_tv) as TextView
+            nameView.text = item.name
 
             val rol = convertView.findViewById<View>(R.id.list_item_usuario_rol_role_tv) as TextView
 
-            // is_admin() must not return null for any listed user, or the !! throws
+            // is_admin must not be null for any listed user, or the !! throws
             // NullPointerException.
             if (usuarioRol.is_admin!!)
                 rol.text = context.resources.getString(R.string.admin)
