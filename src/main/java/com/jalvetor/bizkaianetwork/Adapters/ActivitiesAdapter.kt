@@ -38,7 +38,7 @@ class ActivitiesAdapter : ArrayAdapter<Activity> {
     override fun getCount(): Int {
         // Counts the same list the constructor shares with the superclass, so it matches the size
         // getItem indexes into.
-        return arrayList?.size ?: 0
+        return arrayList.size
 
     }
 

@@ -105,8 +105,7 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
                                 && tempList[i].title!!.toLowerCase(locale)
                                     .contains(constraintLowerCase, ignoreCase = false)
                             ) {
-                                val p: Conversation = tempList[i]
-                                filterList.add(p)
+                                filterList.add(tempList[i])
                             }
                         }
                         filterResults.values = filterList
@@ -127,8 +126,7 @@ class ConversacionPickerAdapter(ctx: Context, private val resource: Int, objects
                                 && tempList[i].title!!.toLowerCase(locale)
                                     .contains(constraintLowerCase, ignoreCase = false)
                             ) {
-                                val p: Conversation = tempList[i]
-                                filterList.add(p)
+                                filterList.add(tempList[i])
                             }
                         }
                         filterResults.values = filterList

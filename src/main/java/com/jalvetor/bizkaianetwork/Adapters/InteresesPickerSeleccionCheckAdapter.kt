@@ -59,15 +59,15 @@ class InteresesPickerSeleccionCheckAdapter(ctx: Context, private val resource: I
         var convertView = convertView
         if (arrayList.size != 0) {
 
-            val actual_interest = arrayList?.get(position)
+            val actual_interest = arrayList[position]
 
             // A fresh row is inflated on every call, so a listener from an earlier position is
             // never carried over.
             convertView = mInflater.inflate(resource, null)
 
-            val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
+            val titleTW = convertView.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
 
-            titleTW.text = actual_interest!!.title
+            titleTW.text = actual_interest.title
 
             val checkBox = convertView.findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb)
 

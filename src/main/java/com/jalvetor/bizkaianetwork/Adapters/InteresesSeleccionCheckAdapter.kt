@@ -29,11 +29,11 @@ class InteresesSeleccionCheckAdapter(ctx: Context, private val resource: Int, ob
     private val checklist: ArrayList<Boolean>
 
     override fun getCount(): Int {
-        return arrayList!!.size
+        return arrayList.size
     }
 
     override fun getItem(position: Int): Interest? {
-        return arrayList!![position]
+        return arrayList[position]
     }
 
 
@@ -68,18 +68,18 @@ class InteresesSeleccionCheckAdapter(ctx: Context, private val resource: Int, ob
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        if (arrayList!!.size != 0) {
+        if (arrayList.size != 0) {
 
             val actual_interest = arrayList[position]
 
             // Each call inflates a new row instead of reusing convertView.
             convertView = mInflater.inflate(resource, null)
 
-            val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
+            val titleTW = convertView.findViewById<TextView>(R.id.list_item_intereses_seleccion_title_tv)
 
-            titleTW.text = actual_interest!!.title
+            titleTW.text = actual_interest.title
 
-            val checkBox = convertView!!.findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb)
+            val checkBox = convertView.findViewById<CheckBox>(R.id.list_item_intereses_seleccion_cb)
 
             // The state is set before the listener exists, so restoring it does not add to
             // interestsTemp.

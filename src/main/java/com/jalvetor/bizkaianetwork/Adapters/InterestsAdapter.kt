@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Filterable
-import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.Picasso
 import com.jalvetor.bizkaianetwork.Model.Interest
@@ -37,33 +36,33 @@ class InterestsAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
     }
 
     override fun getItem(position: Int): Interest? {
-        return arrayList!![position]
+        return arrayList[position]
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
-        if (arrayList?.size!= 0) {
+        if (arrayList.size!= 0) {
 
-            val actual_interest = arrayList?.get(position)
+            val actual_interest = arrayList[position]
 
             // A new row is inflated each time. The image view therefore never holds a picture from
             // another position.
             convertView = mInflater.inflate(resource, null)
 
-            val avatarIV = convertView!!.findViewById<CircleImageView>(R.id.list_item_interest_iv)
+            val avatarIV = convertView.findViewById<CircleImageView>(R.id.list_item_interest_iv)
 
             // The load runs asynchronously. The placeholder shows while it loads and stays if
             // image_thumb_url fails to load.
             Picasso.with(context)
-                    .load(actual_interest!!.image_thumb_url)
+                    .load(actual_interest.image_thumb_url)
                     .placeholder(R.drawable.interest_placeholder)
                     .error(R.drawable.interest_placeholder)
-                    .into(avatarIV as ImageView)
+                    .into(avatarIV)
 
 
-            val titleTW = convertView!!.findViewById<TextView>(R.id.list_item_interest_title_tv) as TextView
+            val titleTW = convertView.findViewById<TextView>(R.id.list_item_interest_title_tv)
 
-            titleTW.text = actual_interest!!.title
+            titleTW.text = actual_interest.title
 
         }
 

@@ -35,19 +35,19 @@ class LinksAdapter(ctx: Context, private val resource: Int, objects: ArrayList<L
     }
 
     override fun getItem(position: Int): Link {
-        return arrayList!![position]
+        return arrayList[position]
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
         if (arrayList.size != 0) {
 
-            val actual_link = arrayList?.get(position)
+            val actual_link = arrayList[position]
 
             // A new row is inflated each time instead of reusing convertView.
             convertView = mInflater.inflate(resource, null)
 
-            val avatarIV = convertView!!.findViewById<ImageView>(R.id.list_item_link_iv)
+            val avatarIV = convertView.findViewById<ImageView>(R.id.list_item_link_iv)
 
             // Every row loads the same drawable. Placeholder and error use that icon too, so each
             // row looks the same whether or not the load succeeds.
@@ -57,11 +57,11 @@ class LinksAdapter(ctx: Context, private val resource: Int, objects: ArrayList<L
                     .error(R.drawable.link_icon)
                     .into(avatarIV)
 
-            val titleTV = convertView!!.findViewById<TextView>(R.id.list_item_link_tv)
+            val titleTV = convertView.findViewById<TextView>(R.id.list_item_link_tv)
 
 
             // The row shows the url field itself. No separate title is displayed.
-            titleTV.text = actual_link!!.url
+            titleTV.text = actual_link.url
 
         }
 
@@ -69,6 +69,6 @@ class LinksAdapter(ctx: Context, private val resource: Int, objects: ArrayList<L
     }
 
     override fun getCount(): Int {
-        return arrayList!!.size
+        return arrayList.size
     }
 }

@@ -34,30 +34,30 @@ class LocationsAdapter(ctx: Context, private val resource: Int, objects: ArrayLi
     }
 
     override fun getItem(position: Int): Location {
-        return arrayList!![position]
+        return arrayList[position]
     }
 
     override fun getCount(): Int {
-        return arrayList!!.size
+        return arrayList.size
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var convertView = convertView
         if (arrayList.size != 0) {
 
-            val actual_location = arrayList?.get(position)
+            val actual_location = arrayList[position]
 
             // Entries without an id are section headers
-            if (Objects.equals(actual_location!!.id, null)) {
+            if (Objects.equals(actual_location.id, null)) {
                 // Headers use their own layout, not resource. Rows are inflated fresh, so a header
                 // view is never reused for a location.
                 convertView = mInflater.inflate(R.layout.list_item_listview_section, null)
-                val titleTV = convertView!!.findViewById<TextView>(R.id.list_item_listview_section_title_tv)
+                val titleTV = convertView.findViewById<TextView>(R.id.list_item_listview_section_title_tv)
                 titleTV.text = actual_location.name
             } else {
                 // Location rows display only the name.
                 convertView = mInflater.inflate(resource, null)
-                val titleTV = convertView!!.findViewById<TextView>(R.id.list_item_location_name_tv)
+                val titleTV = convertView.findViewById<TextView>(R.id.list_item_location_name_tv)
 
 
                 titleTV.text = actual_location.name

@@ -58,11 +58,11 @@ class NeedsSeleccionCheckAdapter(ctx: Context, private val resource: Int, object
             // A null id marks a section header, which gets a title but no checkbox.
             if (need.id == null) {
                 convertView = mInflater.inflate(R.layout.list_item_listview_section, null)
-                val title = convertView!!.findViewById(R.id.list_item_listview_section_title_tv) as TextView
+                val title = convertView.findViewById(R.id.list_item_listview_section_title_tv) as TextView
                 title.text = need.title
             } else {
                 convertView = mInflater.inflate(R.layout.list_item_need_seleccion_check, null)
-                val title = convertView!!.findViewById(R.id.list_item_need_seleccion_title_tv) as TextView
+                val title = convertView.findViewById(R.id.list_item_need_seleccion_title_tv) as TextView
                 title.text = need.title
                 val cb = convertView.findViewById(R.id.list_item_need_seleccion_cb) as CheckBox
                 // The saved state is applied before the listener is attached, so restoring a

@@ -42,9 +42,9 @@ class NotificactionFeedsAdapter(ctx: Context, private val resource: Int, objects
             // set below therefore fall back to the layout's defaults.
             convertView = mInflater.inflate(resource, null)
 
-            val avatar: CircleImageView = convertView!!.findViewById(R.id.list_item_notification_feed_avatar_iv) as CircleImageView
-            val title: TextView = convertView.findViewById(R.id.list_item_notification_feed_title_tv) as TextView
-            val descripcion: TextView = convertView.findViewById(R.id.list_item_notification_feed_descripcion_tv) as TextView
+            val avatar: CircleImageView = convertView.findViewById(R.id.list_item_notification_feed_avatar_iv)
+            val title: TextView = convertView.findViewById(R.id.list_item_notification_feed_title_tv)
+            val descripcion: TextView = convertView.findViewById(R.id.list_item_notification_feed_descripcion_tv)
 
             // Links in the text are drawn without underline
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -31,7 +31,7 @@ class OrdenarGruposAdapter(list: ArrayList<Pair<Long, TaskGroup?>?>?, private va
         // Rows read from mItemList, the list given to the drag adapter by setItemList in init.
         val item = mItemList.get(position)
         val group = item!!.second
-        holder!!.mText.setText(group!!.title)
+        holder.mText.setText(group!!.title)
     }
 
     override fun getUniqueItemId(position: Int): Long {

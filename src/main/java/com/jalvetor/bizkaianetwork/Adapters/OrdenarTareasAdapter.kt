@@ -31,7 +31,7 @@ class OrdenarTareasAdapter(list: ArrayList<Pair<Long, Task>?>, private val mLayo
         // Rows read from mItemList, the list given to the drag adapter by setItemList in init.
         val item = mItemList.get(position)
         val task = item!!.second
-        holder!!.mText.setText(task!!.title)
+        holder.mText.setText(task!!.title)
     }
 
     override fun getUniqueItemId(position: Int): Long {

@@ -83,7 +83,7 @@ class ProjectTypeAdapter(ctx: Context, private val resource:Int, obj: ArrayList<
     }
 
     override fun getCount():Int {
-        return if (arrayList == null) 0 else arrayList!!.size
+        return if (arrayList == null) 0 else arrayList.size
     }
 
     init {

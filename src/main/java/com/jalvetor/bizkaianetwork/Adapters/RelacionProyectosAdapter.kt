@@ -47,7 +47,7 @@ class RelacionProyectosAdapter (ctx: Context, private val resource: Int, objects
             convertView = mInflater.inflate(resource, null)
 
             // (CircleImageView, project placeholder image)
-            val proyectoIV = convertView!!.findViewById<CircleImageView>(R.id.list_item_relacion_proyecto_iv)
+            val proyectoIV = convertView.findViewById<CircleImageView>(R.id.list_item_relacion_proyecto_iv)
             // The image is always the fixed project placeholder; no project URL is loaded.
             Picasso.with(context)
                     .load(R.drawable.project_placeholder)

@@ -47,7 +47,7 @@ class RelacionRecursosAdapter(ctx: Context, private val resource: Int, objects: 
             convertView = mInflater.inflate(resource, null)
 
             // (CircleImageView, resource thumbnail image)
-            val recursoIV = convertView!!.findViewById<CircleImageView>(R.id.list_item_relacion_recurso_iv)
+            val recursoIV = convertView.findViewById<CircleImageView>(R.id.list_item_relacion_recurso_iv)
             // Loads the thumbnail URL, showing the generic placeholder while loading and when the
             // load fails.
             Picasso.with(context)

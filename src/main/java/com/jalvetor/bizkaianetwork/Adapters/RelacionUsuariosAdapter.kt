@@ -45,7 +45,7 @@ class RelacionUsuariosAdapter(ctx: Context, private val resource: Int, objects: 
             convertView = mInflater.inflate(resource, null)
 
             // (CircleImageView, user avatar image)
-            val userIV = convertView!!.findViewById<CircleImageView>(R.id.list_item_relacion_usuario_avatar_iv)
+            val userIV = convertView.findViewById<CircleImageView>(R.id.list_item_relacion_usuario_avatar_iv)
             // Loads the avatar URL. The user placeholder is shown while loading and when the load
             // fails.
             Picasso.with(context)

@@ -48,8 +48,7 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
                         val constraintList = ArrayList<Relationship>()
                         for (relationship in copy) {
                             if (relationship.title != null) {
-                                val filtervalue = relationship.title!!.toLowerCase(locale)
-                                if (filtervalue.contains(constraint.toString().toLowerCase(locale))) {
+                                if (relationship.title!!.toLowerCase(locale).contains(constraint.toString().toLowerCase(locale))) {
                                     constraintList.add(relationship)
 
                                 }
@@ -75,8 +74,7 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
                         val constraintList = ArrayList<Relationship>()
                         for  (relationship in copy) {
                             if (relationship.title != null) {
-                                val filtervalue = relationship.title!!.toLowerCase(locale)
-                                if (filtervalue.contains(constraint.toString().toLowerCase(locale))) {
+                                if (relationship.title!!.toLowerCase(locale).contains(constraint.toString().toLowerCase(locale))) {
                                     constraintList.add(relationship)
 
                                 }
@@ -120,7 +118,7 @@ class RelationshipAdapter (ctx: Context, private val resource: Int, objects: Arr
             convertView = mInflater.inflate(resource, null)
 
             // relationship title
-            val relationshipTV = convertView!!.findViewById<TextView>(R.id.list_item_relationship_title_tv)
+            val relationshipTV = convertView.findViewById<TextView>(R.id.list_item_relationship_title_tv)
             relationshipTV.text = relationship.title
         }
         return convertView!!

@@ -24,10 +24,9 @@ class StoriesRecyclerViewAdapter  constructor(private val activity: Activity, pr
 
     init {
         onClickListener = View.OnClickListener { v ->
-            val item = v.tag as Story
             // The tapped story is handed over through Globals.story, not through intent extras, so
             // it is set before the activity starts.
-            Globals.story = item
+            Globals.story = v.tag as Story
             val intent = Intent(v.context, StoryDetalle::class.java)
             v.context.startActivity(intent)
         }

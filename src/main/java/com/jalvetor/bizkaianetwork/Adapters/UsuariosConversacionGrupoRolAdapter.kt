@@ -35,7 +35,7 @@ class UsuariosConversacionGrupoRolAdapter(ctx: Context, private val resource: In
         var convertView = convertView
         if (arrayList!!.size != 0)
         {
-            val item = arrayList!![position]
+            val item = arrayList[position]
             // A fresh row per call keeps a role view hidden for one member from staying hidden for
             // the next.
             convertView = mInflater.inflate(resource, null)

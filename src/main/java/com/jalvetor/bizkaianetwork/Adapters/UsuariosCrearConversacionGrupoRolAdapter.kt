@@ -77,6 +77,6 @@ class UsuariosCrearConversacionGrupoRolAdapter(ctx: Context, private val resourc
     }
 
     override fun getCount(): Int {
-        return if (usuarioList == null) 0 else usuarioList!!.size
+        return if (usuarioList == null) 0 else usuarioList.size
     }
 }

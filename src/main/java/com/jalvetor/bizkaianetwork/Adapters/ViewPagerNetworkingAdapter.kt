@@ -27,7 +27,7 @@ class ViewPagerNetworkingAdapter internal constructor(ctx: Activity, fragmentAct
      */
     override fun createFragment(position: Int): Fragment {
         when (position) {
-            0 -> return NetworkingMios().getInstance()!!
+            0 -> return NetworkingMios().getInstance()
             1 -> return NetworkingPublicos().getInstance()!!
             else -> return NetworkingPublicos().getInstance()!!
         }

@@ -27,7 +27,7 @@ class ViewPagerProyectosAdapter internal constructor(ctx: Activity, fragmentActi
      */
     override fun createFragment(position: Int): Fragment {
         when (position) {
-            0 -> return MisProyectos().getInstance()!!
+            0 -> return MisProyectos().getInstance()
             1 -> return ProyectosPublicos().getInstance()!!
             else -> return ProyectosPublicos().getInstance()!!
         }
