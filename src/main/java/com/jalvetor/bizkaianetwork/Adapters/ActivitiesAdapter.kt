@@ -68,11 +68,11 @@ class ActivitiesAdapter : ArrayAdapter<Activity> {
             var activity_description = convertView.findViewById<View>(R.id.list_item_activity_descripcion_tv) as TextView
 
 
-            // The two-argument fromHtml exists only from API 24; flag 0 is the legacy mode,
-            // matching the one-argument form used below.
+            // The two-argument fromHtml exists only from API 24; FROM_HTML_MODE_LEGACY
+            // matches the one-argument form used below.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Para Android 7 o mayor
-                val text = Html.fromHtml(item.description,0)
+                val text = Html.fromHtml(item.description, Html.FROM_HTML_MODE_LEGACY)
 
                 // The cast assumes the Spanned from fromHtml is also Spannable; otherwise it
                 // throws ClassCastException.

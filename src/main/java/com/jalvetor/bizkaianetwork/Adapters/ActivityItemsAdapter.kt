@@ -125,7 +125,7 @@ class ActivityItemsAdapter(ctx: Context, private val resource: Int, objects: Arr
                 title.setText(item.resource_data!!.name)
 
                 // Preparar cadena con tipo - html
-                val descripcionHTML: Spanned = Html.fromHtml(item.resource_data!!.description, 0)
+                val descripcionHTML: Spanned = Html.fromHtml(item.resource_data!!.description, Html.FROM_HTML_MODE_LEGACY)
                 // Quitar el subrayado de los enlaces web en la descripción
                 val descripcionHTMLSpan: Spannable = descripcionHTML as Spannable
                 val urls: Array<URLSpan> = descripcionHTMLSpan.getSpans(

@@ -58,7 +58,7 @@ class RelacionProyectosAdapter (ctx: Context, private val resource: Int, objects
             // (TextView ,resource_project_name)
             convertView.findViewById<TextView>(R.id.list_item_relacion_proyecto_title_tv).text = relationship.project_data?.name ?: ""
             // (TextView, resource_project_description)
-            convertView.findViewById<TextView>(R.id.list_item_relacion_proyecto_body_tv).text = relationship.project_data?.let { Html.fromHtml(it.description, 0) } ?: ""
+            convertView.findViewById<TextView>(R.id.list_item_relacion_proyecto_body_tv).text = relationship.project_data?.let { Html.fromHtml(it.description, Html.FROM_HTML_MODE_LEGACY) } ?: ""
             // (TextView, relationship title)
             convertView.findViewById<TextView>(R.id.list_item_relacion_proyecto_relacion_tv).text = relationship.relationship_data!!.title
 

@@ -59,7 +59,7 @@ class RelacionRecursosAdapter(ctx: Context, private val resource: Int, objects: 
             // (TextView ,resource_resource_name)
             convertView.findViewById<TextView>(R.id.list_item_relacion_recurso_title_tv).text = relationship.resource_data!!.name
             // (TextView, resource_resource_description)
-            convertView.findViewById<TextView>(R.id.list_item_relacion_recurso_body_tv).text = Html.fromHtml(relationship.resource_data!!.description, 0)
+            convertView.findViewById<TextView>(R.id.list_item_relacion_recurso_body_tv).text = Html.fromHtml(relationship.resource_data!!.description, Html.FROM_HTML_MODE_LEGACY)
             // (TextView, relationship title)
             convertView.findViewById<TextView>(R.id.list_item_relacion_recurso_relacion_tv).text = relationship.relationship_data!!.title
 
