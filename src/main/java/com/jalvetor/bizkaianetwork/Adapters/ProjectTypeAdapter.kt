@@ -38,7 +38,7 @@ class ProjectTypeAdapter(ctx: Context, private val resource:Int, obj: ArrayList<
         if (arrayList!!.size != 0) {
             val projectType: ProjectType = arrayList[position]
             val view = mInflater.inflate(resource, null)
-            val title: TextView = view.findViewById(R.id.list_item_project_type_title_tv) as TextView
+            val title: TextView = view.findViewById(R.id.list_item_project_type_title_tv)
             title.text = projectType.title
             val checkBox = view.findViewById(R.id.list_item_project_type_cb) as CheckBox
             if (checklist[position]) {
