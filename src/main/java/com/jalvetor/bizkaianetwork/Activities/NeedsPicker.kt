@@ -121,8 +121,7 @@ class NeedsPicker : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_needs_picker, menu)
+        menuInflater.inflate(R.menu.menu_needs_picker, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -335,8 +335,7 @@ class NuevoChatGrupo : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_nuevo_chat_grupo, menu)
+        menuInflater.inflate(R.menu.menu_nuevo_chat_grupo, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

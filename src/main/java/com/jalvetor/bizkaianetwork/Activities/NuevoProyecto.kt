@@ -299,8 +299,7 @@ class NuevoProyecto : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_nuevo_proyecto, menu)
+        menuInflater.inflate(R.menu.menu_nuevo_proyecto, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

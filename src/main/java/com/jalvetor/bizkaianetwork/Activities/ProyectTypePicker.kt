@@ -115,8 +115,7 @@ class ProyectTypePicker : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_project_picker, menu)
+        menuInflater.inflate(R.menu.menu_project_picker, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

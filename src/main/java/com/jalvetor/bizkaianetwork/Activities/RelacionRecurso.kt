@@ -102,8 +102,7 @@ class RelacionRecurso : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_relacion_recurso, menu)
+        menuInflater.inflate(R.menu.menu_relacion_recurso, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
